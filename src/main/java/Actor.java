@@ -54,6 +54,8 @@ public class Actor
 
 	public static Item previousItem;
 
+	public static Item pendingItem;
+
 	public static int startValue = 1;
 
 	public static int limitValue = 3;
@@ -496,61 +498,61 @@ public class Actor
 
 		// Order of these checks matters: a press before the earlier branches would return a plain
 		// move instead of the combination.
-		if (GameScreen.keyHistory[GameScreen.keyIndex] == 13 || GameScreen.keyHistory[GameScreen.keyIndex] == 19)
+		if (GameScreen.keyCodes[GameScreen.keyIndex] == 13 || GameScreen.keyCodes[GameScreen.keyIndex] == 19)
 		{
-			if (GameScreen.keyHistory[l] == 19)
+			if (GameScreen.keyCodes[l] == 19)
 			{
-				if (GameScreen.keyHoldTimes[l] < 3)
+				if (GameScreen.keyHold[l] < 3)
 					return Actor.STATE_SPECIAL;
 			}
 		}
-		if (GameScreen.keyHistory[GameScreen.keyIndex] == 1)
+		if (GameScreen.keyCodes[GameScreen.keyIndex] == 1)
 		{
-			if (GameScreen.keyHistory[((GameScreen.keyIndex - 1) + 4) % 4] == 19 && GameScreen.keyHoldTimes[GameScreen.keyIndex] == 0)
+			if (GameScreen.keyCodes[((GameScreen.keyIndex - 1) + 4) % 4] == 19 && GameScreen.keyHold[GameScreen.keyIndex] == 0)
 				return Actor.STATE_IDLE;
-			else if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+			else if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 				return Actor.STATE_WALK;
-		} else if (GameScreen.keyHistory[GameScreen.keyIndex] == 2)
+		} else if (GameScreen.keyCodes[GameScreen.keyIndex] == 2)
 		{
-			if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+			if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 				return Actor.STATE_CHASE;
-		} else if (GameScreen.keyHistory[GameScreen.keyIndex] == 3)
+		} else if (GameScreen.keyCodes[GameScreen.keyIndex] == 3)
 		{
-			if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+			if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 				return Actor.STATE_ATTACK;
-		} else if (GameScreen.keyHistory[GameScreen.keyIndex] == 4)
+		} else if (GameScreen.keyCodes[GameScreen.keyIndex] == 4)
 		{
-			if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+			if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 				return Actor.STATE_HURT;
-		} else if (GameScreen.keyHistory[GameScreen.keyIndex] == 19)
+		} else if (GameScreen.keyCodes[GameScreen.keyIndex] == 19)
 		{
-			if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+			if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 				return Actor.STATE_DYING;
-		} else if (GameScreen.keyHistory[GameScreen.keyIndex] == 5 || GameScreen.keyHistory[GameScreen.keyIndex] == 13)
+		} else if (GameScreen.keyCodes[GameScreen.keyIndex] == 5 || GameScreen.keyCodes[GameScreen.keyIndex] == 13)
 		{
 			// A long hold on one of the last two presses turns this press into a jump before any
 			// combo is tested.
-			if (GameScreen.keyHoldTimes[l] > 4)
+			if (GameScreen.keyHold[l] > 4)
 			{
-				if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+				if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 					return Actor.STATE_JUMP;
-			} else if (GameScreen.keyHoldTimes[k] > 8)
+			} else if (GameScreen.keyHold[k] > 8)
 			{
-				if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+				if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 					return Actor.STATE_JUMP;
-			} else if ((GameScreen.keyHistory[l] == 2 && GameScreen.keyHistory[k] == 2) || (GameScreen.keyHistory[l] == 1 && GameScreen.keyHistory[k] == 1))
+			} else if ((GameScreen.keyCodes[l] == 2 && GameScreen.keyCodes[k] == 2) || (GameScreen.keyCodes[l] == 1 && GameScreen.keyCodes[k] == 1))
 				return Actor.STATE_FALL;
-			else if (GameScreen.keyHistory[l] == 3 && GameScreen.keyHistory[k] == 4)
+			else if (GameScreen.keyCodes[l] == 3 && GameScreen.keyCodes[k] == 4)
 				return Actor.STATE_GUARD;
-			else if (GameScreen.keyHoldTimes[j] < 12 && GameScreen.keyHistory[k] == 4 && GameScreen.keyHistory[j] == 3)
+			else if (GameScreen.keyHold[j] < 12 && GameScreen.keyCodes[k] == 4 && GameScreen.keyCodes[j] == 3)
 			{
-				if (GameScreen.keyHistory[l] == 2)
+				if (GameScreen.keyCodes[l] == 2)
 					return Actor.STATE_CAST;
-				else if (GameScreen.keyHistory[l] == 1)
+				else if (GameScreen.keyCodes[l] == 1)
 					return Actor.STATE_RETREAT;
 			}
 
-			if (GameScreen.keyHoldTimes[GameScreen.keyIndex] < 3)
+			if (GameScreen.keyHold[GameScreen.keyIndex] < 3)
 				return Actor.STATE_JUMP;
 		}
 
@@ -641,7 +643,7 @@ public class Actor
 		if (property[0] == 0)
 		{
 			stats = new int[playerTemplates[i].length];
-			if (!GameScreen.loadedGame)
+			if (!GameScreen.resetRequest)
 			{
 				for (int j = 0; j < stats.length; j++)
 				{
@@ -658,7 +660,7 @@ public class Actor
 			{
 				for (int k = 0; k < stats.length; k++)
 				{
-					stats[k] = GameScreen.savedStats[k];
+					stats[k] = GameScreen.statValues[k];
 				}
 			}
 		} else
@@ -846,6 +848,14 @@ public class Actor
 		}
 	}
 
+	/** Item's statuses 0 freeze, 1 burn, 2 slow and 3 stun are the timers 4, 3, 1 and 2 here. */
+	public void clearStatus(int i)
+	{
+		int id = new int[] {4, 3, 1, 2}[i];
+		stopTimer(id);
+		flags &= ~(0x4000 << id);
+	}
+
 	void levelUp()
 	{
 		// Level 8 is the cap, which keeps stats[0] inside XP_THRESHOLDS (9 entries).
@@ -971,7 +981,7 @@ public class Actor
 		if (stats[j] < 1)
 		{
 			// In stage 10 the actor of type 4 cannot drop below 1 health.
-			if (GameScreen.stageId == 10 && property[0] == 4)
+			if (GameScreen.stageNumber == 10 && property[0] == 4)
 				stats[j] = 1;
 			else
 				stats[j] = 0;
@@ -990,7 +1000,7 @@ public class Actor
 		if (weapon != null)
 		{
 			// The high bits of the weapon value hold the range.
-			return weapon.getValue() >> 8;
+			return weapon.getCategoryCode() >> 8;
 		} else
 			return 0;
 	}
@@ -1002,7 +1012,7 @@ public class Actor
 		prevX = property[2];
 		prevY = property[3];
 		currentCommand = Actor.pickAction();
-		if ((GameScreen.sceneFlags & 1024) != 0)
+		if ((GameScreen.eventFlags & 1024) != 0)
 		{
 			currentCommand = 0;
 		}
@@ -1012,11 +1022,11 @@ public class Actor
 			property[6] = leader.property[3];
 		}
 		// While an actor has no animation, or while scene flag 1 is set, input is ignored.
-		if (property[1] == -1 || (GameScreen.sceneFlags & 1) == 1)
+		if (property[1] == -1 || (GameScreen.eventFlags & 1) == 1)
 		{
 			currentCommand = 0;
 		}
-		if ((GameScreen.sceneFlags & 8) != 0)
+		if ((GameScreen.eventFlags & 8) != 0)
 		{
 			currentCommand = 0;
 		}
@@ -1195,7 +1205,7 @@ public class Actor
 				takeDamage(5);
 				setAction(20, -1);
 			}
-		} else if ((property[1] < 2 || property[1] == 9 && (GameScreen.keyHoldTimes[GameScreen.keyIndex] > 3 || currentCommand != 8)) && property[1] != 0)
+		} else if ((property[1] < 2 || property[1] == 9 && (GameScreen.keyHold[GameScreen.keyIndex] > 3 || currentCommand != 8)) && property[1] != 0)
 		{
 			setAction(0, -1);
 		}
@@ -1206,7 +1216,7 @@ public class Actor
 	public void runAi()
 	{
 		// Scene flags 1 and 1024 freeze monster AI.
-		if ((GameScreen.sceneFlags & 1025) != 0)
+		if ((GameScreen.eventFlags & 1025) != 0)
 		{
 			if (property[1] == -1)
 			{
@@ -1308,9 +1318,9 @@ public class Actor
 					if (aiParams[0] == 2)
 					{
 						property[5] = player.property[2];
-						if (player.property[3] - GameScreen.minY > GameScreen.mapPixelHeight - player.property[3])
+						if (player.property[3] - GameScreen.walkMinY > GameScreen.mapPixelHeight - player.property[3])
 						{
-							property[6] = GameScreen.minY + 1;
+							property[6] = GameScreen.walkMinY + 1;
 						} else
 						{
 							property[6] = GameScreen.mapPixelHeight;
@@ -1560,10 +1570,10 @@ public class Actor
 	{
 		if (property[1] == -1)
 		{
-			if (property[0] < 25 && (GameScreen.sceneFlags & 1) == 0)
+			if (property[0] < 25 && (GameScreen.eventFlags & 1) == 0)
 			{
 				int j = Math.abs(Actor.random.nextInt() % 100);
-				if ((GameScreen.sceneFlags & 1024) != 0)
+				if ((GameScreen.eventFlags & 1024) != 0)
 					j = 100;
 				if (j < 60)
 					setAction(j / 15, -1);
@@ -1602,7 +1612,7 @@ public class Actor
 							property[3] = prevY + Actor.random.nextInt() % 4;
 						}
 						// Expires sooner when gameState is 1.
-						if (actionTicks > (GameScreen.gameState == 1 ? 10 : 30))
+						if (actionTicks > (GameScreen.scene == 1 ? 10 : 30))
 						{
 							property[1] = 127;
 						}
@@ -1708,7 +1718,7 @@ public class Actor
 						}
 					} else
 					{
-						GameScreen.sceneFlags |= 4;
+						GameScreen.eventFlags |= 4;
 						// shake screen
 						if (Actor.shakeAngleX > 90)
 						{
@@ -1841,7 +1851,7 @@ public class Actor
 
 								if (added)
 								{
-									GameScreen.pickedItems.addElement(new Integer(property[5]));
+									GameScreen.newItems.addElement(new Integer(property[5]));
 								}
 								if (added)
 								{
@@ -1853,7 +1863,7 @@ public class Actor
 								boolean added2 = Item.addNewItem(property[6], 0);
 								if (added2)
 								{
-									GameScreen.pickedItems.addElement(new Integer(property[6]));
+									GameScreen.newItems.addElement(new Integer(property[6]));
 								}
 								if (added2)
 								{
@@ -1945,13 +1955,13 @@ public class Actor
 					{
 						if (property[1] == 3)
 						{
-							k = GameScreen.levelStats[1][0];
+							k = GameScreen.skillTable[1][0];
 						} else if (property[1] == 6)
 						{
-							k = GameScreen.levelStats[3][0];
+							k = GameScreen.skillTable[3][0];
 						} else if (property[1] == 1)
 						{
-							k = GameScreen.levelStats[10][0];
+							k = GameScreen.skillTable[10][0];
 						}
 					} else if (owner.property[0] == 31)
 					{
@@ -1969,20 +1979,20 @@ public class Actor
 				k = GameScreen.player.stats[4] + (weapon != null ? Item.itemStats[weapon.itemId][5] : 0);
 				break;
 			case 17:
-				k = GameScreen.levelStats[4][0] * (GameScreen.player.getEvasion() + 100) / 100;
+				k = GameScreen.skillTable[4][0] * (GameScreen.player.getEvasion() + 100) / 100;
 				break;
 			case 18:
 				if (owner != null && owner == GameScreen.player)
 				{
 					if (property[1] == 0)
 					{
-						k = GameScreen.levelStats[5][0];
+						k = GameScreen.skillTable[5][0];
 					} else if (property[1] == 1)
 					{
-						k = GameScreen.levelStats[8][0];
+						k = GameScreen.skillTable[8][0];
 					} else if (property[1] == 2)
 					{
-						k = GameScreen.levelStats[8][0];
+						k = GameScreen.skillTable[8][0];
 					}
 				}
 				if (owner == GameScreen.player)
@@ -1995,10 +2005,10 @@ public class Actor
 				{
 					if (property[1] == 1)
 					{
-						k = GameScreen.levelStats[2][0];
+						k = GameScreen.skillTable[2][0];
 					} else if (property[1] == 2)
 					{
-						k = GameScreen.levelStats[0][0];
+						k = GameScreen.skillTable[0][0];
 					}
 				}
 				if (owner == GameScreen.player)
@@ -2102,9 +2112,9 @@ public class Actor
 					break;
 				}
 				// player attacks
-				for (int l1 = 0; l1 < GameScreen.visibleActors.size(); l1++)
+				for (int l1 = 0; l1 < GameScreen.drawOrder.size(); l1++)
 				{
-					int entry = ((Integer) GameScreen.visibleActors.elementAt(l1)).intValue();
+					int entry = ((Integer) GameScreen.drawOrder.elementAt(l1)).intValue();
 					// visibleActors entries keep the actor index in the high 16 bits; the actor
 					// itself is skipped.
 					if (property[7] == entry >>> 16)
@@ -2219,7 +2229,7 @@ public class Actor
 			case 3:
 			{
 				skillCharge++;
-				int k = GameScreen.levelStats[skillIndex][3];
+				int k = GameScreen.skillTable[skillIndex][3];
 				if (GameScreen.player.armor != null)
 				{
 					if (GameScreen.player.armor.hasEffect(117))
@@ -2231,9 +2241,9 @@ public class Actor
 				// otherwise the animation is cleared.
 				if (skillCharge > k)
 				{
-					if (GameScreen.player.stats[3] > GameScreen.levelStats[skillIndex][1])
+					if (GameScreen.player.stats[3] > GameScreen.skillTable[skillIndex][1])
 					{
-						GameScreen.player.stats[3] -= GameScreen.levelStats[skillIndex][1];
+						GameScreen.player.stats[3] -= GameScreen.skillTable[skillIndex][1];
 						setAction(23, -1);
 						break;
 					}
@@ -2257,9 +2267,9 @@ public class Actor
 				break;
 
 			case 5:
-				for (int i1 = 0; i1 < GameScreen.visibleActors.size(); i1++)
+				for (int i1 = 0; i1 < GameScreen.drawOrder.size(); i1++)
 				{
-					int entry = ((Integer) GameScreen.visibleActors.elementAt(i1)).intValue();
+					int entry = ((Integer) GameScreen.drawOrder.elementAt(i1)).intValue();
 					if (property[7] == entry >>> 16)
 						continue;
 					Actor other = (Actor) GameScreen.actors.elementAt(entry >>> 16);
@@ -2372,9 +2382,9 @@ public class Actor
 	{
 		if (getCategory() != 2)
 		{
-			if (i < GameScreen.cameraBaseX || i > GameScreen.cameraMaxX - 30 || j < GameScreen.minY || j > GameScreen.mapPixelHeight)
+			if (i < GameScreen.walkMinX || i > GameScreen.walkMaxX - 30 || j < GameScreen.walkMinY || j > GameScreen.mapPixelHeight)
 				return true;
-		} else if (i < GameScreen.cameraBaseX || i > GameScreen.cameraMaxX - 10 || j < GameScreen.minY - 1 || j > GameScreen.mapPixelHeight)
+		} else if (i < GameScreen.walkMinX || i > GameScreen.walkMaxX - 10 || j < GameScreen.walkMinY - 1 || j > GameScreen.mapPixelHeight)
 			return true;
 		return false;
 	}
@@ -2438,7 +2448,7 @@ public class Actor
 				frame = 1;
 			else
 				frame = 2;
-			GameScreen.drawFrameFlip(g, GameScreen.images, j1, j2, 8, stats[5], frame, GameScreen.levelData, 0);
+			GameScreen.drawFrameFlip(g, GameScreen.images, j1, j2, 8, stats[5], frame, GameScreen.animationData, 0);
 		}
 
 		int position = ((property[3] + property[8]) - j) + 104 + l;
@@ -2453,7 +2463,7 @@ public class Actor
 		{
 			try
 			{
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position, property[0], property[1], frameTime >>> 8, GameScreen.levelData, k2);
+				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position, property[0], property[1], frameTime >>> 8, GameScreen.animationData, k2);
 
 				if (levelUpShown)
 				{
@@ -2492,11 +2502,11 @@ public class Actor
 						flags &= ~1;
 						return;
 					}
-					GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 28, 7, action == 21 ? 1 : 0, hitFrame / 2, GameScreen.levelData, property[4] == 1 ? 3 : 1);
+					GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 28, 7, action == 21 ? 1 : 0, hitFrame / 2, GameScreen.animationData, property[4] == 1 ? 3 : 1);
 					hitFrame++;
 				} else
 				{
-					GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - (action == 16 ? 10 : 28), 7, 2, hitFrame / 2, GameScreen.levelData, k2);
+					GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - (action == 16 ? 10 : 28), 7, 2, hitFrame / 2, GameScreen.animationData, k2);
 					hitFrame++;
 					if (hitFrame > hitFrameLimit)
 					{
@@ -2522,7 +2532,7 @@ public class Actor
 			}
 			if ((flags & 8) != 0)
 			{
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position, 34, 3, effectFrame >>> 1, GameScreen.levelData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position, 34, 3, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 				if (effectFrame > 7)
 				{
@@ -2533,35 +2543,35 @@ public class Actor
 			{
 				if (effectFrame > 7)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 2, effectFrame >>> 1, GameScreen.levelData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 2, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 			if ((flags & 65536) != 0)
 			{
 				if (effectFrame > 5)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 20, 21, 1, effectFrame >>> 1, GameScreen.levelData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 20, 21, 1, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 			if ((flags & 131072) != 0)
 			{
 				if (effectFrame > 5)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 0, effectFrame >>> 1, GameScreen.levelData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 0, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 			if ((flags & 262144) != 0)
 			{
 				if (effectFrame > 7)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 3, effectFrame >>> 1, GameScreen.levelData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 3, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 		}
-		if (GameScreen.gameState != 5 && GameScreen.gameState != 12)
+		if (GameScreen.scene != 5 && GameScreen.scene != 12)
 			frameTime += frameSpeed;
 		// frameTime counts frames in units of 256, so the last valid value is frames*256-1.
-		int k1 = (GameScreen.levelData[property[0]][property[1]].length << 8) - 1;
+		int k1 = (GameScreen.animationData[property[0]][property[1]].length << 8) - 1;
 		if (frameTime > k1)
 		{
 			frameTime = k1;
@@ -2587,7 +2597,7 @@ public class Actor
 			g.setColor(0);
 			g.drawRect(j1 - 11, position - 30, 21, 4);
 			g.setColor(0x00ff00);
-			int i2 = GameScreen.levelStats[skillIndex][3];
+			int i2 = GameScreen.skillTable[skillIndex][3];
 			if (GameScreen.player.armor != null)
 			{
 				if (GameScreen.player.armor.hasEffect(117))
@@ -2645,9 +2655,9 @@ public class Actor
 					}
 					if (skillIndex < 0)
 						return;
-					if (GameScreen.levelStats[skillIndex][4] != 0)
+					if (GameScreen.skillTable[skillIndex][4] != 0)
 					{
-						if (GameScreen.levelStats[skillIndex][4] == 2)
+						if (GameScreen.skillTable[skillIndex][4] == 2)
 						{
 							if (property[4] == 1)
 							{
@@ -2664,7 +2674,7 @@ public class Actor
 							castingSkill = true;
 							return;
 						}
-						if (GameScreen.levelStats[skillIndex][4] != 4)
+						if (GameScreen.skillTable[skillIndex][4] != 4)
 						{
 							if (!castingSkill)
 							{
@@ -2784,9 +2794,9 @@ public class Actor
 				// into the cast.
 				if (lastAnim == 18 && property[1] != 18)
 				{
-					for (int k1 = 0; k1 < GameScreen.visibleActors.size(); k1++)
+					for (int k1 = 0; k1 < GameScreen.drawOrder.size(); k1++)
 					{
-						int j1 = ((Integer) GameScreen.visibleActors.elementAt(k1)).intValue();
+						int j1 = ((Integer) GameScreen.drawOrder.elementAt(k1)).intValue();
 						if (((Actor) GameScreen.actors.elementAt(j1 >>> 16)).property[0] == 8)
 						{
 							setAction(18, 1000);

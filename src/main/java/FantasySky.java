@@ -15,17 +15,17 @@ public class FantasySky extends MIDlet {
 
     @Override
     public final void startApp() {
-        controller.restoreDisplay();
+        controller.showCanvas();
     }
 
     @Override
     public final void pauseApp() {
-        controller.requestRedraw();
+        controller.requestDisplay();
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
-        controller.exitGame();
+        controller.shutdown();
         // After exitGame returns, notifyDestroyed tells the platform the MIDlet has finished, so
         // no lifecycle calls should follow.
         notifyDestroyed();

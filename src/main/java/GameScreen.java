@@ -177,6 +177,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     public static int[] keyHold = new int[4];
     boolean keyIdle;
     public static int keyIndex;
+    static int keyMap;
     public static int spareKey = 0;
     public static Image[] titleImages;
     public static Vector newItems = new Vector();
@@ -432,6 +433,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     static byte lastStage;
     static byte[][] groundTiles;
     static byte[][] objectTiles;
+    static byte[][] tileMap;
     public static int mapCols;
     public static int mapRows;
     public static int tileW;
@@ -537,6 +539,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     static boolean startFlag = false;
     static boolean loadedFlag = false;
     static boolean musicPending = false;
+    static byte currentLevel = -1;
+    static byte pauseFlag;
+    static long lastTick;
+    static long sceneElapsed;
 
     /**
      * Shows the canvas and starts the frame thread at once. run() begins at scene 1, so the splash
@@ -733,7 +739,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         // The Graphics object is only valid for this paint, so it is republished to GameScreen2
         // and DirectGraphics is rebuilt each frame.
         screenGraphics = graphics;
-        GameScreen2.uiGraphics = graphics;
+        GameScreen2.graphics = graphics;
         directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
         // Every scene starts from a cleared black screen and a full-screen clip.
         screenGraphics.setClip(0, 0, 176, 208);
@@ -776,11 +782,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     lastStage = -1;
                     nextStage = 0;
                     eventFlags = 0;
-                    int x = player.state[2];
+                    int x = player.property[2];
                     targetCameraX = x;
                     prevCameraX = x;
                     cameraX = x;
-                    int y = player.state[3];
+                    int y = player.property[3];
                     targetCameraY = y;
                     prevCameraY = y;
                     cameraY = y;
@@ -790,7 +796,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     GameScreen2.recordsLoaded = false;
                     // A state[1] of -1 is the value the 'A' script command also writes when it
                     // resets an actor.
-                    player.state[1] = -1;
+                    player.property[1] = -1;
                     // Setting both to -1 makes refreshSkillIcons treat the equipped item as
                     // changed, so it loads fresh images.
                     equippedItemId = -1;
@@ -799,13 +805,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             case 17:
-                GameScreen2.drawCurrentScreen();
+                GameScreen2.drawScreen();
                 if (keyCodes[keyIndex] == 6) {
                     scene = 2;
                 }
                 break;
             case 18:
-                GameScreen2.drawBanner("Any key Resume");
+                GameScreen2.drawMessageBox("Any key Resume");
                 if (keyCodes[keyIndex] != 0) {
                     clearKeys();
                     setScene(4);
@@ -957,7 +963,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         }
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, 176, curtain);
-        GameScreen2.drawPanel(0, curtain, 176, 22, 32, 22, 1);
+        GameScreen2.fillTiles(0, curtain, 176, 22, 32, 22, 1);
         int drop = (int) sceneTicks - dropDelay;
         if (sceneTicks > 30L) {
             drop = logoY;
@@ -1008,7 +1014,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 int half = -(open * open >>> 1) + open * 15 - 8;
                 screenGraphics.setClip(menuX, menuY + 38 - half, 100, half << 1);
             }
-            GameScreen2.drawCurrentScreen();
+            GameScreen2.drawScreen();
         }
         if (sceneTicks < 100L) {
             sceneTicks += 1L;
@@ -1055,7 +1061,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         for (int x = -cameraX; x < 176; x += 48) {
             screenGraphics.drawImage(scrollBackground, x, -cameraY, 0);
         }
-        GameScreen2.drawPanel(0, 7, 176, 22, 22, 22, 0);
+        GameScreen2.fillTiles(0, 7, 176, 22, 22, 22, 0);
         for (int x = prevCameraX; x < 176; x += 125) {
             GameScreen2.drawSprite(x, 9, 3, 1);
         }
@@ -1208,7 +1214,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         // makes the text appear behind it.
         if (introTicks << 2 > titleX) {
             screenGraphics.setClip(titleX, 30, (introTicks << 2) - titleX + 1, GameScreen2.textFont.getHeight());
-            GameScreen2.drawOutlinedText(GameScreen2.TEXT_TABLE[7][introIndex], 16777215, 16711680, titleX, 30);
+            GameScreen2.drawOutlinedString(GameScreen2.TEXT_TABLE[7][introIndex], 16777215, 16711680, titleX, 30);
             screenGraphics.setClip(0, 0, 176, 208);
         }
         drawFrameFlip(screenGraphics, images, introTicks << 2, 50, 0, 1, (introTicks >>> 1) % 4, animationData, 0);
@@ -1312,11 +1318,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         // runScript may have switched to the loader or the stage intro. In that case the rest of
         // the frame is skipped, because actors may have been cleared.
         if (scene != 15 && scene != 21) {
-            if (Actor.dialogOpen) {
+            if (Actor.castingSkill) {
                 // Aim-point skills (kind 2) move a free cursor with the arrow keys. List-target
                 // skills (kinds 1 and 3) cycle through the enemies in front of the player.
-                if (skillTable[Actor.selectedIndex][4] != 1 && skillTable[Actor.selectedIndex][4] != 3) {
-                    if (skillTable[Actor.selectedIndex][4] == 2) {
+                if (skillTable[Actor.skillIndex][4] != 1 && skillTable[Actor.skillIndex][4] != 3) {
+                    if (skillTable[Actor.skillIndex][4] == 2) {
                         if (keyCodes[keyIndex] == 2) {
                             aimX += 4;
                         }
@@ -1335,16 +1341,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         }
                         // The aim point stays between 20 px in front of the player and the screen
                         // edge on the side the player faces, and inside the walkable rows.
-                        if (player.state[4] == 1) {
-                            if (aimX < player.state[2] + 20) {
-                                aimX = player.state[2] + 20;
+                        if (player.property[4] == 1) {
+                            if (aimX < player.property[2] + 20) {
+                                aimX = player.property[2] + 20;
                             }
                             if (aimX > cameraX + 88) {
                                 aimX = cameraX + 88;
                             }
                         } else {
-                            if (aimX > player.state[2] - 20) {
-                                aimX = player.state[2] - 20;
+                            if (aimX > player.property[2] - 20) {
+                                aimX = player.property[2] - 20;
                             }
                             if (aimX < cameraX - 88) {
                                 aimX = cameraX - 88;
@@ -1367,7 +1373,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             // left the list, selection falls back to entry 0.
                             int i;
                             for (i = 0; i < targetList.size(); i++) {
-                                if (target.state[7] == ((Integer) targetList.elementAt(i)).intValue()) {
+                                if (target.property[7] == ((Integer) targetList.elementAt(i)).intValue()) {
                                     levelSelect = i;
                                     break;
                                 }
@@ -1386,7 +1392,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             if (keyCodes[keyIndex] == 5) {
                                 keyCodes[keyIndex] = 0;
                                 player.setAction(22, -1);
-                                Actor.dialogOpen = false;
+                                Actor.castingSkill = false;
                             }
                             // Left and right wrap around the list ends.
                             if (levelSelect > targetList.size() - 1) {
@@ -1399,12 +1405,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         int actorIndex = ((Integer) targetList.elementAt(levelSelect)).intValue();
                         target = (Actor) actors.elementAt(actorIndex);
                     } else {
-                        Actor.dialogOpen = false;
+                        Actor.castingSkill = false;
                     }
                 }
                 if (keyCodes[keyIndex] == 6) {
                     keyCodes[keyIndex] = 0;
-                    Actor.dialogOpen = false;
+                    Actor.castingSkill = false;
                 }
             }
             updateActors();
@@ -1415,11 +1421,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             // When health (attributes[4]) hits 0, one spare life from attributes[11] refills it to
             // attributes[5]. With no lives left, game over (scene 12) waits until the death action
             // (21) has run for more than 10 ticks.
-            if (player.attributes[4] == 0) {
-                if (player.attributes[11] > 0) {
-                    player.attributes[11]--;
-                    player.attributes[4] = player.attributes[5];
-                } else if (player.actionId == 21 && player.ticks > 10L) {
+            if (player.stats[4] == 0) {
+                if (player.stats[11] > 0) {
+                    player.stats[11]--;
+                    player.stats[4] = player.stats[5];
+                } else if (player.action == 21 && player.actionTicks > 10L) {
                     setScene(12);
                 }
             }
@@ -1446,7 +1452,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
     void drawGameOver() {
         updateActors();
-        GameScreen2.drawCurrentScreen();
+        GameScreen2.drawScreen();
     }
 
     void setScriptStart() {
@@ -1569,7 +1575,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             party[i] = new Actor();
             party[i].loadState(initialState, 0);
         }
-        Actor.effectLimit = 5;
+        Actor.hitFrameLimit = 5;
         player = party[levelSelect];
         try {
             InputStream in = "".getClass().getResourceAsStream("/0.obj");
@@ -1692,10 +1698,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     void updateActorStatus(Actor actor) {
-        switch (actor.state[0]) {
+        switch (actor.property[0]) {
             case 14:
             case 20:
-                actor.state[1] = 127;
+                actor.property[1] = 127;
                 break;
             default:
                 break;
@@ -1712,26 +1718,26 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         drawOrder.removeAllElements();
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (actor.state != null && actor.state[1] == 127) {
+            if (actor.property != null && actor.property[1] == 127) {
                 // state[7] is each actor's own index in actors. Everything after the removed one
                 // moves down by one, which keeps that index valid for targetList and the 'O' and
                 // 'F' commands.
-                actor.state[7] = -12;
+                actor.property[7] = -12;
                 actors.removeElementAt(i);
                 for (int j = i; j < actors.size(); j++) {
                     Actor other = (Actor) actors.elementAt(j);
-                    if (other.state != null) {
-                        other.state[7]--;
+                    if (other.property != null) {
+                        other.property[7]--;
                     }
                 }
             }
         }
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (actor.state != null) {
+            if (actor.property != null) {
                 // Key = actor index << 16 | (y & 0xff). The sort orders by the low byte only, so
                 // actors are depth-sorted by y mod 256 and the index is recovered with >>> 16.
-                int sortKey = i << 16 | actor.state[3] & 0xff;
+                int sortKey = i << 16 | actor.property[3] & 0xff;
                 drawOrder.addElement(new Integer(sortKey));
             }
         }
@@ -1740,7 +1746,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             Actor actor = (Actor) actors.elementAt(sortKey >>> 16);
             // While the menu (5) or game over (12) is shown, only actors whose state[1] is -1 are
             // updated. Negative types never update.
-            if ((scene != 5 && scene != 12 || actor.state[1] == -1) && actor.state[0] > -1) {
+            if ((scene != 5 && scene != 12 || actor.property[1] == -1) && actor.property[0] > -1) {
                 actor.update();
             }
         }
@@ -1885,9 +1891,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     void refreshSkillIcons() {
         int usableEffect = -1;
         int mappedEffect = -1;
-        if (player.skillSlot != null) {
-            mappedEffect = player.skillSlot.findFirstMappedEffect();
-            usableEffect = player.skillSlot.findFirstUsableEffect();
+        if (player.weapon != null) {
+            mappedEffect = player.weapon.findFirstMappedEffect();
+            usableEffect = player.weapon.findFirstUsableEffect();
         }
         byte[] categoryImages = {11, 12, 17, 13};
         if (equippedItemId > -1) {
@@ -1900,12 +1906,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             equippedItemId = (short) categoryImages[(Item.getCategory(equippedItemId) >>> 8) - 1];
         }
         byte newImage = -1;
-        if (player.skillSlot != null) {
+        if (player.weapon != null) {
             categoryImages[0] = 11;
-            if (player.skillSlot.itemId > 46) {
+            if (player.weapon.itemId > 46) {
                 categoryImages[0] = 12;
             }
-            newImage = categoryImages[(player.skillSlot.getCategoryCode() >>> 8) - 1];
+            newImage = categoryImages[(player.weapon.getCategoryCode() >>> 8) - 1];
         }
         if (equippedItemId != newImage) {
             if (equippedItemId > -1) {
@@ -1921,15 +1927,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
                 // The action is 3 plus the category, except that category 1 (which would give 4)
                 // uses action 5.
-                player.setAction(3 + (player.skillSlot.getCategoryCode() >> 8) == 4 ? 5 : 3 + (player.skillSlot.getCategoryCode() >> 8), -1);
+                player.setAction(3 + (player.weapon.getCategoryCode() >> 8) == 4 ? 5 : 3 + (player.weapon.getCategoryCode() >> 8), -1);
             }
         }
         scriptItems.removeAllElements();
         int slot = 0;
-        if (player.skillSlot != null) {
+        if (player.weapon != null) {
             int effect;
             // getEffectValue ends the list with -2 and uses -1 for an empty slot.
-            for (; (effect = player.skillSlot.getEffectValue(slot)) != -2; slot++) {
+            for (; (effect = player.weapon.getEffectValue(slot)) != -2; slot++) {
                 if (effect != -1) {
                     // Effect values start at 128, so subtracting 128 gives the skillTable row.
                     int imageId = skillTable[effect - 128][5];
@@ -1948,7 +1954,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         if (mappedEffect != equippedEffect) {
             unloadImage(10);
             loadImageAt(10, mappedEffect);
-            if (player.skillSlot != null && player.skillSlot.getCategoryCode() >>> 8 == 4 && equippedItemId == newImage) {
+            if (player.weapon != null && player.weapon.getCategoryCode() >>> 8 == 4 && equippedItemId == newImage) {
                 loadImageAt(21, mappedEffect);
             }
         }
@@ -1979,7 +1985,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             setScene(4);
         }
         drawMap(screenGraphics, cameraX, cameraY);
-        screenGraphics.fillRect(target.state[2] - cameraX + 88, target.state[3] - cameraY + 104, 100, 20);
+        screenGraphics.fillRect(target.property[2] - cameraX + 88, target.property[3] - cameraY + 104, 100, 20);
     }
 
     public void onStop() {
@@ -1999,9 +2005,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < drawOrder.size(); i++) {
             int sortKey = ((Integer) drawOrder.elementAt(i)).intValue();
             Actor actor = (Actor) actors.elementAt(sortKey >>> 16);
-            if (hero.state[4] == 1 && actor.state[2] - hero.state[2] > 0 && actor.state[2] - cameraX < 88 && actor.getCategory() == 2) {
+            if (hero.property[4] == 1 && actor.property[2] - hero.property[2] > 0 && actor.property[2] - cameraX < 88 && actor.getCategory() == 2) {
                 targetList.addElement(new Integer(sortKey >>> 16));
-            } else if (hero.state[4] == 3 && hero.state[2] - actor.state[2] > 0 && cameraX - actor.state[2] < 88 && actor.getCategory() == 2) {
+            } else if (hero.property[4] == 3 && hero.property[2] - actor.property[2] > 0 && cameraX - actor.property[2] < 88 && actor.getCategory() == 2) {
                 targetList.addElement(new Integer(sortKey >>> 16));
             }
         }
@@ -2044,9 +2050,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 GameScreen2.setScreenState(4);
                 break;
             case 11:
-                if (player.skillSlot != null) {
-                    equippedItemId = (short) player.skillSlot.itemId;
-                    equippedEffect = (short) player.skillSlot.findFirstMappedEffect();
+                if (player.weapon != null) {
+                    equippedItemId = (short) player.weapon.itemId;
+                    equippedEffect = (short) player.weapon.findFirstMappedEffect();
                 } else {
                     equippedItemId = -1;
                     equippedEffect = -1;
@@ -2241,7 +2247,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      */
     static void addActorAt(Actor actor, int index) {
         for (int i = index; i < actors.size(); i++) {
-            ((Actor) actors.elementAt(i)).state[7]++;
+            ((Actor) actors.elementAt(i)).property[7]++;
         }
         actors.insertElementAt(actor, index);
     }
@@ -2350,7 +2356,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 int actorIndex = parseHex(condition, 2, 3);
                 Actor actor = (Actor) actors.elementAt(actorIndex);
                 if (mode == 0) {
-                    if (actor.state[2] == parseHex(condition, 4, 6) && actor.state[3] == parseHex(condition, 7, 9)) {
+                    if (actor.property[2] == parseHex(condition, 4, 6) && actor.property[3] == parseHex(condition, 7, 9)) {
                         conditionResult = true;
                     } else {
                         conditionResult = false;
@@ -2363,19 +2369,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             conditionResult = false;
                         } else {
                             Actor other = (Actor) actors.elementAt(otherIndex);
-                            if (Actor.isNear(actor.state[2], actor.state[3], other)) {
+                            if (Actor.isNear(actor.property[2], actor.property[3], other)) {
                                 conditionResult = true;
                             } else {
                                 conditionResult = false;
                             }
-                            if (actor.partner == other || other.partner == actor) {
+                            if (actor.leader == other || other.leader == actor) {
                                 conditionResult = false;
                             }
                         }
                         condition = condition.substring(6, condition.length());
                     }
                 } else {
-                    if (GameScreen2.isInsideRect(actor.state[2], actor.state[3], parseHex(condition, 4, 6), parseHex(condition, 7, 9), parseHex(condition, 10, 11), parseHex(condition, 12, 13))) {
+                    if (GameScreen2.isInsideRect(actor.property[2], actor.property[3], parseHex(condition, 4, 6), parseHex(condition, 7, 9), parseHex(condition, 10, 11), parseHex(condition, 12, 13))) {
                         conditionResult = true;
                     } else {
                         conditionResult = false;
@@ -2406,7 +2412,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 continue;
             }
             if (command == 'H') {
-                if (Item.findItemByType(0, parseHex(condition, 1, 2)) > parseHex(condition, 3, 3) - 1) {
+                if (Item.countItemById(0, parseHex(condition, 1, 2)) > parseHex(condition, 3, 3) - 1) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
@@ -2460,7 +2466,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             if (command == 'V') {
                 int negate = parseHex(condition, 1, 1);
                 // True when attributes[0] is at least the value. The negate digit 1 flips it.
-                if (player.attributes[0] > parseHex(condition, 2, 3) - 1) {
+                if (player.stats[0] > parseHex(condition, 2, 3) - 1) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
@@ -2475,7 +2481,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 int actorIndex = parseHex(condition, 1, 2);
                 if (actorIndex < actors.size()) {
                     Actor actor = (Actor) actors.elementAt(actorIndex);
-                    if (actor != null && actor.attributes[parseHex(condition, 3, 4)] < parseHex(condition, 5, 6)) {
+                    if (actor != null && actor.stats[parseHex(condition, 3, 4)] < parseHex(condition, 5, 6)) {
                         conditionResult = true;
                     } else {
                         conditionResult = false;
@@ -2547,34 +2553,34 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         actors.addElement(actor);
                     } else {
                         Actor actor = (Actor) actors.elementAt(actorIndex);
-                        int oldType = actor.state[0];
+                        int oldType = actor.property[0];
                         // 4095 keeps the current coordinate and 4094 means the screen centre.
                         // Changing the type reloads the actor's template.
-                        actor.state[0] = parseHex(currentScript, 3, 6) & 0xff;
+                        actor.property[0] = parseHex(currentScript, 3, 6) & 0xff;
                         int x = parseHex(currentScript, 7, 9);
                         if (x != 4095) {
                             if (x == 4094) {
-                                actor.state[2] = cameraX + 88 + Actor.random.nextInt() % 5;
+                                actor.property[2] = cameraX + 88 + Actor.random.nextInt() % 5;
                             } else {
-                                actor.state[2] = x;
+                                actor.property[2] = x;
                             }
                         }
                         int y = parseHex(currentScript, 10, 12);
                         if (y != 4095) {
                             if (y == 4094) {
-                                actor.state[3] = cameraY + 104;
+                                actor.property[3] = cameraY + 104;
                             } else {
-                                actor.state[3] = y;
+                                actor.property[3] = y;
                             }
                         }
-                        actor.state[4] = parseHex(currentScript, 13, 13) == 9 ? actor.state[4] : parseHex(currentScript, 15, 15);
-                        actor.state[5] = 0;
-                        actor.state[6] = 0;
-                        actor.state[8] = parseHex(currentScript, 13, 14);
-                        actor.state[1] = -1;
+                        actor.property[4] = parseHex(currentScript, 13, 13) == 9 ? actor.property[4] : parseHex(currentScript, 15, 15);
+                        actor.property[5] = 0;
+                        actor.property[6] = 0;
+                        actor.property[8] = parseHex(currentScript, 13, 14);
+                        actor.property[1] = -1;
                         actor.pendingAction = 0;
-                        if (oldType != actor.state[0]) {
-                            actor.loadTemplate(actor.state[0]);
+                        if (oldType != actor.property[0]) {
+                            actor.loadTemplate(actor.property[0]);
                         }
                     }
                     currentScript = currentScript.substring(16, currentScript.length());
@@ -2612,10 +2618,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     // removal. Type 29 has its state dropped right away.
                     for (int i = parseHex(currentScript, 1, 2); i < parseHex(currentScript, 3, 4) && i <= actors.size() - 1; i++) {
                         Actor actor = (Actor) actors.elementAt(i);
-                        if (actor.state[0] == 29) {
-                            actor.state = null;
+                        if (actor.property[0] == 29) {
+                            actor.property = null;
                         } else {
-                            actor.state[1] = 127;
+                            actor.property[1] = 127;
                         }
                     }
                     currentScript = currentScript.substring(5, currentScript.length());
@@ -2685,16 +2691,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         actorIndex = focusActor;
                     }
                     Actor actor = (Actor) actors.elementAt(actorIndex);
-                    actor.state[5] = parseHex(currentScript, 3, 5);
-                    actor.state[6] = parseHex(currentScript, 6, 8);
+                    actor.property[5] = parseHex(currentScript, 3, 5);
+                    actor.property[6] = parseHex(currentScript, 6, 8);
                     // A y of fff makes the move relative: the first digit picks the sign and the
                     // next two give the x distance. The actor keeps its y.
-                    if (actor.state[6] == 4095) {
-                        actor.state[5] = actor.state[2] + (parseHex(currentScript, 3, 3) == 0 ? parseHex(currentScript, 4, 5) : -parseHex(currentScript, 4, 5));
-                        actor.state[6] = actor.state[3];
+                    if (actor.property[6] == 4095) {
+                        actor.property[5] = actor.property[2] + (parseHex(currentScript, 3, 3) == 0 ? parseHex(currentScript, 4, 5) : -parseHex(currentScript, 4, 5));
+                        actor.property[6] = actor.property[3];
                     }
-                    if (actor.state[5] == 48 && actor.state[6] == 180) {
-                        actor.state[2] = 48;
+                    if (actor.property[5] == 48 && actor.property[6] == 180) {
+                        actor.property[2] = 48;
                     }
                     currentScript = currentScript.substring(9, currentScript.length());
                     break;
@@ -2716,8 +2722,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     // the screen stay centred.
                     if (targetCameraX == 4095) {
                         Actor actor = (Actor) actors.elementAt(targetCameraY);
-                        targetCameraX = actor.state[2];
-                        targetCameraY = actor.state[3];
+                        targetCameraX = actor.property[2];
+                        targetCameraY = actor.property[3];
                     }
                     if (targetCameraY < minCameraY) {
                         targetCameraY = minCameraY;
@@ -2745,20 +2751,20 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     int clear = parseHex(currentScript, 3, 3);
                     int flag = 1 << parseHex(currentScript, 4, 5);
                     if (clear == 0) {
-                        actor.effectFlags |= flag;
-                        actor.animFrame = 0;
+                        actor.flags |= flag;
+                        actor.effectFrame = 0;
                     } else {
-                        actor.effectFlags &= ~flag;
+                        actor.flags &= ~flag;
                     }
                     if (parseHex(currentScript, 4, 5) == 5) {
-                        actor.timers[0][0] = parseHex(currentScript, 6, 8);
-                        actor.timers[0][1] = parseHex(currentScript, 9, 11);
+                        actor.statusTimers[0][0] = parseHex(currentScript, 6, 8);
+                        actor.statusTimers[0][1] = parseHex(currentScript, 9, 11);
                         currentScript = currentScript.substring(12, currentScript.length());
                         break;
                     }
                     if (parseHex(currentScript, 4, 5) == 6) {
-                        actor.timers[0][0] = actor.state[2] + (parseHex(currentScript, 6, 6) == 0 ? parseHex(currentScript, 7, 8) : -parseHex(currentScript, 7, 8));
-                        actor.timers[0][1] = actor.state[3] + (parseHex(currentScript, 9, 9) == 0 ? parseHex(currentScript, 10, 11) : -parseHex(currentScript, 10, 11));
+                        actor.statusTimers[0][0] = actor.property[2] + (parseHex(currentScript, 6, 6) == 0 ? parseHex(currentScript, 7, 8) : -parseHex(currentScript, 7, 8));
+                        actor.statusTimers[0][1] = actor.property[3] + (parseHex(currentScript, 9, 9) == 0 ? parseHex(currentScript, 10, 11) : -parseHex(currentScript, 10, 11));
                         currentScript = currentScript.substring(12, currentScript.length());
                         break;
                     }
@@ -2830,7 +2836,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     break;
                 case 'V': {
                     int actorIndex = parseHex(currentScript, 1, 2);
-                    ((Actor) actors.elementAt(actorIndex)).attributes[parseHex(currentScript, 3, 4)] = parseHex(currentScript, 5, 6);
+                    ((Actor) actors.elementAt(actorIndex)).stats[parseHex(currentScript, 3, 4)] = parseHex(currentScript, 5, 6);
                     currentScript = currentScript.substring(7, currentScript.length());
                     break;
                 }
@@ -2894,7 +2900,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     void loadDialog(int id) {
         if (id < 0) {
             dialogLines = new String[2];
-            dialogLines[0] = ui.buildStatusText();
+            dialogLines[0] = ui.getItemLabel();
             dialogLines[1] = "1*2";
             speakerIds = new byte[2];
             speakerIds[1] = 1;
@@ -2943,8 +2949,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         header[0] = value;
                     } else {
                         if (value == 64) {
-                            Item.getName(GameScreen2.lastItemId);
-                            buffer.write(Item.getName(GameScreen2.lastItemId).getBytes("UTF-8"));
+                            Item.getItemName(GameScreen2.lastItemId);
+                            buffer.write(Item.getItemName(GameScreen2.lastItemId).getBytes("UTF-8"));
                             continue;
                         }
                         if (value != 124) {
@@ -2961,7 +2967,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 buffer.close();
                 String line = new String(bytes, "UTF-8");
                 if (line.indexOf(64) > 0) {
-                    line = new StringBuffer().append(line.substring(0, line.indexOf(64))).append(Item.getName(GameScreen2.lastItemId))
+                    line = new StringBuffer().append(line.substring(0, line.indexOf(64))).append(Item.getItemName(GameScreen2.lastItemId))
                             .append(line.substring(line.indexOf(64) + 1)).toString();
                 }
                 lines.addElement(line);
@@ -3002,12 +3008,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 GameScreen2.drawSprite(88, 136, 1, 12);
             }
             lineIndex = dialogLineIndex - 1;
-            GameScreen2.drawOutlinedText(speakerNames[speakerIds[dialogLineIndex - 1]], 255, 16777215, x + 6, y + 5);
+            GameScreen2.drawOutlinedString(speakerNames[speakerIds[dialogLineIndex - 1]], 255, 16777215, x + 6, y + 5);
         } else {
             lineIndex = dialogLineIndex;
         }
         // Speaker 0 gets frame 0 and pink text. Every other speaker gets frame 1 and blue text.
-        GameScreen2.drawDialogFrame(0, 0, speakerIds[lineIndex] == 0 ? 0 : 1);
+        GameScreen2.drawPanel(0, 0, speakerIds[lineIndex] == 0 ? 0 : 1);
         screenGraphics.setFont(GameScreen2.textFont);
         if (speakerIds[lineIndex] != 0) {
             textColor = 255;
@@ -3023,7 +3029,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 part = text.substring(pos, text.length());
                 pos = text.length();
             }
-            GameScreen2.drawOutlinedText(part, textColor, 16777215, x + 6, lineY);
+            GameScreen2.drawOutlinedString(part, textColor, 16777215, x + 6, lineY);
             lineY += GameScreen2.textFont.getHeight() + 2;
         } while (lineY < y + height - GameScreen2.textFont.getHeight());
         textEnd = pos;
@@ -3334,17 +3340,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     void followPlayerCamera() {
         if (player != null) {
             int oldTarget = targetCameraX;
-            if (player.state[4] == 1) {
-                targetCameraX = player.state[2] + 30;
+            if (player.property[4] == 1) {
+                targetCameraX = player.property[2] + 30;
                 followTarget = targetCameraX;
             } else {
-                targetCameraX = player.state[2] - 30;
+                targetCameraX = player.property[2] - 30;
                 followTarget = targetCameraX;
             }
             if (Math.abs(oldTarget - followTarget) > 5 && cameraSpeed != 1 || Math.abs(oldTarget - followTarget) > 0 && cameraSpeed < Math.abs(oldTarget - followTarget)) {
                 cameraSpeed = Math.abs(cameraX - targetCameraX) / 20 + 10 - 2;
             }
-            targetCameraY = player.state[3];
+            targetCameraY = player.property[3];
         }
     }
 
@@ -3645,28 +3651,28 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < drawOrder.size(); i++) {
             int sortKey = ((Integer) drawOrder.elementAt(i)).intValue();
             Actor actor = (Actor) actors.elementAt(sortKey >>> 16);
-            if (actor.state[0] > -1) {
+            if (actor.property[0] > -1) {
                 actor.draw(graphics, centerX, centerY - 8);
             }
         }
         // damage numbers are stored as groups of four: amount, x, y, age
-        for (int i = 0; i < Actor.damageNumbers.size(); i += 4) {
+        for (int i = 0; i < Actor.comboPopups.size(); i += 4) {
             // Numbers rise 2 px a frame for 10 frames and are then removed as a group of four.
-            int age = ((Integer) Actor.damageNumbers.elementAt(i + 3)).intValue();
+            int age = ((Integer) Actor.comboPopups.elementAt(i + 3)).intValue();
             if (age < 10) {
-                int amount = ((Integer) Actor.damageNumbers.elementAt(i)).intValue();
-                int worldY = ((Integer) Actor.damageNumbers.elementAt(i + 2)).intValue();
-                int screenX = ((Integer) Actor.damageNumbers.elementAt(i + 1)).intValue() - cameraX + 88;
-                int screenY = ((Integer) Actor.damageNumbers.elementAt(i + 2)).intValue() - cameraY + 104 - (age << 1);
+                int amount = ((Integer) Actor.comboPopups.elementAt(i)).intValue();
+                int worldY = ((Integer) Actor.comboPopups.elementAt(i + 2)).intValue();
+                int screenX = ((Integer) Actor.comboPopups.elementAt(i + 1)).intValue() - cameraX + 88;
+                int screenY = ((Integer) Actor.comboPopups.elementAt(i + 2)).intValue() - cameraY + 104 - (age << 1);
                 GameScreen2.drawNumber(amount, screenX, screenY + 8, 5);
                 GameScreen2.drawSprite(screenX, screenY + 8, 5, 10);
-                Actor.damageNumbers.setElementAt(new Integer(worldY - 1), i + 2);
-                Actor.damageNumbers.setElementAt(new Integer(age + 1), i + 3);
+                Actor.comboPopups.setElementAt(new Integer(worldY - 1), i + 2);
+                Actor.comboPopups.setElementAt(new Integer(age + 1), i + 3);
             } else {
-                Actor.damageNumbers.removeElementAt(i);
-                Actor.damageNumbers.removeElementAt(i);
-                Actor.damageNumbers.removeElementAt(i);
-                Actor.damageNumbers.removeElementAt(i);
+                Actor.comboPopups.removeElementAt(i);
+                Actor.comboPopups.removeElementAt(i);
+                Actor.comboPopups.removeElementAt(i);
+                Actor.comboPopups.removeElementAt(i);
             }
         }
         if (player != null) {
@@ -3674,12 +3680,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             int barX = 20;
             int barY = 8;
             // Bars are 4/5 px per point. For example 50 maximum health gives a 40-px bar.
-            int maxWidth = (player.attributes[5] << 2) / 5;
-            int hpWidth = (player.attributes[4] << 2) / 5;
+            int maxWidth = (player.stats[5] << 2) / 5;
+            int hpWidth = (player.stats[4] << 2) / 5;
             graphics.fillRect(0, 0, 176, 21);
             GameScreen2.drawSprite(2, 3, 8, 0);
             GameScreen2.drawSprite(barX + 5, barY - 8, 1, 10);
-            GameScreen2.drawNumber(player.attributes[11], barX + 24, barY - 8, 1);
+            GameScreen2.drawNumber(player.stats[11], barX + 24, barY - 8, 1);
             GameScreen2.drawSprite(barX, barY, 2, 0);
             GameScreen2.drawSprite(barX + maxWidth + 1, barY, 2, 1);
             graphics.setColor(0);
@@ -3698,36 +3704,36 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             graphics.drawLine(barX - 1, barY + 6, barX - 1, barY + 9);
             graphics.drawLine(maxWidth + barX + 1, barY + 6, maxWidth + barX + 1, barY + 9);
             // The gauge in attributes[6] fills the lower bar up to 50. Above that, the range
-            // 50..attributes[10] fills a second, overlaid bar.
-            if (player.attributes[6] > 50) {
+            // 50..stats[10] fills a second, overlaid bar.
+            if (player.stats[6] > 50) {
                 graphics.setColor(18603);
                 graphics.fillRect(barX, barY + 7, maxWidth, 2);
-                int overWidth = (player.attributes[6] - 50) * maxWidth / (player.attributes[10] - 50);
+                int overWidth = (player.stats[6] - 50) * maxWidth / (player.stats[10] - 50);
                 graphics.setColor(16740464);
                 graphics.drawLine(barX, barY + 7, overWidth + barX, barY + 7);
                 graphics.setColor(13369344);
                 graphics.drawLine(barX, barY + 8, overWidth + barX, barY + 8);
             } else {
                 graphics.setColor(18603);
-                graphics.fillRect(barX, barY + 7, player.attributes[6] * maxWidth / 50, 2);
+                graphics.fillRect(barX, barY + 7, player.stats[6] * maxWidth / 50, 2);
             }
-            GameScreen2.drawNumber(player.attributes[1], 140, barY - 4, 0);
+            GameScreen2.drawNumber(player.stats[1], 140, barY - 4, 0);
             GameScreen2.drawSprite(147, barY - 4, 0, 10);
-            GameScreen2.drawNumber(player.attributes[2], 175, barY - 4, 0);
+            GameScreen2.drawNumber(player.stats[2], 175, barY - 4, 0);
             for (int i = 0; i < 8; i++) {
-                if (player.attributes[0] > i) {
+                if (player.stats[0] > i) {
                     GameScreen2.drawSprite(121 + (i << 3), barY + 4, 0, 11);
                 } else {
                     GameScreen2.drawSprite(121 + (i << 3), barY + 4, 0, 12);
                 }
             }
-            if (player.enemyTarget != null) {
-                int frameWidth = player.enemyTarget.attributes[3] >> 2;
-                int fillWidth = player.enemyTarget.attributes[2] >> 2;
+            if (player.target != null) {
+                int frameWidth = player.target.stats[3] >> 2;
+                int fillWidth = player.target.stats[2] >> 2;
                 int frameX = 156 - frameWidth;
                 int frameY = 28;
                 int iconX = 156;
-                int enemyType = player.enemyTarget.attributes[6];
+                int enemyType = player.target.stats[6];
                 int fillX = iconX - fillWidth;
                 screenGraphics.setColor(0);
                 // Some enemy types have their health bar at the bottom of the screen.
@@ -3744,17 +3750,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 screenGraphics.fillRect(fillX, frameY + 2, fillWidth, 2);
                 // A negative state[7] counts up toward 0. The icon flashes during this, and the
                 // target is released once the value is above -2.
-                if (player.enemyTarget.state[7] < 0) {
-                    player.enemyTarget.state[7]++;
-                    if (player.enemyTarget.state[7] % 4 < -2) {
-                        GameScreen2.drawSprite(iconX, frameY, 13, player.enemyTarget.attributes[7]);
+                if (player.target.property[7] < 0) {
+                    player.target.property[7]++;
+                    if (player.target.property[7] % 4 < -2) {
+                        GameScreen2.drawSprite(iconX, frameY, 13, player.target.stats[7]);
                     }
-                    if (player.enemyTarget.state[7] > -2) {
-                        player.enemyTarget = null;
+                    if (player.target.property[7] > -2) {
+                        player.target = null;
                     }
                     return;
                 }
-                GameScreen2.drawSprite(iconX, frameY, 13, player.enemyTarget.attributes[7]);
+                GameScreen2.drawSprite(iconX, frameY, 13, player.target.stats[7]);
             }
         }
     }
@@ -4008,8 +4014,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 DataOutputStream out = new DataOutputStream(bytes);
                 // Writes one int per player attribute. loadSave reads back exactly 13, so the
                 // attributes array must stay 13 long.
-                for (int i = 0; i < player.attributes.length; i++) {
-                    out.writeInt(player.attributes[i]);
+                for (int i = 0; i < player.stats.length; i++) {
+                    out.writeInt(player.stats[i]);
                 }
                 out.writeBoolean(modeUnlocked);
                 out.writeInt(levelMode);

@@ -25,6 +25,10 @@ public class GameScreen2 {
      */
     static byte menuVariant = -1;
     static boolean inputEnabled;
+    static int lastItemId;
+    static byte cursorRow;
+    static int boxFlags;
+    static byte[] boxContents;
     /**
      * Step counter for animateGauge. The gauge grows while this runs from 0 to 5 and holds full
      * width up to 8, then the counter resets.
@@ -185,7 +189,7 @@ public class GameScreen2 {
     };
     /**
      * Sprite definitions indexed [group][index]. Each row is a run of triples (part id, x offset,
-     * y offset) into GameScreen.spriteRects, so a row of 6 or 60 values draws 2 or 20 parts.
+     * y offset) into GameScreen.spriteTable, so a row of 6 or 60 values draws 2 or 20 parts.
      */
     static short[][][] SPRITE_DEFS = new short[][][]{
             {
@@ -456,22 +460,22 @@ public class GameScreen2 {
                         switch (index) {
                             case 0:
                                 return GameScreen.player
-                                        .attributes[0];
+                                        .stats[0];
                             case 1:
                                 return GameScreen.player
-                                        .attributes[4];
+                                        .stats[4];
                             case 2:
                                 return GameScreen.player
-                                        .attributes[6];
+                                        .stats[6];
                             case 3:
                                 return GameScreen.player
-                                        .attributes[7];
+                                        .stats[7];
                             case 4:
                                 return GameScreen.player
-                                        .attributes[8];
+                                        .stats[8];
                             case 5:
                                 return GameScreen.player
-                                        .attributes[3];
+                                        .stats[3];
                             default:
                                 return 0;
                         }
@@ -479,7 +483,7 @@ public class GameScreen2 {
                         switch (index) {
                             case 0:
                                 return GameScreen.player
-                                        .attributes[3];
+                                        .stats[3];
                             default:
                                 return 0;
                         }
@@ -491,7 +495,7 @@ public class GameScreen2 {
                 switch (index) {
                     case 0:
                         return GameScreen.player
-                                .attributes[3];
+                                .stats[3];
                     default:
                         return 0;
                 }
@@ -506,7 +510,7 @@ public class GameScreen2 {
      * GameScreen.keyMap is clear, and 0 otherwise.
      */
     public static int drawScreen() {
-        graphics = GameScreen.backBuffer;
+        graphics = GameScreen.screenGraphics;
         // Input is re-enabled every frame, so getKeyPressed reports the current key again.
         inputEnabled = true;
         switch (screenState) {
@@ -677,7 +681,7 @@ public class GameScreen2 {
                         GameScreen.stopMusic();
                     } else {
 
-                        GameScreen.setTrack(GameScreen.trackIndex);
+                        GameScreen.startMusic(GameScreen.trackIndex);
                     }
                 }
 
@@ -765,7 +769,7 @@ public class GameScreen2 {
                         if (mainCursor == 0) {
                             GameScreen.clearImages();
 
-                            GameScreen.inputEnabled = false;
+                            GameScreen2.inputEnabled = false;
                             FantasySky.controller.setScene(3);
                         }
 
@@ -787,7 +791,7 @@ public class GameScreen2 {
                             GameScreen.resetRequest = true;
                             GameScreen.loadedFlag = true;
 
-                            GameScreen.inputEnabled = true;
+                            GameScreen2.inputEnabled = true;
                         }
                     }
                     if (getKeyPressed() == 3) {
@@ -969,7 +973,7 @@ public class GameScreen2 {
     }
 
     void setBattleIndex(int bH) {
-        GameScreen.nextAction = bH;
+        GameScreen.dialogId = bH;
 
         FantasySky.controller.startDialog();
     }
@@ -986,7 +990,7 @@ public class GameScreen2 {
             case 1:
                 byte code = taskTable[taskIndex][1];
                 // The first two characters of the name entry are cut off before display.
-                name = Actor.infoTable[Actor.templates[code >> 4][code & 15][6]][0].substring(2);
+                name = Actor.monsterInfo[Actor.templates[code >> 4][code & 15][6]][0].substring(2);
                 break;
             case 2:
             case 3:
@@ -1015,7 +1019,7 @@ public class GameScreen2 {
             case 0:
             case 1:
                 byte code = taskTable[taskIndex][1];
-                name = Actor.infoTable[Actor.templates[code >> 4][code & 15][6]][0].substring(2);
+                name = Actor.monsterInfo[Actor.templates[code >> 4][code & 15][6]][0].substring(2);
                 break;
             case 2:
             case 3:
@@ -1052,16 +1056,16 @@ public class GameScreen2 {
             taskTable[i][0] = (byte) (Actor.random.nextInt() & 3);
             // The frame table is indexed by hudSize and task type, and gives the lower bound,
             // upper bound and target count.
-            byte low = GameScreen.frameTable[GameScreen.hudSize][taskTable[i][0]][0];
-            byte high = GameScreen.frameTable[GameScreen.hudSize][taskTable[i][0]][1];
-            taskTable[i][2] = GameScreen.frameTable[GameScreen.hudSize][taskTable[i][0]][2];
+            byte low = GameScreen.spawnRules[GameScreen.hudSize][taskTable[i][0]][0];
+            byte high = GameScreen.spawnRules[GameScreen.hudSize][taskTable[i][0]][1];
+            taskTable[i][2] = GameScreen.spawnRules[GameScreen.hudSize][taskTable[i][0]][2];
             taskTable[i][3] = GameScreen.hudSize;
             switch (taskTable[i][0]) {
                 case 0:
                 case 1:
                     // "Math.abs(x % n)" keeps the index within 0..n-1, even for negative random
                     // values.
-                    taskTable[i][1] = GameScreen.soundIds[low][Math.abs(Actor.random.nextInt() % GameScreen.soundIds[low].length)];
+                    taskTable[i][1] = GameScreen.dropTable[low][Math.abs(Actor.random.nextInt() % GameScreen.dropTable[low].length)];
                     break;
                 case 2:
                 case 3:
@@ -1301,29 +1305,29 @@ public class GameScreen2 {
                     ][index][i];
             // 绘制单个组件
             GameScreen.drawImageClipped(graphics, GameScreen.images[
-                    GameScreen.spriteRects[
+                    GameScreen.spriteTable[
                             part
                             ][0]
-                    ], GameScreen.spriteRects[
+                    ], GameScreen.spriteTable[
                     part
-                    ][1], GameScreen.spriteRects[
+                    ][1], GameScreen.spriteTable[
                     part
-                    ][2], GameScreen.spriteRects[
+                    ][2], GameScreen.spriteTable[
                     part
-                    ][3], GameScreen.spriteRects[
+                    ][3], GameScreen.spriteTable[
                     part
                     ][4], x + SPRITE_DEFS[
                     group
-                    ][index][i + 1] - (GameScreen.spriteRects[
+                    ][index][i + 1] - (GameScreen.spriteTable[
                     part
                     ][3] / 2),
                     y + SPRITE_DEFS[
                             group
-                            ][index][i + 2] - (GameScreen.spriteRects[
+                            ][index][i + 2] - (GameScreen.spriteTable[
                             part
-                            ][4] / 2), 0, GameScreen.spriteRects[
+                            ][4] / 2), 0, GameScreen.spriteTable[
                             part
-                            ].length == 6 ? GameScreen.spriteRects[
+                            ].length == 6 ? GameScreen.spriteTable[
                             part
                             ][5]
                             : 0);
@@ -1538,20 +1542,20 @@ public class GameScreen2 {
                 stream1.writeByte(GameScreen.hudSize);
                 stream1.writeByte(GameScreen.hudRow);
                 stream1.writeByte(GameScreen.hudCol);
-                stream1.writeByte(GameScreen.player.attributes.length);
-                for (int i = 0; i < GameScreen.player.attributes.length; i++) {
-                    stream1.writeInt(GameScreen.player.attributes[
+                stream1.writeByte(GameScreen.player.stats.length);
+                for (int i = 0; i < GameScreen.player.stats.length; i++) {
+                    stream1.writeInt(GameScreen.player.stats[
                             i
                             ]);
                 }
 
                 // 255 marks an empty slot, and in that case no effect list follows.
-                stream1.writeInt(GameScreen.player.skillSlot == null ? 255 : GameScreen.player.skillSlot.itemId);
-                if (GameScreen.player.skillSlot != null) {
-                    if (GameScreen.player.skillSlot.effects != null) {
-                        stream1.writeByte(GameScreen.player.skillSlot.effects.length);
-                        for (int i = 0; i < GameScreen.player.skillSlot.effects.length; i++) {
-                            stream1.writeShort(GameScreen.player.skillSlot.effects[
+                stream1.writeInt(GameScreen.player.weapon == null ? 255 : GameScreen.player.weapon.itemId);
+                if (GameScreen.player.weapon != null) {
+                    if (GameScreen.player.weapon.effects != null) {
+                        stream1.writeByte(GameScreen.player.weapon.effects.length);
+                        for (int i = 0; i < GameScreen.player.weapon.effects.length; i++) {
+                            stream1.writeShort(GameScreen.player.weapon.effects[
                                     i
                                     ]);
                         }
@@ -1562,12 +1566,12 @@ public class GameScreen2 {
                     }
                 }
 
-                stream1.writeInt(GameScreen.player.statusEffect == null ? 255 : GameScreen.player.statusEffect.itemId);
-                if (GameScreen.player.statusEffect != null) {
-                    if (GameScreen.player.statusEffect.effects != null) {
-                        stream1.writeByte(GameScreen.player.statusEffect.effects.length);
-                        for (int i = 0; i < GameScreen.player.statusEffect.effects.length; i++) {
-                            stream1.writeShort(GameScreen.player.statusEffect.effects[
+                stream1.writeInt(GameScreen.player.armor == null ? 255 : GameScreen.player.armor.itemId);
+                if (GameScreen.player.armor != null) {
+                    if (GameScreen.player.armor.effects != null) {
+                        stream1.writeByte(GameScreen.player.armor.effects.length);
+                        for (int i = 0; i < GameScreen.player.armor.effects.length; i++) {
+                            stream1.writeShort(GameScreen.player.armor.effects[
                                     i
                                     ]);
                         }
@@ -1578,21 +1582,21 @@ public class GameScreen2 {
 
                 Actor actor1 = GameScreen.player;
                 short primary;
-                if (Actor.primarySkill == null) {
+                if (Actor.currentItem == null) {
                     primary = 255;
                 } else {
                     Actor actor2 = GameScreen.player;
-                    primary = (short) Actor.primarySkill.itemId;
+                    primary = (short) Actor.currentItem.itemId;
                 }
 
                 stream1.writeInt(primary);
                 Actor actor3 = GameScreen.player;
                 short secondary;
-                if (Actor.secondarySkill == null) {
+                if (Actor.previousItem == null) {
                     secondary = 255;
                 } else {
                     Actor actor4 = GameScreen.player;
-                    secondary = (short) Actor.secondarySkill.itemId;
+                    secondary = (short) Actor.previousItem.itemId;
                 }
                 stream1.writeInt(secondary);
                 stream1.writeByte(Item.equipItems.size());
@@ -1630,16 +1634,16 @@ public class GameScreen2 {
                 }
 
                 // Each flag array is preceded by its length as a short.
-                stream1.writeShort(GameScreen.actionFlags.length);
+                stream1.writeShort(GameScreen.scriptCounters.length);
 
-                stream1.write(GameScreen.actionFlags);
+                stream1.write(GameScreen.scriptCounters);
 
                 stream1.writeShort(Item.discovered.length);
 
                 stream1.write(Item.discovered);
 
-                stream1.writeShort(Actor.usedFlags.length);
-                stream1.write(Actor.usedFlags);
+                stream1.writeShort(Actor.seenMonsters.length);
+                stream1.write(Actor.seenMonsters);
             } catch (IOException e1) {
             }
 
@@ -1692,7 +1696,7 @@ public class GameScreen2 {
 
             byte attrCount = stream1.readByte();
             for (int i = 0; i < attrCount; i++) {
-                GameScreen.player.attributes[
+                GameScreen.player.stats[
                         i
                         ] = stream1.readInt();
             }
@@ -1710,9 +1714,9 @@ public class GameScreen2 {
                                 ] = stream1.readShort();
                     }
                 }
-                GameScreen.player.skillSlot = item;
+                GameScreen.player.weapon = item;
             } else {
-                GameScreen.player.skillSlot = null;
+                GameScreen.player.weapon = null;
             }
 
             int statusId = stream1.readInt();
@@ -1727,33 +1731,33 @@ public class GameScreen2 {
                                 ] = stream1.readShort();
                     }
                 }
-                GameScreen.player.statusEffect = item;
+                GameScreen.player.armor = item;
             } else {
-                GameScreen.player.statusEffect = null;
+                GameScreen.player.armor = null;
             }
 
             int primaryId = stream1.readInt();
             if (primaryId != 255) {
                 Actor actor1 = GameScreen.player;
-                Actor.primarySkill = new Item(primaryId);
+                Actor.currentItem = new Item(primaryId);
             } else {
                 Actor actor1 = GameScreen.player;
-                Actor.primarySkill = null;
+                Actor.currentItem = null;
             }
 
             int secondaryId = stream1.readInt();
             if (secondaryId != 255) {
                 Actor actor1 = GameScreen.player;
-                Actor.secondarySkill = new Item(secondaryId);
+                Actor.previousItem = new Item(secondaryId);
             } else {
                 Actor actor1 = GameScreen.player;
-                Actor.secondarySkill = null;
+                Actor.previousItem = null;
             }
 
             byte equipCount = stream1.readByte();
             // The lists are resized before filling so that swapItem can place each item at index
             // i.
-            Item.setEquipSize(equipCount);
+            Item.ensureEquipSize(equipCount);
             for (int i = 0; i < equipCount; i++) {
                 Item item = new Item(stream1.readShort());
                 byte effectCount = stream1.readByte();
@@ -1769,7 +1773,7 @@ public class GameScreen2 {
             }
 
             byte bagCount = stream1.readByte();
-            Item.setBagSize(bagCount);
+            Item.ensureBagSize(bagCount);
 
             for (int i = 0; i < bagCount; i++) {
                 Item item = new Item(stream1.readShort());
@@ -1785,11 +1789,11 @@ public class GameScreen2 {
                 Item.swapItem(item, 1, i);
             }
 
-            GameScreen.actionFlags = new byte[stream1.readShort()];
+            GameScreen.scriptCounters = new byte[stream1.readShort()];
 
-            stream1.read(GameScreen.actionFlags);
+            stream1.read(GameScreen.scriptCounters);
 
-            GameScreen.script = null;
+            GameScreen.currentScript = null;
 
             short flagLength = stream1.readShort();
 
@@ -1798,13 +1802,13 @@ public class GameScreen2 {
             stream1.read(Item.discovered);
             flagLength = stream1.readShort();
 
-            stream1.read(Actor.usedFlags);
+            stream1.read(Actor.seenMonsters);
 
             GameScreen.lastStage = GameScreen.stageNumber;
             // The player's position is reset to a fixed start point after loading.
-            GameScreen.player.state[
+            GameScreen.player.property[
                     2] = 260;
-            GameScreen.player.state[
+            GameScreen.player.property[
                     3] = 197;
         } catch (IOException e1) {
         }

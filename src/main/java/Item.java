@@ -316,7 +316,7 @@ int listIndex;
     	if((Item.getCategory(itemId)&0xff)==2||(Item.getCategory(itemId)&0xff)==3)
     		bimg=0;
         // The icon is drawn centred on (cx, cy).
-        Game.drawImageClipped(g, Ui.levelImages[bimg], col * sz,row*sz, sz, sz, cx-sz/2, cy-sz/2, 0, 0);
+        GameScreen.drawImageClipped(g, GameScreen2.levelImages[bimg], col * sz,row*sz, sz, sz, cx-sz/2, cy-sz/2, 0, 0);
         // Drawing an icon is what marks the item as discovered in the discovered array.
         if(Item.discovered[itemId]==0){
         	Item.discovered[itemId]=1;
@@ -325,16 +325,16 @@ int listIndex;
    
     // 绘制道具详情
     static void drawDetail(Graphics g, int itemId) {
-        Ui.drawPanel(0, 0, -1996488705);
+        GameScreen2.drawPanel(0, 0, -1996488705);
         g.drawString(getItemName(itemId), 22, 152, 0);
         g.drawString(categoryNames[getCategory(itemId)&0xff],149, 152, 24);
         // Text 128 pixels wide or wider is split into two lines at the first prefix that reaches
         // 128. The second line is never measured, so very long text can overflow it.
-        if(Ui.textFont.stringWidth(itemInfo[itemId][1])>=128){
+        if(GameScreen2.textFont.stringWidth(itemInfo[itemId][1])>=128){
 	        	int c=0;
 	        	// This loop always ends, because the whole string is already known to reach 128.
 	        	for(;;c++)
-	        		if(Ui.textFont.stringWidth(itemInfo[itemId][1].substring(0,c))>=128)break;
+	        		if(GameScreen2.textFont.stringWidth(itemInfo[itemId][1].substring(0,c))>=128)break;
 	        	g.drawString(itemInfo[itemId][1].substring(0,c), 22, 167, 0);
 	        	g.drawString(itemInfo[itemId][1].substring(c,itemInfo[itemId][1].length()), 22, 167+15, 0);
         }
@@ -451,70 +451,70 @@ int listIndex;
                 case 19:
                     // abilities[6]*5 is treated as max HP, so 30% is abilities[6]*5*30/100. With
                     // abilities[6]=40 that heals 60.
-                    Game.player.heal(Game.player.abilities[6]*5*30/100);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*30/100);
                     break;
                 case 20:
-                    Game.player.heal(Game.player.abilities[6]*5);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5);
                     break;
                 case 21:
                     for (int i1 = 0; i1 < 4; i1++) {
-                        Game.player.clearStatus(i1);
+                        GameScreen.player.clearStatus(i1);
                     }
                     break;
                 case 22:
-                    // Using this item hands the script string to Game.script for the game to run.
-                    Game.script="R00&S13e0c7&A000013e0c71";
+                    // Using this item hands the script string to GameScreen.currentScript for the game to run.
+                    GameScreen.currentScript="R00&S13e0c7&A000013e0c71";
                     break;
                 case 23:
-                    Game.player.clearStatus(0);
-                    Game.player.heal(Game.player.abilities[6]*5*15/100);
+                    GameScreen.player.clearStatus(0);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*15/100);
                     break;
                 case 24:
-                	Game.player.clearStatus(1);
-                    Game.player.heal(Game.player.abilities[6]*5*20/100);
+                	GameScreen.player.clearStatus(1);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*20/100);
                     break;
                 case 25:
-                	Game.player.clearStatus(2);
-                    Game.player.heal(Game.player.abilities[6]*5*30/100);
+                	GameScreen.player.clearStatus(2);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*30/100);
                     break;
                 case 26:
-                	Game.player.heal(Game.player.abilities[6]*5*40/100);
+                	GameScreen.player.heal(GameScreen.player.stats[6]*5*40/100);
                     break;
                 case 28:
-                    Game.player.heal(Game.player.abilities[6]*5*60/100);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*60/100);
                     break;
                 case 29:
-                    Game.player.heal(Game.player.abilities[6]*5*70/100);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*70/100);
                     break;
                 case 30:
-                	Game.player.abilities[6]++;
+                	GameScreen.player.stats[6]++;
                     break;
                 case 31:
-                	Game.player.abilities[7]++;
+                	GameScreen.player.stats[7]++;
                     break;
                 case 32:
-                	Game.player.abilities[4]++;
+                	GameScreen.player.stats[4]++;
                     break;
                 case 33:
-                	Game.player.abilities[8]++;
+                	GameScreen.player.stats[8]++;
                     break;                
                 case 34:
                 	// Unlike the other cases this heals abilities[6]*50/100 with no *5 factor, so
                 	// with abilities[6]=40 it heals 20, not half of max HP.
-                	Game.player.heal(Game.player.abilities[6]*50/100);
+                	GameScreen.player.heal(GameScreen.player.stats[6]*50/100);
                     break;
             }
         }
         if (category == 2) {
         	// Equipping swaps the item in and returns the previously worn item, which may be null,
         	// so the caller can put it back in a list.
-        	Item temp=Game.player.weapon;
-        	Game.player.weapon= this;
+        	Item temp=GameScreen.player.weapon;
+        	GameScreen.player.weapon= this;
         	return temp;
         }
         if (category == 3) {
-        	Item temp=Game.player.armor;
-        	Game.player.armor= this;
+        	Item temp=GameScreen.player.armor;
+        	GameScreen.player.armor= this;
         	return temp;
         }
         return null;
