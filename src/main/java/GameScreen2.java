@@ -674,14 +674,14 @@ public class GameScreen2 {
             if (getKeyPressed() == 5) {
                 if (optionCursor == 0) {
                     GameScreen.musicMuted = !GameScreen.musicMuted;
-                    // When muting, the last playing track is remembered in trackIndex so that
-                    // unmuting can restart it.
+                    // stopMusic clears trackIndex, so unmuting restarts the track remembered in
+                    // lastTrack.
                     if (GameScreen.musicMuted) {
                         GameScreen.trackIndex = GameScreen.lastTrack;
                         GameScreen.stopMusic();
                     } else {
 
-                        GameScreen.startMusic(GameScreen.trackIndex);
+                        GameScreen.startMusic(GameScreen.lastTrack);
                     }
                 }
 
