@@ -1,8 +1,13 @@
 import java.lang.reflect.Field;
+import java.util.Objects;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -13,13 +18,58 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static MIDlet midlet;
 
-    /** Ends the previous MIDlet's frame loop as Exit does, then starts a fresh MIDlet. */
+    /**
+     * Ends the previous MIDlet's frame loop as Exit does and waits until the phone has shown its
+     * launcher in its place, then starts a fresh MIDlet.
+     */
     static void start() throws Exception {
         if (midlet != null) {
             set("GameScreen", "scene", -1);
+            until(() -> MIDletBridge.getCurrentMIDlet() != midlet
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10);
+            Thread.sleep(200);
         }
         Headless.main(new String[] {"FantasySky"});
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the MIDlet again on the same phone, whose record stores are kept. */
+    static void restart() throws Exception {
+        RecordStoreManager storage = MIDletBridge.getRecordStoreManager();
+        start();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
+    }
+
+    /** Starts the MIDlet and answers "Sounds On?" until the title menu is up. */
+    static void toTitle(int soundKey) throws Exception {
+        start();
+        answer(soundKey);
+    }
+
+    static void answer(int soundKey) throws Exception {
+        waitScene(6, 20);
+        press(soundKey);
+        title();
+    }
+
+    /**
+     * Waits for the title with its menu drawn: initTitle first stalls for half a second, and the
+     * menu opens 20 frames later.
+     */
+    static void title() throws Exception {
+        waitScene(2, 20);
+        Thread.sleep(600);
+        until(() -> scene() == 2 && num("GameScreen", "sceneTicks") > 30, 20);
+    }
+
+    /** Title, Start, and select once the first option's panel has slid in: play begins. */
+    static void newGame() throws Exception {
+        toTitle(RIGHT_SOFT);
+        press(FIRE);
+        waitScene(3, 10);
+        waitFor("GameScreen", "menuSlideX", 51, 10);
+        press(FIRE);
+        waitScene(4, 30);
     }
 
     static Field field(String cls, String name) throws Exception {
@@ -36,30 +86,99 @@ class Phone {
         field(cls, name).set(null, value);
     }
 
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
     static int scene() throws Exception {
-        return ((Integer) get("GameScreen", "scene")).intValue();
+        return num("GameScreen", "scene");
+    }
+
+    static Object player() throws Exception {
+        return get("GameScreen", "player");
+    }
+
+    static int[] property(Object actor) throws Exception {
+        return (int[]) field("Actor", "property").get(actor);
+    }
+
+    static int[] stats(Object actor) throws Exception {
+        return (int[]) field("Actor", "stats").get(actor);
     }
 
     /** Presses and releases a key as the phone's keypad does, then lets a few frames pass. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(40);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        hold(keyCode, 40);
         Thread.sleep(200);
     }
 
-    /** Waits up to the given seconds for a static field to hold the value; fails with the value it holds. */
-    static void waitFor(String cls, String name, Object want, int seconds) throws Exception {
+    /** Holds a key down for the given milliseconds, as a player walks. */
+    static void hold(int keyCode, int millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Waits up to the given seconds for the condition. */
+    static void until(Callable<Boolean> done, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!want.equals(get(cls, name))) {
+        while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(cls + "." + name + " is " + get(cls, name) + ", not " + want);
+                throw new AssertionError("not reached in " + seconds + " s; scene " + scene() + ", hidden "
+                        + get("GameScreen", "hidden") + ", painting " + get("GameScreen", "painting"));
             }
             Thread.sleep(20);
         }
     }
 
+    static void waitFor(String cls, String name, Object want, int seconds) throws Exception {
+        until(() -> Objects.equals(want, get(cls, name)), seconds);
+    }
+
     static void waitScene(int want, int seconds) throws Exception {
         waitFor("GameScreen", "scene", want, seconds);
+    }
+
+    /**
+     * Plays as a player does until done holds: pages through open dialogs, lines up with the
+     * nearest enemy and taps fire at it, and walks on to the right when no enemy is left.
+     */
+    static void play(Callable<Boolean> done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not done after " + seconds + " s, in scene " + scene());
+            }
+            if (scene() != 4) {
+                Thread.sleep(50);
+                continue;
+            }
+            if ((num("GameScreen", "eventFlags") & 1) != 0) {
+                press(FIRE);
+                continue;
+            }
+            int[] me = property(player());
+            int[] enemy = null;
+            for (Object actor : (Vector) get("GameScreen", "actors")) {
+                int[] p = property(actor);
+                if (p[0] > 0 && p[0] < 7 && (enemy == null || Math.abs(p[2] - me[2]) < Math.abs(enemy[2] - me[2]))) {
+                    enemy = p;
+                }
+            }
+            if (enemy == null) {
+                hold(RIGHT, 200);
+                continue;
+            }
+            int dx = enemy[2] - me[2];
+            int dy = enemy[3] - me[3];
+            if (Math.abs(dy) > 3) {
+                hold(dy < 0 ? UP : DOWN, 50);
+            } else if (Math.abs(dx) > 40 || (dx > 0) != (me[4] == 1)) {
+                hold(dx > 0 ? RIGHT : LEFT, 60);
+            } else {
+                hold(FIRE, 30);
+            }
+            Thread.sleep(60);
+        }
     }
 }
