@@ -19,15 +19,18 @@ class Phone {
     static MIDlet midlet;
 
     /**
-     * Ends the previous MIDlet's frame loop as Exit does and waits until the phone has shown its
-     * launcher in its place, then starts a fresh MIDlet.
+     * Ends the previous MIDlet's frame loop as Exit does, then starts a fresh MIDlet. The frame
+     * thread destroys its MIDlet and the phone shows its launcher from that thread, so it must
+     * have finished before the next MIDlet becomes the current one.
      */
     static void start() throws Exception {
         if (midlet != null) {
             set("GameScreen", "scene", -1);
-            until(() -> MIDletBridge.getCurrentMIDlet() != midlet
-                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10);
-            Thread.sleep(200);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("MIDletThread")) {
+                    thread.join(10000);
+                }
+            }
         }
         Headless.main(new String[] {"FantasySky"});
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -62,13 +65,14 @@ class Phone {
         until(() -> scene() == 2 && num("GameScreen", "sceneTicks") > 30, 20);
     }
 
-    /** Title, Start, and select once the first option's panel has slid in: play begins. */
-    static void newGame() throws Exception {
-        toTitle(RIGHT_SOFT);
+    /** Title, Start, and select once the first option's panel has slid in: the chapter intro, then play. */
+    static void newGame(int soundKey) throws Exception {
+        toTitle(soundKey);
         press(FIRE);
         waitScene(3, 10);
         waitFor("GameScreen", "menuSlideX", 51, 10);
         press(FIRE);
+        waitScene(21, 20);
         waitScene(4, 30);
     }
 
@@ -125,7 +129,7 @@ class Phone {
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("not reached in " + seconds + " s; scene " + scene() + ", hidden "
-                        + get("GameScreen", "hidden") + ", painting " + get("GameScreen", "painting"));
+                        + get("GameScreen", "hidden") + ", current MIDlet " + MIDletBridge.getCurrentMIDlet());
             }
             Thread.sleep(20);
         }

@@ -44,13 +44,8 @@ public class PlayTest {
 
     @Test
     public void newGameReachesPlayWithTheFirstDialog() throws Exception {
-        Phone.toTitle(Phone.RIGHT_SOFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameScreen", "menuSlideX", 51, 10);
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(21, 20);
-        Phone.waitScene(15, 20);
-        Phone.waitScene(4, 20);
+        Phone.newGame(Phone.RIGHT_SOFT);
+        assertEquals(15, Phone.num("GameScreen", "previousScene"));
         int[] hero = Phone.stats(Phone.player());
         assertEquals(1, hero[0]);
         assertEquals(0, hero[1]);
@@ -64,7 +59,7 @@ public class PlayTest {
 
     @Test
     public void attacksBeatAnEnemyForExperience() throws Exception {
-        Phone.newGame();
+        Phone.newGame(Phone.RIGHT_SOFT);
         readDialogs();
         List<Object> enemies = new ArrayList<Object>(actors());
         enemies.remove(Phone.player());
@@ -72,9 +67,34 @@ public class PlayTest {
         Phone.until(() -> !actors().containsAll(enemies), 5);
     }
 
+    static int action() throws Exception {
+        return Phone.field("Actor", "action").getInt(Phone.player());
+    }
+
+    /** Job 11's costs: right, right, 5 is a combo that spends energy; 9 then 3 is super defence, for 5 HP. */
+    @Test
+    public void combosCostEnergyAndSuperDefenceCostsHp() throws Exception {
+        Phone.newGame(Phone.RIGHT_SOFT);
+        readDialogs();
+        int energy = Phone.stats(Phone.player())[6];
+        for (int key : new int[] {Phone.RIGHT, Phone.RIGHT, Phone.FIRE}) {
+            Phone.hold(key, 30);
+            Thread.sleep(20);
+        }
+        Phone.until(() -> action() == 6, 2);
+        assertTrue(Phone.stats(Phone.player())[6] < energy);
+        Phone.until(() -> action() == 0, 5);
+        int hp = Phone.stats(Phone.player())[4];
+        Phone.hold(57, 30);
+        Thread.sleep(20);
+        Phone.hold(51, 30);
+        Phone.until(() -> action() == 20, 2);
+        assertTrue(Phone.stats(Phone.player())[4] <= hp - 5);
+    }
+
     @Test
     public void clearedStageLeadsToTheNext() throws Exception {
-        Phone.newGame();
+        Phone.newGame(Phone.RIGHT_SOFT);
         int[] camera = new int[1];
         Phone.play(() -> {
             camera[0] = Math.max(camera[0], Phone.num("GameScreen", "cameraX"));
@@ -87,7 +107,7 @@ public class PlayTest {
     /** Job 14, and job 12: the enemies come at a hero who does not fight back and wear him down. */
     @Test
     public void losingTheLastLifeIsGameOver() throws Exception {
-        Phone.newGame();
+        Phone.newGame(Phone.RIGHT_SOFT);
         Phone.set("GameScreen", "frameDelay", 10);
         int[] lives = {3};
         Phone.until(() -> {
@@ -106,7 +126,7 @@ public class PlayTest {
 
     @Test
     public void gameMenuFreezesPlayAndQuitsToTitle() throws Exception {
-        Phone.newGame();
+        Phone.newGame(Phone.RIGHT_SOFT);
         readDialogs();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(5, Phone.scene());
@@ -132,11 +152,7 @@ public class PlayTest {
 
     @Test
     public void hiddenCanvasPausesUntilAKey() throws Exception {
-        Phone.toTitle(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameScreen", "menuSlideX", 51, 10);
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(4, 30);
+        Phone.newGame(Phone.FIRE);
         Player music = (Player) Phone.get("GameScreen", "musicPlayer");
         Phone.until(() -> music.getState() == Player.STARTED, 10);
         DisplayAccess display = MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess();

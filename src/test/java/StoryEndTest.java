@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 public class StoryEndTest {
     @Test
     public void lastBossEndsTheGameAndUnlocksTheSecondMode() throws Exception {
-        Phone.newGame();
+        Phone.newGame(Phone.RIGHT_SOFT);
         PlayTest.readDialogs();
         // The command with which stage 9's last script enters stage 10.
         Phone.set("GameScreen", "currentScript", "R0a&S0000d8&A0000000460b4001&U000180");
@@ -38,7 +38,7 @@ public class StoryEndTest {
 
     @Test
     public void continueBringsBackTheSavedHero() throws Exception {
-        Phone.newGame();
+        Phone.newGame(Phone.RIGHT_SOFT);
         RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("fightm1", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         int[] hero = new int[13];
