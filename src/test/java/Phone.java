@@ -24,16 +24,27 @@ class Phone {
      * have finished before the next MIDlet becomes the current one.
      */
     static void start() throws Exception {
-        if (midlet != null) {
-            set("GameScreen", "scene", -1);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().startsWith("MIDletThread")) {
-                    thread.join(10000);
+        for (int attempt = 1; ; attempt++) {
+            if (midlet != null) {
+                set("GameScreen", "scene", -1);
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("MIDletThread")) {
+                        thread.join(10000);
+                    }
                 }
             }
+            Headless.main(new String[] {"FantasySky"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+            // MicroEmulator finds an image through the current MIDlet (none current: no image). The
+            // frame thread, started in the constructor, can load the splash before the phone has
+            // made the new MIDlet current, and the splash then never ends: such a start is retried.
+            until(() -> get("GameScreen", "splashImages") != null, 10);
+            Thread.sleep(200);
+            Object[] splash = (Object[]) get("GameScreen", "splashImages");
+            if (splash == null || splash[0] != null || attempt == 3) {
+                return;
+            }
         }
-        Headless.main(new String[] {"FantasySky"});
-        midlet = MIDletBridge.getCurrentMIDlet();
     }
 
     /** Starts the MIDlet again on the same phone, whose record stores are kept. */
