@@ -159,41 +159,43 @@ class Phone {
      * nearest enemy and taps fire at it, and walks on to the right when no enemy is left.
      */
     static void play(Callable<Boolean> done, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not done after " + seconds + " s, in scene " + scene());
+        until(() -> {
+            if (done.call()) {
+                return true;
             }
-            if (scene() != 4) {
-                Thread.sleep(50);
-                continue;
+            if (scene() == 4) {
+                step();
             }
-            if ((num("GameScreen", "eventFlags") & 1) != 0) {
-                press(FIRE);
-                continue;
-            }
-            int[] me = property(player());
-            int[] enemy = null;
-            for (Object actor : (Vector) get("GameScreen", "actors")) {
-                int[] p = property(actor);
-                if (p[0] > 0 && p[0] < 7 && (enemy == null || Math.abs(p[2] - me[2]) < Math.abs(enemy[2] - me[2]))) {
-                    enemy = p;
-                }
-            }
-            if (enemy == null) {
-                hold(RIGHT, 200);
-                continue;
-            }
-            int dx = enemy[2] - me[2];
-            int dy = enemy[3] - me[3];
-            if (Math.abs(dy) > 3) {
-                hold(dy < 0 ? UP : DOWN, 50);
-            } else if (Math.abs(dx) > 40 || (dx > 0) != (me[4] == 1)) {
-                hold(dx > 0 ? RIGHT : LEFT, 60);
-            } else {
-                hold(FIRE, 30);
-            }
-            Thread.sleep(60);
+            return false;
+        }, seconds);
+    }
+
+    private static void step() throws Exception {
+        if ((num("GameScreen", "eventFlags") & 1) != 0) {
+            press(FIRE);
+            return;
         }
+        int[] me = property(player());
+        int[] enemy = null;
+        for (Object actor : (Vector) get("GameScreen", "actors")) {
+            int[] p = property(actor);
+            if (p[0] > 0 && p[0] < 7 && (enemy == null || Math.abs(p[2] - me[2]) < Math.abs(enemy[2] - me[2]))) {
+                enemy = p;
+            }
+        }
+        if (enemy == null) {
+            hold(RIGHT, 200);
+            return;
+        }
+        int dx = enemy[2] - me[2];
+        int dy = enemy[3] - me[3];
+        if (Math.abs(dy) > 3) {
+            hold(dy < 0 ? UP : DOWN, 50);
+        } else if (Math.abs(dx) > 40 || (dx > 0) != (me[4] == 1)) {
+            hold(dx > 0 ? RIGHT : LEFT, 60);
+        } else {
+            hold(FIRE, 30);
+        }
+        Thread.sleep(60);
     }
 }
