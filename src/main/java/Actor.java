@@ -613,7 +613,7 @@ public class Actor
 			// marker written by another actor is kept.
 			if (k < GameScreen.tileMap.length && j < GameScreen.tileMap[0].length)
 			{
-				if (GameScreen.tileMap[k][j] < -data[0] - 2)
+				if (GameScreen.tileMap[k][j] == -data[4] - 2)
 				{
 					GameScreen.tileMap[k][j] = -1;
 				}
@@ -1631,12 +1631,12 @@ public class Actor
 							if (Math.abs(property[2] - x) < 10 && Math.abs(property[3] - y) < 5)
 							{
 								setAction(0, -1);
+								target.takeDamage(getBonus(11, 2));
 								if (property[2] > x)
 								{
 									target.pendingAction = 6;
 								} else
 								{
-									target.takeDamage(getBonus(11, 2));
 									target.pendingAction = 5;
 								}
 							}
@@ -2122,6 +2122,7 @@ public class Actor
 					Actor enemy = (Actor) GameScreen.actors.elementAt(entry >>> 16);
 					if (enemy.getCategory() == 2 && !enemy.isBusy())
 					{
+						hit = 0;
 						if (enemy.target == null && enemy.stats[2] > 0)
 						{
 							hit = checkHit(enemy, boxX, boxY, boxWidth, boxHeight);
@@ -2140,9 +2141,7 @@ public class Actor
 							{
 								enemy.pendingAction += 40;
 							}
-							if (property[4] == 3)
-								pushX = -pushX;
-							enemy.velX = pushX;
+							enemy.velX = property[4] == 3 ? -pushX : pushX;
 							if (enemy.fallSpeed == 0 || ruleParam == 3 || ruleParam == 6)
 							{
 								enemy.fallSpeed = pushY;
@@ -2312,7 +2311,7 @@ public class Actor
 	{
 		if (property[0] == 1 && property[1] == 0)
 			return true;
-		if (property[0] != 2 && property[2] != 2 || property[1] != 1)
+		if (property[0] != 2 || property[1] != 1)
 			return false;
 		return true;
 	}
@@ -2621,6 +2620,7 @@ public class Actor
 		}
 
 		int lastAnim = property[1];
+		int lastAction = action;
 		if (newAction != -1)
 			action = newAction;
 
@@ -2640,7 +2640,7 @@ public class Actor
 			case 0:
 				// Starting a skill animation reads the skill from the weapon; some skill kinds
 				// only set targeting state and return without starting the animation.
-				if (action != 18 && actionTable[property[0]][newAction][0] == 18)
+				if (lastAction != 18 && actionTable[property[0]][newAction][0] == 18)
 				{
 					if (currentCommand == 13)
 					{

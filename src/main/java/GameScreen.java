@@ -681,6 +681,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     keyCodes[keyIndex] = 19;
                     break;
                 default:
+                    keyCodes[keyIndex] = 0;
                     break;
             }
             keyHold[keyIndex] = 0;
@@ -1394,13 +1395,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                                 player.setAction(22, -1);
                                 Actor.castingSkill = false;
                             }
-                            // Left and right wrap around the list ends.
-                            if (levelSelect > targetList.size() - 1) {
-                                levelSelect = 0;
-                            }
-                            if (levelSelect < 0) {
-                                levelSelect = targetList.size() - 1;
-                            }
+                        }
+                        // Left and right wrap around the list ends.
+                        if (levelSelect > targetList.size() - 1) {
+                            levelSelect = 0;
+                        }
+                        if (levelSelect < 0) {
+                            levelSelect = targetList.size() - 1;
                         }
                         int actorIndex = ((Integer) targetList.elementAt(levelSelect)).intValue();
                         target = (Actor) actors.elementAt(actorIndex);
@@ -2732,6 +2733,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     }
                     if (targetCameraX < minCameraX) {
                         targetCameraX = minCameraX;
+                    } else if (targetCameraX > maxCameraX) {
+                        targetCameraX = maxCameraX;
                     }
                     if (mapPixelWidth <= 176) {
                         targetCameraX = mapPixelWidth >>> 1;
@@ -3993,6 +3996,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             System.out.println("read_catch");
             e.printStackTrace();
             return 0;
+        } finally {
+            closeRecordStore();
         }
     }
 
@@ -4031,6 +4036,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         } catch (Exception e) {
             System.out.println("write_catch");
             e.printStackTrace();
+        } finally {
+            closeRecordStore();
         }
     }
 }

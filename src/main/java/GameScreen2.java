@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
@@ -1076,7 +1075,7 @@ public class GameScreen2 {
                     for (j = 0; j < Item.itemStats.length; j++) {
                         if (Item.itemStats[j][2]
                                 > low - 1 && Item.itemStats[j][2]
-                                < high - 1 && Math.abs(Actor.random.nextInt()) % 100 < 10) {
+                                < high + 1 && Math.abs(Actor.random.nextInt()) % 100 < 10) {
                             break;
                         }
                     }
@@ -1226,7 +1225,7 @@ public class GameScreen2 {
             color = 0x8A8A8A;
         }
         drawFrame(left + x, top + y, w, h, 5, 5, color, 0);
-        drawSprite(centerX + x, centerY + y, 14, variant);
+        drawSprite(centerX + x, centerY + y, 14, variant == 0 ? 0 : 1);
     }
 
     /**
@@ -1484,6 +1483,10 @@ public class GameScreen2 {
             RecordStore recordStore = null;
             return;
         } catch (Exception e1) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e2) {
+            }
         }
     }
 
@@ -1525,8 +1528,12 @@ public class GameScreen2 {
                         ].length);
                 store.closeRecordStore();
                 RecordStore recordStore = null;
-            } catch (RecordStoreFullException e1) {
             } catch (RecordStoreException e1) {
+                e1.printStackTrace();
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
             }
             return;
         }
@@ -1667,6 +1674,10 @@ public class GameScreen2 {
             return;
         } catch (Exception e1) {
             e1.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e2) {
+            }
             return;
         }
     }

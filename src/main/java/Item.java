@@ -481,10 +481,10 @@ int listIndex;
                 	GameScreen.player.heal(GameScreen.player.stats[6]*5*40/100);
                     break;
                 case 28:
-                    GameScreen.player.heal(GameScreen.player.stats[6]*5*60/100);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*50/100);
                     break;
                 case 29:
-                    GameScreen.player.heal(GameScreen.player.stats[6]*5*70/100);
+                    GameScreen.player.heal(GameScreen.player.stats[6]*5*80/100);
                     break;
                 case 30:
                 	GameScreen.player.stats[6]++;
@@ -499,9 +499,7 @@ int listIndex;
                 	GameScreen.player.stats[8]++;
                     break;                
                 case 34:
-                	// Unlike the other cases this heals abilities[6]*50/100 with no *5 factor, so
-                	// with abilities[6]=40 it heals 20, not half of max HP.
-                	GameScreen.player.heal(GameScreen.player.stats[6]*50/100);
+                	GameScreen.player.heal(GameScreen.player.stats[6]*5*50/100);
                     break;
             }
         }

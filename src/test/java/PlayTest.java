@@ -92,6 +92,52 @@ public class PlayTest {
         assertTrue(Phone.stats(Phone.player())[4] <= hp - 5);
     }
 
+    /**
+     * Job 11's hit rule, with the world stopped: a hero facing left swings at two enemies in reach,
+     * then at one in reach beside one out of reach that already has a target.
+     */
+    @Test
+    public void aSwingPushesEveryEnemyInReachTheWayTheHeroFaces() throws Exception {
+        Phone.newGame(Phone.RIGHT_SOFT);
+        readDialogs();
+        Phone.set("GameScreen", "hidden", true);
+        Thread.sleep(300);
+        Object hero = Phone.player();
+        List<Object> enemies = new ArrayList<Object>();
+        for (Object actor : actors()) {
+            int[] p = Phone.property(actor);
+            if (p != null && p[0] > 0 && p[0] < 7) {
+                enemies.add(actor);
+            }
+        }
+        Object first = enemies.get(0), second = enemies.get(1);
+        int[] me = Phone.property(hero);
+        me[1] = 13;
+        me[4] = 3;
+        Phone.field("Actor", "frameTime").setInt(hero, 6 << 8);
+        Vector order = (Vector) Phone.get("GameScreen", "drawOrder");
+        order.removeAllElements();
+        for (Object actor : new Object[] {first, second}) {
+            int[] p = Phone.property(actor);
+            p[2] = me[2] - 20 * order.size() - 20;
+            p[3] = me[3];
+            Phone.field("Actor", "action").setInt(actor, 0);
+            Phone.field("Actor", "velX").setInt(actor, 0);
+            order.addElement(p[7] << 16);
+        }
+        hero.getClass().getMethod("performAction").invoke(hero);
+        assertEquals(-5, Phone.field("Actor", "velX").getInt(first));
+        assertEquals(-5, Phone.field("Actor", "velX").getInt(second));
+
+        Phone.field("Actor", "velX").setInt(second, 0);
+        Phone.property(second)[2] = me[2] - 100;
+        Phone.field("Actor", "target").set(second, first);
+        int health = Phone.stats(second)[2];
+        hero.getClass().getMethod("performAction").invoke(hero);
+        assertEquals(0, Phone.field("Actor", "velX").getInt(second));
+        assertEquals(health, Phone.stats(second)[2]);
+    }
+
     @Test
     public void clearedStageLeadsToTheNext() throws Exception {
         Phone.newGame(Phone.RIGHT_SOFT);
