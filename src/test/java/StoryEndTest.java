@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +19,8 @@ public class StoryEndTest {
         // The command with which stage 9's last script enters stage 10.
         Phone.set("GameScreen", "currentScript", "R0a&S0000d8&A0000000460b4001&U000180");
         Phone.play(() -> Phone.scene() == 20, 240);
-        assertTrue((Boolean) Phone.get("GameScreen", "modeUnlocked"));
+        // setScene sets the scene before initResultScreen loads its images and unlocks the mode.
+        Phone.until(() -> (Boolean) Phone.get("GameScreen", "modeUnlocked"), 5);
         Phone.press(Phone.FIRE);
         Phone.title();
 
@@ -66,6 +66,8 @@ public class StoryEndTest {
         Phone.answer(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
+        // Continue starts play in stage 0 for a frame or two, until its 'R' opens the saved chapter.
+        Phone.waitScene(21, 30);
         Phone.waitScene(4, 30);
         assertEquals(3, Phone.num("GameScreen", "stageNumber"));
         int[] now = Phone.stats(Phone.player());
