@@ -122,6 +122,7 @@ public class PlayTest {
             p[2] = me[2] - 20 * order.size() - 20;
             p[3] = me[3];
             Phone.field("Actor", "action").setInt(actor, 0);
+            Phone.field("Actor", "flags").setInt(actor, 0);
             Phone.field("Actor", "velX").setInt(actor, 0);
             order.addElement(p[7] << 16);
         }
