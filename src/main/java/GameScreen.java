@@ -830,7 +830,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, 100, 100);
                 screenGraphics.setColor(0);
-                screenGraphics.drawString(new StringBuffer().append("").append(debugText).toString(), 0, 0, 0);
+                screenGraphics.drawString("" + debugText, 0, 0, 0);
                 break;
             default:
                 break;
@@ -847,7 +847,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         int index = 0;
         try {
             for (; index < 2; index++) {
-                splashImages[index] = Image.createImage(new StringBuffer().append("/sp").append(index).append(".png").toString());
+                splashImages[index] = Image.createImage("/sp" + index + ".png");
             }
             splashFrame = 0;
             splashStart = System.currentTimeMillis();
@@ -1666,7 +1666,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             loadImage(19);
             loadImage(52);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error:").append(e.getMessage()).toString());
+            System.out.println("Error:" + e.getMessage());
         }
         ui = new GameScreen2();
         try {
@@ -1904,7 +1904,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             }
             // Turns the stored item id into its sheet index, so it can be compared with newImage
             // below.
-            equippedItemId = (short) categoryImages[(Item.getCategory(equippedItemId) >>> 8) - 1];
+            equippedItemId = categoryImages[(Item.getCategory(equippedItemId) >>> 8) - 1];
         }
         byte newImage = -1;
         if (player.weapon != null) {
@@ -2052,7 +2052,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 break;
             case 11:
                 if (player.weapon != null) {
-                    equippedItemId = (short) player.weapon.itemId;
+                    equippedItemId = player.weapon.itemId;
                     equippedEffect = (short) player.weapon.findFirstMappedEffect();
                 } else {
                     equippedItemId = -1;
@@ -2122,7 +2122,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     }
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("wwww").append(e.getMessage()).toString());
+                System.out.println("wwww" + e.getMessage());
             }
         }
         FantasySky.instance.destroyApp(true);
@@ -2952,7 +2952,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         header[0] = value;
                     } else {
                         if (value == 64) {
-                            Item.getItemName(GameScreen2.lastItemId);
                             buffer.write(Item.getItemName(GameScreen2.lastItemId).getBytes("UTF-8"));
                             continue;
                         }
@@ -2970,8 +2969,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 buffer.close();
                 String line = new String(bytes, "UTF-8");
                 if (line.indexOf(64) > 0) {
-                    line = new StringBuffer().append(line.substring(0, line.indexOf(64))).append(Item.getItemName(GameScreen2.lastItemId))
-                            .append(line.substring(line.indexOf(64) + 1)).toString();
+                    line = line.substring(0, line.indexOf(64)) + Item.getItemName(GameScreen2.lastItemId)
+                            + line.substring(line.indexOf(64) + 1);
                 }
                 lines.addElement(line);
             }
@@ -3207,7 +3206,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 images[index] = Image.createImage(imagePaths[index]);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error:").append(e.getMessage()).toString());
+            System.out.println("Error:" + e.getMessage());
         }
     }
 
@@ -3242,7 +3241,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         mapImage = Image.createImage(imagePaths[index]);
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("Error:").append(e.getMessage()).toString());
+                    System.out.println("Error:" + e.getMessage());
                 }
             }
             return;
@@ -3813,7 +3812,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         short sheet = spriteTable[groundTiles[row][col]][0];
                         drawImageClipped(graphics, images[sheet], spriteTable[groundTiles[row][col]][1], spriteTable[groundTiles[row][col]][2], spriteTable[groundTiles[row][col]][3],
                                 spriteTable[groundTiles[row][col]][4], x, y, 0,
-                                spriteTable[groundTiles[row][col]].length == 6 ? (int) spriteTable[groundTiles[row][col]][5] : 0);
+                                spriteTable[groundTiles[row][col]].length == 6 ? spriteTable[groundTiles[row][col]][5] : 0);
                     } else if (row == 0 && (stageNumber < 21 || col < 22)) {
                         if (fadeDirection == 1) {
                             if (stageNumber > 18) {
@@ -3848,7 +3847,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             short sprite = anims[anim][frame][i];
             drawImageClipped(graphics, sheets[spriteTable[sprite][0]], spriteTable[sprite][1], spriteTable[sprite][2], spriteTable[sprite][3], spriteTable[sprite][4],
                     x + anims[anim][frame][i + 1] - spriteTable[anims[anim][frame][i]][3] / 2,
-                    y + anims[anim][frame][i + 2] - spriteTable[anims[anim][frame][i]][4] / 2, 0, spriteTable[sprite].length == 6 ? (int) spriteTable[sprite][5] : 0);
+                    y + anims[anim][frame][i + 2] - spriteTable[anims[anim][frame][i]][4] / 2, 0, spriteTable[sprite].length == 6 ? spriteTable[sprite][5] : 0);
         }
     }
 

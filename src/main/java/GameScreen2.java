@@ -971,8 +971,8 @@ public class GameScreen2 {
         }
     }
 
-    void setBattleIndex(int bH) {
-        GameScreen.dialogId = bH;
+    void startDialog(int dialogId) {
+        GameScreen.dialogId = dialogId;
 
         FantasySky.controller.startDialog();
     }
@@ -1034,8 +1034,7 @@ public class GameScreen2 {
             String line = TEXT_TABLE[9][taskTable[taskIndex][0]] + '\uff1a' + name;
             graphics.drawString(line, 22, 92, 0);
             graphics.drawString(TEXT_TABLE[12][1], 22, 106, 0);
-            String line2 = TEXT_TABLE[9][4] + '\uff1a';
-            graphics.drawString(line2, 22, 121, 0);
+            graphics.drawString(TEXT_TABLE[9][4] + '\uff1a', 22, 121, 0);
             drawSprite(63, 126, 1, 38);
         }
     }
@@ -1423,20 +1422,20 @@ public class GameScreen2 {
             if (i < 0) {
                 lineY += lineSpacing;
             } else {
-                int intValue = ((Integer) textLines.elementAt(i)).intValue();
-                int intValue1;
+                int lineStart = ((Integer) textLines.elementAt(i)).intValue();
+                int lineEnd;
                 if (i + 1 < count) {
-                    intValue1 = ((Integer) textLines.elementAt(i + 1)).intValue();
+                    lineEnd = ((Integer) textLines.elementAt(i + 1)).intValue();
                 } else {
-                    intValue1 = textBody.length();
+                    lineEnd = textBody.length();
                 }
-                String s1 = textBody.substring(intValue, intValue1);
+                String line = textBody.substring(lineStart, lineEnd);
                 // Lines that begin at a '|' break carry that separator, which is removed before
                 // drawing.
-                if (s1.charAt(0) == '|') {
-                    s1 = s1.substring(1);
+                if (line.charAt(0) == '|') {
+                    line = line.substring(1);
                 }
-                graphics.drawString(s1, x, lineY, 0);
+                graphics.drawString(line, x, lineY, 0);
                 lineY += lineSpacing;
             }
         }
@@ -1480,7 +1479,6 @@ public class GameScreen2 {
                 recordData[i] = store.getRecord(i + 1);
             }
             store.closeRecordStore();
-            RecordStore recordStore = null;
             return;
         } catch (Exception e1) {
             try {
@@ -1527,7 +1525,6 @@ public class GameScreen2 {
                         slot
                         ].length);
                 store.closeRecordStore();
-                RecordStore recordStore = null;
             } catch (RecordStoreException e1) {
                 e1.printStackTrace();
                 try {
@@ -1538,129 +1535,124 @@ public class GameScreen2 {
             return;
         }
         try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             try {
                 // The saved play time is the time elapsed since lastTick plus the time already
                 // stored. loadRecord resets lastTick, so the clock continues from the saved value.
-                stream1.writeLong(System.currentTimeMillis() - GameScreen.lastTick + GameScreen.sceneElapsed);
-                stream1.writeByte(GameScreen.menuIndex);
-                stream1.writeByte(GameScreen.difficulty);
-                stream1.writeByte(GameScreen.hudSize);
-                stream1.writeByte(GameScreen.hudRow);
-                stream1.writeByte(GameScreen.hudCol);
-                stream1.writeByte(GameScreen.player.stats.length);
+                out.writeLong(System.currentTimeMillis() - GameScreen.lastTick + GameScreen.sceneElapsed);
+                out.writeByte(GameScreen.menuIndex);
+                out.writeByte(GameScreen.difficulty);
+                out.writeByte(GameScreen.hudSize);
+                out.writeByte(GameScreen.hudRow);
+                out.writeByte(GameScreen.hudCol);
+                out.writeByte(GameScreen.player.stats.length);
                 for (int i = 0; i < GameScreen.player.stats.length; i++) {
-                    stream1.writeInt(GameScreen.player.stats[
+                    out.writeInt(GameScreen.player.stats[
                             i
                             ]);
                 }
 
                 // 255 marks an empty slot, and in that case no effect list follows.
-                stream1.writeInt(GameScreen.player.weapon == null ? 255 : GameScreen.player.weapon.itemId);
+                out.writeInt(GameScreen.player.weapon == null ? 255 : GameScreen.player.weapon.itemId);
                 if (GameScreen.player.weapon != null) {
                     if (GameScreen.player.weapon.effects != null) {
-                        stream1.writeByte(GameScreen.player.weapon.effects.length);
+                        out.writeByte(GameScreen.player.weapon.effects.length);
                         for (int i = 0; i < GameScreen.player.weapon.effects.length; i++) {
-                            stream1.writeShort(GameScreen.player.weapon.effects[
+                            out.writeShort(GameScreen.player.weapon.effects[
                                     i
                                     ]);
                         }
                     } else {
                         // 255 written as a byte reads back as -1, which loadRecord treats as "no
                         // effects array".
-                        stream1.writeByte(255);
+                        out.writeByte(255);
                     }
                 }
 
-                stream1.writeInt(GameScreen.player.armor == null ? 255 : GameScreen.player.armor.itemId);
+                out.writeInt(GameScreen.player.armor == null ? 255 : GameScreen.player.armor.itemId);
                 if (GameScreen.player.armor != null) {
                     if (GameScreen.player.armor.effects != null) {
-                        stream1.writeByte(GameScreen.player.armor.effects.length);
+                        out.writeByte(GameScreen.player.armor.effects.length);
                         for (int i = 0; i < GameScreen.player.armor.effects.length; i++) {
-                            stream1.writeShort(GameScreen.player.armor.effects[
+                            out.writeShort(GameScreen.player.armor.effects[
                                     i
                                     ]);
                         }
                     } else {
-                        stream1.writeByte(255);
+                        out.writeByte(255);
                     }
                 }
 
-                Actor actor1 = GameScreen.player;
                 short primary;
                 if (Actor.currentItem == null) {
                     primary = 255;
                 } else {
-                    Actor actor2 = GameScreen.player;
-                    primary = (short) Actor.currentItem.itemId;
+                    primary = Actor.currentItem.itemId;
                 }
 
-                stream1.writeInt(primary);
-                Actor actor3 = GameScreen.player;
+                out.writeInt(primary);
                 short secondary;
                 if (Actor.previousItem == null) {
                     secondary = 255;
                 } else {
-                    Actor actor4 = GameScreen.player;
-                    secondary = (short) Actor.previousItem.itemId;
+                    secondary = Actor.previousItem.itemId;
                 }
-                stream1.writeInt(secondary);
-                stream1.writeByte(Item.equipItems.size());
+                out.writeInt(secondary);
+                out.writeByte(Item.equipItems.size());
 
                 for (int i = 0; i < Item.equipItems.size(); i++) {
                     Item item = (Item) Item.equipItems.elementAt(i);
-                    stream1.writeShort(item.itemId);
+                    out.writeShort(item.itemId);
                     if (item.effects != null) {
-                        stream1.writeByte(item.effects.length);
+                        out.writeByte(item.effects.length);
                         for (int j = 0; j < item.effects.length; j++) {
-                            stream1.writeShort(item.effects[
+                            out.writeShort(item.effects[
                                     j
                                     ]);
                         }
                     } else {
-                        stream1.writeByte(255);
+                        out.writeByte(255);
                     }
                 }
 
-                stream1.writeByte(Item.bagItems.size());
+                out.writeByte(Item.bagItems.size());
 
                 for (int i = 0; i < Item.bagItems.size(); i++) {
                     Item item = (Item) Item.bagItems.elementAt(i);
-                    stream1.writeShort(item.itemId);
+                    out.writeShort(item.itemId);
                     if (item.effects != null) {
-                        stream1.writeByte(item.effects.length);
+                        out.writeByte(item.effects.length);
                         for (int j = 0; j < item.effects.length; j++) {
-                            stream1.writeShort(item.effects[
+                            out.writeShort(item.effects[
                                     j
                                     ]);
                         }
                     } else {
-                        stream1.writeByte(255);
+                        out.writeByte(255);
                     }
                 }
 
                 // Each flag array is preceded by its length as a short.
-                stream1.writeShort(GameScreen.scriptCounters.length);
+                out.writeShort(GameScreen.scriptCounters.length);
 
-                stream1.write(GameScreen.scriptCounters);
+                out.write(GameScreen.scriptCounters);
 
-                stream1.writeShort(Item.discovered.length);
+                out.writeShort(Item.discovered.length);
 
-                stream1.write(Item.discovered);
+                out.write(Item.discovered);
 
-                stream1.writeShort(Actor.seenMonsters.length);
-                stream1.write(Actor.seenMonsters);
+                out.writeShort(Actor.seenMonsters.length);
+                out.write(Actor.seenMonsters);
             } catch (IOException e1) {
             }
 
-            stream1.close();
-            stream1 = null;
+            out.close();
+            out = null;
             // The cached copy is updated as well, so a later load does not need to reread the
             // store.
             recordData[
-                    slot] = stream.toByteArray();
-            int numRecords = store.getNumRecords();
+                    slot] = bytes.toByteArray();
             store.setRecord(slot + 1, recordData[
                     slot
                     ], 0, recordData[
@@ -1669,8 +1661,8 @@ public class GameScreen2 {
 
             store.closeRecordStore();
             store = null;
-            stream.close();
-            stream = null;
+            bytes.close();
+            bytes = null;
             return;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -1687,42 +1679,41 @@ public class GameScreen2 {
      * damaged record stops at the IOException, and the fields read so far are kept.
      */
     public void loadRecord(int slot) {
-        ByteArrayInputStream stream = new ByteArrayInputStream(recordData[
+        ByteArrayInputStream bytes = new ByteArrayInputStream(recordData[
                 slot
                 ]);
-        DataInputStream stream1 = new DataInputStream(stream);
+        DataInputStream in = new DataInputStream(bytes);
         GameScreen.lastTick = System.currentTimeMillis();
-        long l1 = 0L;
         try {
-            GameScreen.sceneElapsed = stream1.readLong();
+            GameScreen.sceneElapsed = in.readLong();
             // The fade direction is 0 only when the saved time is an exact multiple of 1800000 ms,
             // which is 30 minutes.
             GameScreen.fadeDirection = (byte) (GameScreen.sceneElapsed % 1800000L == 0L ? 0 : 1);
-            GameScreen.menuIndex = stream1.readByte();
-            GameScreen.difficulty = stream1.readByte();
-            GameScreen.hudSize = stream1.readByte();
-            GameScreen.hudRow = stream1.readByte();
-            GameScreen.hudCol = stream1.readByte();
+            GameScreen.menuIndex = in.readByte();
+            GameScreen.difficulty = in.readByte();
+            GameScreen.hudSize = in.readByte();
+            GameScreen.hudRow = in.readByte();
+            GameScreen.hudCol = in.readByte();
 
 
-            byte attrCount = stream1.readByte();
+            byte attrCount = in.readByte();
             for (int i = 0; i < attrCount; i++) {
                 GameScreen.player.stats[
                         i
-                        ] = stream1.readInt();
+                        ] = in.readInt();
             }
 
-            int skillId = stream1.readInt();
-            if (skillId != 255) {
-                Item item = new Item(skillId);
-                byte effectCount = stream1.readByte();
+            int weaponId = in.readInt();
+            if (weaponId != 255) {
+                Item item = new Item(weaponId);
+                byte effectCount = in.readByte();
                 // -1 is the 255 "no effects" marker, so effects stays unset in that case.
                 if (effectCount > -1) {
                     item.effects = new short[effectCount];
                     for (int i = 0; i < effectCount; i++) {
                         item.effects[
                                 i
-                                ] = stream1.readShort();
+                                ] = in.readShort();
                     }
                 }
                 GameScreen.player.weapon = item;
@@ -1730,16 +1721,16 @@ public class GameScreen2 {
                 GameScreen.player.weapon = null;
             }
 
-            int statusId = stream1.readInt();
-            if (statusId != 255) {
-                Item item = new Item(statusId);
-                byte effectCount = stream1.readByte();
+            int armorId = in.readInt();
+            if (armorId != 255) {
+                Item item = new Item(armorId);
+                byte effectCount = in.readByte();
                 if (effectCount > -1) {
                     item.effects = new short[effectCount];
                     for (int i = 0; i < effectCount; i++) {
                         item.effects[
                                 i
-                                ] = stream1.readShort();
+                                ] = in.readShort();
                     }
                 }
                 GameScreen.player.armor = item;
@@ -1747,73 +1738,69 @@ public class GameScreen2 {
                 GameScreen.player.armor = null;
             }
 
-            int primaryId = stream1.readInt();
+            int primaryId = in.readInt();
             if (primaryId != 255) {
-                Actor actor1 = GameScreen.player;
                 Actor.currentItem = new Item(primaryId);
             } else {
-                Actor actor1 = GameScreen.player;
                 Actor.currentItem = null;
             }
 
-            int secondaryId = stream1.readInt();
+            int secondaryId = in.readInt();
             if (secondaryId != 255) {
-                Actor actor1 = GameScreen.player;
                 Actor.previousItem = new Item(secondaryId);
             } else {
-                Actor actor1 = GameScreen.player;
                 Actor.previousItem = null;
             }
 
-            byte equipCount = stream1.readByte();
+            byte equipCount = in.readByte();
             // The lists are resized before filling so that swapItem can place each item at index
             // i.
             Item.ensureEquipSize(equipCount);
             for (int i = 0; i < equipCount; i++) {
-                Item item = new Item(stream1.readShort());
-                byte effectCount = stream1.readByte();
+                Item item = new Item(in.readShort());
+                byte effectCount = in.readByte();
                 if (effectCount > -1) {
                     item.effects = new short[effectCount];
                     for (int j = 0; j < effectCount; j++) {
                         item.effects[
                                 j
-                                ] = stream1.readShort();
+                                ] = in.readShort();
                     }
                 }
                 Item.swapItem(item, 0, i);
             }
 
-            byte bagCount = stream1.readByte();
+            byte bagCount = in.readByte();
             Item.ensureBagSize(bagCount);
 
             for (int i = 0; i < bagCount; i++) {
-                Item item = new Item(stream1.readShort());
-                byte effectCount = stream1.readByte();
+                Item item = new Item(in.readShort());
+                byte effectCount = in.readByte();
                 if (effectCount > -1) {
                     item.effects = new short[effectCount];
                     for (int j = 0; j < effectCount; j++) {
                         item.effects[
                                 j
-                                ] = stream1.readShort();
+                                ] = in.readShort();
                     }
                 }
                 Item.swapItem(item, 1, i);
             }
 
-            GameScreen.scriptCounters = new byte[stream1.readShort()];
+            GameScreen.scriptCounters = new byte[in.readShort()];
 
-            stream1.read(GameScreen.scriptCounters);
+            in.read(GameScreen.scriptCounters);
 
             GameScreen.currentScript = null;
 
-            short flagLength = stream1.readShort();
+            short flagLength = in.readShort();
 
             // These arrays are read in place at their existing size, and the stored lengths are
             // consumed without being applied.
-            stream1.read(Item.discovered);
-            flagLength = stream1.readShort();
+            in.read(Item.discovered);
+            flagLength = in.readShort();
 
-            stream1.read(Actor.seenMonsters);
+            in.read(Actor.seenMonsters);
 
             GameScreen.lastStage = GameScreen.stageNumber;
             // The player's position is reset to a fixed start point after loading.
@@ -1824,10 +1811,10 @@ public class GameScreen2 {
         } catch (IOException e1) {
         }
         try {
-            stream.close();
-            stream1.close();
-            stream = null;
-            stream1 = null;
+            bytes.close();
+            in.close();
+            bytes = null;
+            in = null;
         } catch (IOException e1) {
         }
         recordsLoaded = true;

@@ -309,14 +309,14 @@ int listIndex;
     	// itemStats[id][1] is the icon number, and it is turned into a 12-pixel cell on a sheet
     	// that is 10 cells wide. Icon 28 gives index 17, which is column 7, row 1. Icon numbers
     	// below 11 give a negative index.
-    	int itemer=itemStats[itemId][1]-10-1;
-    	int bimg=1;
-    	int col=itemer%10,row=itemer/10;
+    	int iconIndex=itemStats[itemId][1]-10-1;
+    	int sheet=1;
+    	int col=iconIndex%10,row=iconIndex/10;
     	// 武器、防具的图标在 0 号图片中
     	if((Item.getCategory(itemId)&0xff)==2||(Item.getCategory(itemId)&0xff)==3)
-    		bimg=0;
+    		sheet=0;
         // The icon is drawn centred on (cx, cy).
-        GameScreen.drawImageClipped(g, GameScreen2.levelImages[bimg], col * sz,row*sz, sz, sz, cx-sz/2, cy-sz/2, 0, 0);
+        GameScreen.drawImageClipped(g, GameScreen2.levelImages[sheet], col * sz,row*sz, sz, sz, cx-sz/2, cy-sz/2, 0, 0);
         // Drawing an icon is what marks the item as discovered in the discovered array.
         if(Item.discovered[itemId]==0){
         	Item.discovered[itemId]=1;
@@ -350,12 +350,12 @@ int listIndex;
     }
     
     int getEffectValue(int which){
-    	// glen is the index of the value-count header, because the value run starts right after
-    	// the effect ids. Returns -2 when which is past the value count, and -1 when the slot
-    	// holds 0.
-    	int glen=effects[0]+1;
-    	if (effects[glen]>which) {
-		    	if(effects[glen+which+1]!=0)return (int) effects[glen+which+1];
+    	// valueHeader is the index of the value-count header, because the value run starts right
+    	// after the effect ids. Returns -2 when which is past the value count, and -1 when the
+    	// slot holds 0.
+    	int valueHeader=effects[0]+1;
+    	if (effects[valueHeader]>which) {
+		    	if(effects[valueHeader+which+1]!=0)return effects[valueHeader+which+1];
 		    	else return -1;
 	    	}
 				else return -2;   	
@@ -364,7 +364,7 @@ int listIndex;
     	// An empty slot (0) and an index past the count both give -1, so callers cannot tell the
     	// two apart.
     	if (effects[0]>which) {
-		    	if(effects[which+1]!=0)return (short) effects[which+1];
+		    	if(effects[which+1]!=0)return effects[which+1];
 		    	else return -1;
 	    	}
 				else return -1;   	
