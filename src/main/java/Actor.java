@@ -1612,7 +1612,7 @@ public class Actor
 							property[3] = prevY + Actor.random.nextInt() % 4;
 						}
 						// Expires sooner when gameState is 1.
-						if (actionTicks > (GameScreen.scene == 1 ? 10 : 30))
+						if (actionTicks > (GameScreen.scene == GameScreen.SCENE_SPLASH ? 10 : 30))
 						{
 							property[1] = 127;
 						}
@@ -2433,12 +2433,12 @@ public class Actor
 		}
 
 		// World to screen conversion: 88 and 104 are half of the 176×208 screen.
-		int j1 = (property[2] - i) + 88 + k;
+		int j1 = (property[2] - i) + ORIGIN_X + k;
 
 		if (action == 13 || action == 14 || action == 16)
 		{
 
-			int j2 = ((property[3] - j) + 104) + l;
+			int j2 = ((property[3] - j) + ORIGIN_Y) + l;
 
 			int frame;
 			if (property[8] > -20)
@@ -2450,7 +2450,7 @@ public class Actor
 			GameScreen.drawFrameFlip(g, GameScreen.images, j1, j2, 8, stats[5], frame, GameScreen.animationData, 0);
 		}
 
-		int position = ((property[3] + property[8]) - j) + 104 + l;
+		int position = ((property[3] + property[8]) - j) + ORIGIN_Y + l;
 		int k2 = 0;
 		if (property[4] == 3)
 		{
@@ -2567,7 +2567,7 @@ public class Actor
 				effectFrame++;
 			}
 		}
-		if (GameScreen.scene != 5 && GameScreen.scene != 12)
+		if (GameScreen.scene != GameScreen.SCENE_GAME_MENU && GameScreen.scene != GameScreen.SCENE_GAME_OVER)
 			frameTime += frameSpeed;
 		// frameTime counts frames in units of 256, so the last valid value is frames*256-1.
 		int k1 = (GameScreen.animationData[property[0]][property[1]].length << 8) - 1;

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -586,7 +587,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         lastTrack = trackIndex;
         if (musicPlayer != null) {
             try {
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
             } catch (Exception e) {
@@ -594,8 +595,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         }
         // Only gameplay needs the pause scene. Other scenes simply stop drawing while hidden.
         switch (scene) {
-            case 4:
-                setScene(18);
+            case SCENE_PLAY:
+                setScene(SCENE_PAUSED);
                 break;
             default:
                 break;
@@ -615,11 +616,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     public static int parseHex(String text, int from, int to) {
         int value = 0;
         for (int pos = from; pos < to + 1; pos++) {
-            int digit = text.charAt(pos) - 48;
+            int digit = text.charAt(pos) - '0';
             // A digit character gives 0-9 here; a letter gives 49 or more, so it is re-read as a
             // letter.
             if (digit > 16) {
-                digit = text.charAt(pos) - 97 + 10;
+                digit = text.charAt(pos) - 'a' + 10;
             }
             // The last digit keeps its own value. Earlier digits are shifted by a width that grows
             // with their distance from the end.
@@ -635,7 +636,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * '*', '#' and '0' are ignored completely, and they do not advance the key ring either.
      */
     protected void keyPressed(int keyCode) {
-        if (keyCode != 42 && keyCode != 35 && keyCode != 48) {
+        if (keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != KEY_NUM0) {
             keyIdle = false;
             // Advancing first means keyCodes[keyIndex] always holds the key just pressed. The ring
             // keeps only the latest four.
@@ -649,35 +650,35 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     keyCodes[keyIndex] = 5;
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     keyCodes[keyIndex] = 2;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     keyCodes[keyIndex] = 1;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     keyCodes[keyIndex] = 4;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     keyCodes[keyIndex] = 3;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keyCodes[keyIndex] = 11;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keyCodes[keyIndex] = 13;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keyCodes[keyIndex] = 17;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keyCodes[keyIndex] = 19;
                     break;
                 default:
@@ -687,7 +688,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             keyHold[keyIndex] = 0;
             // During gameplay, with none of the flags in 0x4409 set, the left soft key becomes 25.
             // updateGame turns 25 into the game menu (scene 5).
-            if (scene == 4 && (eventFlags & 0x4409) == 0 && keyCode == -6) {
+            if (scene == SCENE_PLAY && (eventFlags & 0x4409) == 0 && keyCode == -6) {
                 keyCodes[keyIndex] = 25;
             }
             // An unmapped key must still count as pressed, because 0 is read everywhere as "no
@@ -703,7 +704,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * scene clears it.
      */
     protected void keyReleased(int keyCode) {
-        if (keyCode != 42 && keyCode != 35 && keyCode != 48) {
+        if (keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != KEY_NUM0) {
             keyIdle = true;
         }
     }
@@ -743,39 +744,39 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         GameScreen2.graphics = graphics;
         directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
         // Every scene starts from a cleared black screen and a full-screen clip.
-        screenGraphics.setClip(0, 0, 176, 208);
+        screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.setFont(GameScreen2.textFont);
         switch (scene) {
-            case 1:
+            case SCENE_SPLASH:
                 drawSplashScreen();
                 break;
-            case 2:
+            case SCENE_TITLE:
                 drawIntroScene();
                 break;
-            case 3:
+            case SCENE_MODE_SELECT:
                 drawWorldMap();
                 break;
-            case 4:
+            case SCENE_PLAY:
                 updateGame();
                 break;
-            case 5:
+            case SCENE_GAME_MENU:
                 drawGameOver();
                 break;
-            case 6:
+            case SCENE_SOUND_MENU:
                 drawMenu();
                 break;
-            case 12:
+            case SCENE_GAME_OVER:
                 drawPauseScreen();
                 break;
-            case 15:
+            case SCENE_LOADING:
                 drawLoadingBar();
                 break;
             // Load-save scene: it waits until GameScreen2 reports the records are loaded. Then it
             // drops the title images, snaps all camera values to the player's position so no
             // camera slide plays, and starts the stage loader.
-            case 16:
+            case SCENE_LOAD_SAVE:
                 if (GameScreen2.recordsLoaded) {
                     titleImages[0] = null;
                     titleImages[1] = null;
@@ -791,7 +792,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     targetCameraY = y;
                     prevCameraY = y;
                     cameraY = y;
-                    setScene(15);
+                    setScene(SCENE_LOADING);
                     GameScreen2.tasksReady = -1;
                     GameScreen2.isLoaded = false;
                     GameScreen2.recordsLoaded = false;
@@ -805,23 +806,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     refreshSkillIcons();
                 }
                 break;
-            case 17:
+            case SCENE_SCREEN_9:
                 GameScreen2.drawScreen();
                 if (keyCodes[keyIndex] == 6) {
-                    scene = 2;
+                    scene = SCENE_TITLE;
                 }
                 break;
-            case 18:
+            case SCENE_PAUSED:
                 GameScreen2.drawMessageBox("Any key Resume");
                 if (keyCodes[keyIndex] != 0) {
                     clearKeys();
-                    setScene(4);
+                    setScene(SCENE_PLAY);
                 }
                 break;
-            case 20:
+            case SCENE_ENDING:
                 drawResultScreen();
                 break;
-            case 21:
+            case SCENE_STAGE_INTRO:
                 drawSelectScreen();
                 break;
             // Scene 2000 is never set by setScene in this file. It prints debugText on a white
@@ -857,13 +858,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
     void drawSplashScreen() {
         screenGraphics.setColor(16777215);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         // Each splash frame stays for one second. After the second frame the images are released
         // and the sound menu opens.
         if (splashImages != null && splashImages[splashFrame] != null) {
-            // Anchor 33 is HCENTER|BOTTOM. Adding half the height to 104 centres the image
-            // vertically.
-            screenGraphics.drawImage(splashImages[splashFrame], 88, 104 + (splashImages[splashFrame].getHeight() >>> 1), 33);
+            // The anchor is the bottom centre, so adding half the height to CENTER_Y centres the
+            // image vertically.
+            screenGraphics.drawImage(splashImages[splashFrame], CENTER_X, CENTER_Y + (splashImages[splashFrame].getHeight() >>> 1), Graphics.BOTTOM | Graphics.HCENTER);
             if (System.currentTimeMillis() - splashStart > 1000L) {
                 splashFrame++;
                 splashStart = System.currentTimeMillis();
@@ -871,7 +872,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             // Checked after the increment, so splashFrame never indexes past the two images.
             if (splashFrame > 1) {
                 releaseSplash();
-                setScene(6);
+                setScene(SCENE_SOUND_MENU);
             }
         }
     }
@@ -888,16 +889,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      */
     void drawMenu() {
         screenGraphics.setColor(16777215);
-        screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][0], 88, 104, 65);
-        screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][1], 20, 198, 65);
-        screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][2], 156, 198, 65);
+        screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][0], CENTER_X, CENTER_Y, Graphics.BASELINE | Graphics.HCENTER);
+        screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][1], 20, 198, Graphics.BASELINE | Graphics.HCENTER);
+        screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][2], 156, 198, Graphics.BASELINE | Graphics.HCENTER);
         if (keyCodes[keyIndex] == 5) {
             musicMuted = false;
-            setScene(2);
+            setScene(SCENE_TITLE);
         } else if (keyCodes[keyIndex] == 6) {
             stopMusic();
             musicMuted = true;
-            setScene(2);
+            setScene(SCENE_TITLE);
         }
     }
 
@@ -963,8 +964,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             curtain = curtainMax;
         }
         screenGraphics.setColor(16777215);
-        screenGraphics.fillRect(0, 0, 176, curtain);
-        GameScreen2.fillTiles(0, curtain, 176, 22, 32, 22, 1);
+        screenGraphics.fillRect(0, 0, SCREEN_W, curtain);
+        GameScreen2.fillTiles(0, curtain, SCREEN_W, 22, 32, 22, 1);
         int drop = (int) sceneTicks - dropDelay;
         if (sceneTicks > 30L) {
             drop = logoY;
@@ -977,7 +978,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             if (drop > logoY) {
                 drop = logoY;
             }
-            GameScreen2.drawSprite(88, drop, 9, 1);
+            GameScreen2.drawSprite(CENTER_X, drop, 9, 1);
         }
         int slide = ((int) sceneTicks - slideDelay) * 15;
         if (slide > 0) {
@@ -985,7 +986,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 slide = ringX;
             }
             GameScreen2.drawSprite(slide, logoTop + 38, 9, 2);
-            GameScreen2.drawSprite(176 - slide, logoTop, 9, 0);
+            GameScreen2.drawSprite(SCREEN_W - slide, logoTop, 9, 0);
         }
         // The ring shrinks from 75 px by 15 px a tick starting at tick 18. It shows only while the
         // result is still positive.
@@ -1059,11 +1060,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * option.
      */
     void drawWorldMap() {
-        for (int x = -cameraX; x < 176; x += 48) {
+        for (int x = -cameraX; x < SCREEN_W; x += 48) {
             screenGraphics.drawImage(scrollBackground, x, -cameraY, 0);
         }
-        GameScreen2.fillTiles(0, 7, 176, 22, 22, 22, 0);
-        for (int x = prevCameraX; x < 176; x += 125) {
+        GameScreen2.fillTiles(0, 7, SCREEN_W, 22, 22, 22, 0);
+        for (int x = prevCameraX; x < SCREEN_W; x += 125) {
             GameScreen2.drawSprite(x, 9, 3, 1);
         }
         if (fadeDirection == 0 && sceneTicks < 5L) {
@@ -1089,7 +1090,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             } else {
                 menuSlideX = 0;
                 screenGraphics.setColor(255, 255, 255);
-                screenGraphics.drawString("Levels Mode Start", 118, 104, 65);
+                screenGraphics.drawString("Levels Mode Start", 118, CENTER_Y, Graphics.BASELINE | Graphics.HCENTER);
             }
         } else {
             menuSlideX = panelX;
@@ -1118,13 +1119,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             // modeUnlocked. Otherwise the key is swallowed.
             if (shown == 0 && menuSlideX == 51 || shown == 1 && menuSlideX == 51 && modeUnlocked) {
                 leaveModeSelect();
-                setScene(40);
+                setScene(SCENE_START_GAME);
             } else {
                 keyCodes[keyIndex] = 0;
             }
         } else if (keyCodes[keyIndex] == 6) {
             leaveModeSelect();
-            setScene(2);
+            setScene(SCENE_TITLE);
         } else if (keyCodes[keyIndex] == 3) {
             previousSelection = levelSelect;
             levelSelect--;
@@ -1180,7 +1181,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * happens on the 50th frame.
      */
     void drawSelectScreen() {
-        for (int x = -cameraX; x < 176; x += 48) {
+        for (int x = -cameraX; x < SCREEN_W; x += 48) {
             screenGraphics.drawImage(scrollBackground, x, -cameraY, 0);
         }
         if (fadeDirection == 0 && sceneTicks < 5L) {
@@ -1197,31 +1198,31 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         prevCameraX = (-125 + prevCameraX + 2) % 125;
         cameraX = (48 + cameraX - 2) % 48;
         cameraY = (cameraY + 2) % 48;
-        GameScreen2.drawSprite(88, 104, 15, 0);
+        GameScreen2.drawSprite(CENTER_X, CENTER_Y, 15, 0);
         // Screen offsets of the four intro markers. introIndex indexes this table and
         // TEXT_TABLE[7], so it must stay in 0..3.
         short[][] markerOffsets = {{-47, -10}, {0, -20}, {40, -10}, {-35, 15}};
         for (int i = 0; i < introIndex + 1; i++) {
             if (i < introIndex) {
-                GameScreen2.drawSprite(88 + markerOffsets[i][0], 104 + markerOffsets[i][1], 15, 1);
+                GameScreen2.drawSprite(CENTER_X + markerOffsets[i][0], CENTER_Y + markerOffsets[i][1], 15, 1);
             } else if (introTicks % 4 < 2) {
-                GameScreen2.drawSprite(88 + markerOffsets[i][0], 104 + markerOffsets[i][1], 15, 2);
+                GameScreen2.drawSprite(CENTER_X + markerOffsets[i][0], CENTER_Y + markerOffsets[i][1], 15, 2);
             }
         }
         // Shifts bind more loosely than minus, so this is (176 - width) >>> 1, the left edge that
         // centres the title.
-        int titleX = 176 - GameScreen2.textFont.stringWidth(GameScreen2.TEXT_TABLE[7][introIndex]) >>> 1;
+        int titleX = SCREEN_W - GameScreen2.textFont.stringWidth(GameScreen2.TEXT_TABLE[7][introIndex]) >>> 1;
         // The title is clipped to the area the walking sprite has passed (introTicks*4). This
         // makes the text appear behind it.
         if (introTicks << 2 > titleX) {
             screenGraphics.setClip(titleX, 30, (introTicks << 2) - titleX + 1, GameScreen2.textFont.getHeight());
             GameScreen2.drawOutlinedString(GameScreen2.TEXT_TABLE[7][introIndex], 16777215, 16711680, titleX, 30);
-            screenGraphics.setClip(0, 0, 176, 208);
+            screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         }
         drawFrameFlip(screenGraphics, images, introTicks << 2, 50, 0, 1, (introTicks >>> 1) % 4, animationData, 0);
         introTicks++;
         if (introTicks << 2 > 196) {
-            setScene(15);
+            setScene(SCENE_LOADING);
         }
     }
 
@@ -1246,9 +1247,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         for (int y = 0; y < mapPixelHeight; y += 48) {
             drawImageClipped(graphics, images[9], 48, 0, 48, 48, 0, y, 0, 0);
         }
-        GameScreen2.setTextBlock(GameScreen2.TEXT_TABLE[6][0], 166, 208, 20);
+        GameScreen2.setTextBlock(GameScreen2.TEXT_TABLE[6][0], 166, SCREEN_H, 20);
         GameScreen2.wrapText();
-        GameScreen2.textScrollPos = -208;
+        GameScreen2.textScrollPos = -SCREEN_H;
         // Written here so the unlock survives even if the player leaves the ending early.
         saveGame(0);
     }
@@ -1259,7 +1260,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     void drawResultScreen() {
-        for (int x = -cameraX; x < 176; x += 48) {
+        for (int x = -cameraX; x < SCREEN_W; x += 48) {
             screenGraphics.drawImage(scrollBackground, x, -cameraY, 0);
         }
         if (fadeDirection == 0 && sceneTicks < 5L) {
@@ -1270,7 +1271,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         if (fadeDirection == 1 && sceneTicks == 0L) {
             fadeDirection = 0;
         }
-        drawImageRegion(screenGraphics, 176 - slideOffsets[0][0], 208 - slideOffsets[0][1], mapImage, 0, 0, 111, 159);
+        drawImageRegion(screenGraphics, SCREEN_W - slideOffsets[0][0], SCREEN_H - slideOffsets[0][1], mapImage, 0, 0, 111, 159);
         if (fadeDirection == 1 && sceneTicks == 0L) {
             sceneTicks = -1L;
         }
@@ -1279,7 +1280,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         cameraY = (cameraY + 2) % 48;
         if (keyCodes[keyIndex] == 5) {
             leaveResultScreen();
-            setScene(2);
+            setScene(SCENE_TITLE);
         }
         screenGraphics.setColor(16777215);
         GameScreen2.drawTextBlock(5, 10);
@@ -1318,7 +1319,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         runScript();
         // runScript may have switched to the loader or the stage intro. In that case the rest of
         // the frame is skipped, because actors may have been cleared.
-        if (scene != 15 && scene != 21) {
+        if (scene != SCENE_LOADING && scene != SCENE_STAGE_INTRO) {
             if (Actor.castingSkill) {
                 // Aim-point skills (kind 2) move a free cursor with the arrow keys. List-target
                 // skills (kinds 1 and 3) cycle through the enemies in front of the player.
@@ -1346,15 +1347,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             if (aimX < player.property[2] + 20) {
                                 aimX = player.property[2] + 20;
                             }
-                            if (aimX > cameraX + 88) {
-                                aimX = cameraX + 88;
+                            if (aimX > cameraX + CENTER_X) {
+                                aimX = cameraX + CENTER_X;
                             }
                         } else {
                             if (aimX > player.property[2] - 20) {
                                 aimX = player.property[2] - 20;
                             }
-                            if (aimX < cameraX - 88) {
-                                aimX = cameraX - 88;
+                            if (aimX < cameraX - CENTER_X) {
+                                aimX = cameraX - CENTER_X;
                             }
                         }
                         if (aimY < walkMinY + 5) {
@@ -1416,7 +1417,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             }
             updateActors();
             updateEffects();
-            if (scene == 12) {
+            if (scene == SCENE_GAME_OVER) {
                 return;
             }
             // When health (attributes[4]) hits 0, one spare life from attributes[11] refills it to
@@ -1427,7 +1428,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     player.stats[11]--;
                     player.stats[4] = player.stats[5];
                 } else if (player.action == 21 && player.actionTicks > 10L) {
-                    setScene(12);
+                    setScene(SCENE_GAME_OVER);
                 }
             }
             // Flag 0x100 makes updateEffects blink the new-item icon.
@@ -1435,7 +1436,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 eventFlags |= 0x100;
             }
             if (keyCodes[keyIndex] == 25) {
-                setScene(5);
+                setScene(SCENE_GAME_MENU);
             }
         }
     }
@@ -1477,10 +1478,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     void drawPauseScreen() {
         updateGame();
         screenGraphics.setColor(16711680);
-        screenGraphics.drawString(GameScreen2.TEXT_TABLE[4][0], 88, 104, 65);
+        screenGraphics.drawString(GameScreen2.TEXT_TABLE[4][0], CENTER_X, CENTER_Y, Graphics.BASELINE | Graphics.HCENTER);
         if (keyCodes[keyIndex] == 5) {
             clearActors();
-            setScene(2);
+            setScene(SCENE_TITLE);
         }
     }
 
@@ -1495,10 +1496,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             stageNumber = nextStage;
             // Flag 4 runs the column wipe in updateEffects, which counts loadStep back down to 0.
             eventFlags |= 4;
-            if (previousScene == 2) {
-                setScene(2);
+            if (previousScene == SCENE_TITLE) {
+                setScene(SCENE_TITLE);
             } else {
-                setScene(4);
+                setScene(SCENE_PLAY);
             }
             // Restricts the script search to the new stage's range and starts from its first
             // script.
@@ -1542,7 +1543,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         // than loadTotal, and the wipe then counts it down.
         loadStep++;
         screenGraphics.setColor(16777215);
-        screenGraphics.drawString(GameScreen2.TEXT_TABLE[5][0], 88, 104, 65);
+        screenGraphics.drawString(GameScreen2.TEXT_TABLE[5][0], CENTER_X, CENTER_Y, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     /**
@@ -1568,7 +1569,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         loadImage(32);
         loadImage(33);
         loadImage(34);
-        setScene(4);
+        setScene(SCENE_PLAY);
         party = new Actor[3];
         for (int i = 0; i < party.length; i++) {
             int[] initialState = new int[9];
@@ -1641,10 +1642,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     static void drawMessageBar(int height, int centerY, String text) {
         screenGraphics.setColor(16777215);
         int top = centerY - (height >> 1);
-        screenGraphics.fillRect(0, top, 176, height);
+        screenGraphics.fillRect(0, top, SCREEN_W, height);
         screenGraphics.setColor(15071497);
-        screenGraphics.fillRect(0, top - 2, 176, 2);
-        screenGraphics.fillRect(0, top + height, 176, 2);
+        screenGraphics.fillRect(0, top - 2, SCREEN_W, 2);
+        screenGraphics.fillRect(0, top + height, SCREEN_W, 2);
         screenGraphics.setColor(0);
         if (height > 14) {
             screenGraphics.drawString(text, 10, top + 3, 0);
@@ -1693,7 +1694,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         loadStage(39);
         cameraX = 82;
         // Puts the camera 110 px above the map bottom, which is half the screen plus 6.
-        cameraY = mapPixelHeight - 104 - 6;
+        cameraY = mapPixelHeight - CENTER_Y - 6;
         startMusic(0);
         levelSelect++;
     }
@@ -1747,7 +1748,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             Actor actor = (Actor) actors.elementAt(sortKey >>> 16);
             // While the menu (5) or game over (12) is shown, only actors whose state[1] is -1 are
             // updated. Negative types never update.
-            if ((scene != 5 && scene != 12 || actor.property[1] == -1) && actor.property[0] > -1) {
+            if ((scene != SCENE_GAME_MENU && scene != SCENE_GAME_OVER || actor.property[1] == -1) && actor.property[0] > -1) {
                 actor.update();
             }
         }
@@ -1776,8 +1777,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             }
             if ((eventFlags & 0x1400) != 0) {
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 176, bottomBarHeight);
-                screenGraphics.fillRect(0, 208 - bottomBarHeight, 176, bottomBarHeight);
+                screenGraphics.fillRect(0, 0, SCREEN_W, bottomBarHeight);
+                screenGraphics.fillRect(0, SCREEN_H - bottomBarHeight, SCREEN_W, bottomBarHeight);
                 if ((eventFlags & 0x1000) != 0) {
                     bottomBarHeight -= 4;
                     // Clearing 0x1604 when the bars are gone also ends the pan (0x200) and the
@@ -1790,7 +1791,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
             }
             if ((eventFlags & 8) != 0) {
-                setScene(20);
+                setScene(SCENE_ENDING);
                 eventFlags &= ~8;
             }
             if ((eventFlags & 1) != 0) {
@@ -1800,21 +1801,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 if (loadStep > 0) {
                     loadStep--;
                     screenGraphics.setColor(0);
-                    for (int x = 0; x < 176; x += 20) {
+                    for (int x = 0; x < SCREEN_W; x += 20) {
                         // Draws eleven black strips, each loadStep*20/loadTotal px wide, which
                         // shrink as loadStep falls. loadTotal is never 0 here, because
                         // setScene(15) adds 1 to it.
-                        screenGraphics.fillRect(x, 0, loadStep * 20 / loadTotal, 208);
+                        screenGraphics.fillRect(x, 0, loadStep * 20 / loadTotal, SCREEN_H);
                     }
                 } else {
                     eventFlags &= ~4;
                 }
             }
             if ((eventFlags & 0x100) != 0 && sceneTicks % 4L < 2L) {
-                GameScreen2.drawSprite(146, 104, 4, 2);
+                GameScreen2.drawSprite(146, CENTER_Y, 4, 2);
             }
             if ((eventFlags & 8) != 0) {
-                setScene(20);
+                setScene(SCENE_ENDING);
                 eventFlags &= ~8;
             }
             // runScript does nothing while 0x800 is set. The flag clears after timeLimit frames,
@@ -1830,8 +1831,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 // up to one screen up and left. Particle 0 gets a fixed start.
                 if (particlesReset) {
                     for (int i = 1; i < 30; i++) {
-                        particleX[i] = -Math.abs(Actor.random.nextInt() % 176);
-                        particleY[i] = -Math.abs(Actor.random.nextInt() % 208);
+                        particleX[i] = -Math.abs(Actor.random.nextInt() % SCREEN_W);
+                        particleY[i] = -Math.abs(Actor.random.nextInt() % SCREEN_H);
                     }
                     particleX[0] = -70;
                     particleY[0] = -120;
@@ -1983,10 +1984,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         int actorIndex = ((Integer) targetList.elementAt(1)).intValue();
         target = (Actor) actors.elementAt(actorIndex);
         if (keyCodes[keyIndex] == 5) {
-            setScene(4);
+            setScene(SCENE_PLAY);
         }
         drawMap(screenGraphics, cameraX, cameraY);
-        screenGraphics.fillRect(target.property[2] - cameraX + 88, target.property[3] - cameraY + 104, 100, 20);
+        screenGraphics.fillRect(target.property[2] - cameraX + CENTER_X, target.property[3] - cameraY + CENTER_Y, 100, 20);
     }
 
     public void onStop() {
@@ -2006,9 +2007,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < drawOrder.size(); i++) {
             int sortKey = ((Integer) drawOrder.elementAt(i)).intValue();
             Actor actor = (Actor) actors.elementAt(sortKey >>> 16);
-            if (hero.property[4] == 1 && actor.property[2] - hero.property[2] > 0 && actor.property[2] - cameraX < 88 && actor.getCategory() == 2) {
+            if (hero.property[4] == 1 && actor.property[2] - hero.property[2] > 0 && actor.property[2] - cameraX < CENTER_X && actor.getCategory() == 2) {
                 targetList.addElement(new Integer(sortKey >>> 16));
-            } else if (hero.property[4] == 3 && hero.property[2] - actor.property[2] > 0 && cameraX - actor.property[2] < 88 && actor.getCategory() == 2) {
+            } else if (hero.property[4] == 3 && hero.property[2] - actor.property[2] > 0 && cameraX - actor.property[2] < CENTER_X && actor.getCategory() == 2) {
                 targetList.addElement(new Integer(sortKey >>> 16));
             }
         }
@@ -2023,34 +2024,34 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         previousScene = scene;
         scene = newScene;
         switch (newScene) {
-            case 1:
+            case SCENE_SPLASH:
                 loadSplash();
                 break;
-            case 2:
+            case SCENE_TITLE:
                 initTitle();
                 break;
-            case 3:
+            case SCENE_MODE_SELECT:
                 initStageIntro();
                 break;
-            case 4:
+            case SCENE_PLAY:
                 frameDelay = 50;
                 break;
-            case 5:
+            case SCENE_GAME_MENU:
                 loadGameOver();
                 break;
-            case 7:
+            case SCENE_SCREEN_2:
                 GameScreen2.setScreenState(2);
                 break;
-            case 8:
+            case SCENE_SCREEN_6:
                 GameScreen2.setScreenState(6);
                 break;
-            case 9:
+            case SCENE_SCREEN_3:
                 GameScreen2.setScreenState(3);
                 break;
-            case 10:
+            case SCENE_SCREEN_4:
                 GameScreen2.setScreenState(4);
                 break;
-            case 11:
+            case SCENE_EQUIPMENT:
                 if (player.weapon != null) {
                     equippedItemId = player.weapon.itemId;
                     equippedEffect = (short) player.weapon.findFirstMappedEffect();
@@ -2060,35 +2061,35 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
                 GameScreen2.setScreenState(5);
                 break;
-            case 12:
+            case SCENE_GAME_OVER:
                 setScriptStart();
                 break;
-            case 13:
+            case SCENE_SCREEN_7:
                 GameScreen2.setScreenState(7);
                 break;
-            case 14:
+            case SCENE_SCREEN_8:
                 GameScreen2.setScreenState(8);
                 break;
-            case 15:
+            case SCENE_LOADING:
                 loadStep = 0;
                 // One step per image in the stage's two load groups, plus one step to build the
                 // map.
                 loadTotal = waveGroupsA[stageGroupOf(nextStage)].length + waveGroupsB[effectGroupOf(nextStage)].length + 1;
                 break;
-            case 16:
+            case SCENE_LOAD_SAVE:
                 GameScreen2.setScreenState(0);
                 GameScreen2.tasksReady = 1;
                 break;
-            case 17:
+            case SCENE_SCREEN_9:
                 GameScreen2.setScreenState(9);
                 break;
-            case 20:
+            case SCENE_ENDING:
                 initResultScreen();
                 break;
-            case 21:
+            case SCENE_STAGE_INTRO:
                 initLevelSelect();
                 break;
-            case 40:
+            case SCENE_START_GAME:
                 startGameLoad();
                 break;
             default:
@@ -2110,7 +2111,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      */
     public final void run() {
         Thread.yield();
-        setScene(1);
+        setScene(SCENE_SPLASH);
         while (scene >= 0) {
             try {
                 Thread.yield();
@@ -2165,18 +2166,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 dialogLineIndex++;
                 if (dialogLineIndex >= dialogLines.length) {
                     eventFlags &= ~3;
-                } else if (dialogLines[dialogLineIndex].indexOf(42) != -1) {
+                } else if (dialogLines[dialogLineIndex].indexOf('*') != -1) {
                     // a line containing '*' offers a choice between its parts
                     int pos = 0;
                     int count = 1;
                     // Starts one past pos, so a '*' at index 0 is not counted.
-                    while ((pos = dialogLines[dialogLineIndex].indexOf(42, pos + 1)) != -1) {
+                    while ((pos = dialogLines[dialogLineIndex].indexOf('*', pos + 1)) != -1) {
                         count++;
                     }
                     choiceOptions = new String[count];
                     int start = 0;
                     int option = 1;
-                    while ((pos = dialogLines[dialogLineIndex].indexOf(42, pos + 1)) != -1) {
+                    while ((pos = dialogLines[dialogLineIndex].indexOf('*', pos + 1)) != -1) {
                         choiceOptions[option - 1] = dialogLines[dialogLineIndex].substring(start, pos);
                         option++;
                         // Later options begin at their '*', so every option but the first keeps
@@ -2276,7 +2277,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 scriptStart = scriptTopIndex;
             }
             // Only the part after '@' is run as actions.
-            currentScript = scripts[index].substring(scripts[index].indexOf(64) + 1, scripts[index].length());
+            currentScript = scripts[index].substring(scripts[index].indexOf('@') + 1, scripts[index].length());
             break;
         }
     }
@@ -2541,7 +2542,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         int x = parseHex(currentScript, 7, 9);
                         // X 4094 means "near the screen centre", with a random offset of -4..4.
                         if (x == 4094) {
-                            initialState[2] = cameraX + 88 + Actor.random.nextInt() % 5;
+                            initialState[2] = cameraX + CENTER_X + Actor.random.nextInt() % 5;
                         } else {
                             initialState[2] = x;
                         }
@@ -2561,7 +2562,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         int x = parseHex(currentScript, 7, 9);
                         if (x != 4095) {
                             if (x == 4094) {
-                                actor.property[2] = cameraX + 88 + Actor.random.nextInt() % 5;
+                                actor.property[2] = cameraX + CENTER_X + Actor.random.nextInt() % 5;
                             } else {
                                 actor.property[2] = x;
                             }
@@ -2569,7 +2570,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         int y = parseHex(currentScript, 10, 12);
                         if (y != 4095) {
                             if (y == 4094) {
-                                actor.property[3] = cameraY + 104;
+                                actor.property[3] = cameraY + CENTER_Y;
                             } else {
                                 actor.property[3] = y;
                             }
@@ -2736,10 +2737,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     } else if (targetCameraX > maxCameraX) {
                         targetCameraX = maxCameraX;
                     }
-                    if (mapPixelWidth <= 176) {
+                    if (mapPixelWidth <= SCREEN_W) {
                         targetCameraX = mapPixelWidth >>> 1;
                     }
-                    if (mapPixelHeight <= 208) {
+                    if (mapPixelHeight <= SCREEN_H) {
                         targetCameraY = mapPixelHeight >>> 1;
                     }
                     currentScript = currentScript.substring(7, currentScript.length());
@@ -2790,12 +2791,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         nextStage = (byte) parseHex(currentScript, 1, 2);
                     }
                     currentScript = currentScript.substring(3, currentScript.length());
-                    if (scene != 2) {
+                    if (scene != SCENE_TITLE) {
                         byte[] introStages = {0, 3, 6, 8};
                         for (byte i = 0; i < introStages.length; i++) {
                             if (introStages[i] == nextStage) {
                                 introIndex = i;
-                                setScene(21);
+                                setScene(SCENE_STAGE_INTRO);
                                 saveGame(0);
                                 if (i != 0) {
                                     musicPending = true;
@@ -2804,8 +2805,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     }
-                    if (scene != 21) {
-                        setScene(15);
+                    if (scene != SCENE_STAGE_INTRO) {
+                        setScene(SCENE_LOADING);
                     }
                     return;
                 case 'S': {
@@ -2830,10 +2831,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 case 'U':
                     walkMinX = parseHex(currentScript, 1, 3);
                     walkMaxX = walkMinX + parseHex(currentScript, 4, 6);
-                    minCameraX = walkMinX + 88 - 48;
-                    maxCameraX = walkMaxX - 88;
-                    if (minCameraX < 88) {
-                        minCameraX = 88;
+                    minCameraX = walkMinX + CENTER_X - 48;
+                    maxCameraX = walkMaxX - CENTER_X;
+                    if (minCameraX < CENTER_X) {
+                        minCameraX = CENTER_X;
                     }
                     currentScript = currentScript.substring(7, currentScript.length());
                     break;
@@ -2922,7 +2923,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             do {
                 // Reaching the end of the file gives -1, which never equals 124. A missing section
                 // therefore loops here until something throws.
-                if ((byte) in.read() == 124) {
+                if ((byte) in.read() == '|') {
                     section++;
                 }
             } while (section != id);
@@ -2941,9 +2942,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     byte value = (byte) in.read();
                     // A digit is only a speaker header when it is followed by a hex digit. A lone
                     // digit stays in the text.
-                    if (value >= 48 && value <= 57) {
+                    if (value >= '0' && value <= '9') {
                         next = (byte) in.read();
-                        if ((next < 48 || next > 57) && (next < 97 || next > 102)) {
+                        if ((next < '0' || next > '9') && (next < 'a' || next > 'f')) {
                             buffer.write(value);
                             buffer.write(next);
                             continue;
@@ -2951,11 +2952,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         readHeader = false;
                         header[0] = value;
                     } else {
-                        if (value == 64) {
+                        if (value == '@') {
                             buffer.write(Item.getItemName(GameScreen2.lastItemId).getBytes("UTF-8"));
                             continue;
                         }
-                        if (value != 124) {
+                        if (value != '|') {
                             buffer.write(value);
                             continue;
                         }
@@ -2968,9 +2969,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 byte[] bytes = buffer.toByteArray();
                 buffer.close();
                 String line = new String(bytes, "UTF-8");
-                if (line.indexOf(64) > 0) {
-                    line = line.substring(0, line.indexOf(64)) + Item.getItemName(GameScreen2.lastItemId)
-                            + line.substring(line.indexOf(64) + 1);
+                if (line.indexOf('@') > 0) {
+                    line = line.substring(0, line.indexOf('@')) + Item.getItemName(GameScreen2.lastItemId)
+                            + line.substring(line.indexOf('@') + 1);
                 }
                 lines.addElement(line);
             }
@@ -3002,12 +3003,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         if ((eventFlags & 2) != 0) {
             text = dialogLines[dialogLineIndex - 1];
             int blink = (int) (sceneTicks / 3L % 2L);
-            GameScreen2.drawSprite(88, 104, 2, choiceIndex == 0 ? blink : 0);
-            GameScreen2.drawSprite(88, 104, 3, choiceIndex == 1 ? blink : 0);
+            GameScreen2.drawSprite(CENTER_X, CENTER_Y, 2, choiceIndex == 0 ? blink : 0);
+            GameScreen2.drawSprite(CENTER_X, CENTER_Y, 3, choiceIndex == 1 ? blink : 0);
             if (choiceIndex == 0) {
-                GameScreen2.drawSprite(88, 136, 1, 13);
+                GameScreen2.drawSprite(CENTER_X, 136, 1, 13);
             } else {
-                GameScreen2.drawSprite(88, 136, 1, 12);
+                GameScreen2.drawSprite(CENTER_X, 136, 1, 12);
             }
             lineIndex = dialogLineIndex - 1;
             GameScreen2.drawOutlinedString(speakerNames[speakerIds[dialogLineIndex - 1]], 255, 16777215, x + 6, y + 5);
@@ -3062,7 +3063,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         if (!musicMuted && track >= 0) {
             try {
                 if (track == trackIndex) {
-                    if (musicPlayer != null && musicPlayer.getState() == 400) {
+                    if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                         return;
                     }
                     try {
@@ -3100,10 +3101,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             return;
         }
         try {
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer.getState() == Player.STARTED) {
                 musicPlayer.stop();
             }
-            if (musicPlayer.getState() == 300) {
+            if (musicPlayer.getState() == Player.PREFETCHED) {
                 musicPlayer.deallocate();
             }
             musicPlayer.close();
@@ -3182,7 +3183,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             } else {
                 loadImageAt(entry >> 8 & 0xff, entry & 0xff);
             }
-        } else if (previousScene != 2) {
+        } else if (previousScene != SCENE_TITLE) {
             if (loadStep < waveGroupsA[newGroup].length + waveGroupsB[newArea].length) {
                 short entry = waveGroupsB[newArea][loadStep - waveGroupsA[newGroup].length];
                 if ((entry & 0xff) == 255) {
@@ -3224,7 +3225,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     public static void drawImageRegion(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height) {
         graphics.setClip(x, y, width, height);
         graphics.drawImage(image, x - srcX, y - srcY, 0);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     /**
@@ -3269,19 +3270,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             loadMap("/mapData.map", stage);
             // Rounds up, so a partial tile at the edge is still covered. For example 176/48 gives
             // 4.
-            viewCols = 176 / tileW;
-            viewRows = 208 / tileH;
-            if (176 % tileW != 0) {
+            viewCols = SCREEN_W / tileW;
+            viewRows = SCREEN_H / tileH;
+            if (SCREEN_W % tileW != 0) {
                 viewCols++;
             }
-            if (208 % tileH != 0) {
+            if (SCREEN_H % tileH != 0) {
                 viewRows++;
             }
             frameCounter = -1L;
             drawCols = viewCols + 1;
             drawRows = viewRows + 1;
-            minCameraX = 88;
-            minCameraY = 104;
+            minCameraX = CENTER_X;
+            minCameraY = CENTER_Y;
             maxCameraX = mapCols * tileW - minCameraX;
             maxCameraY = mapRows * tileH - minCameraY;
             walkMinX = 40;
@@ -3315,7 +3316,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 tileAnimations = tileAnimsHigh;
             }
             // Returning to the title loads a scenery stage without the player.
-            if (previousScene != 2) {
+            if (previousScene != SCENE_TITLE) {
                 actors.addElement(player);
             }
         }
@@ -3407,16 +3408,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             cameraY = maxCameraY;
         }
         // Maps no larger than the screen are always centred.
-        if (mapPixelWidth <= 176) {
+        if (mapPixelWidth <= SCREEN_W) {
             cameraX = mapPixelWidth >>> 1;
         }
-        if (mapPixelHeight <= 208) {
+        if (mapPixelHeight <= SCREEN_H) {
             cameraY = mapPixelHeight >>> 1;
         }
         if (resetCamera) {
             frameCounter += 1L;
-            int top = cameraY - 104 - 8;
-            int left = cameraX - 88 - 8;
+            int top = cameraY - CENTER_Y - 8;
+            int left = cameraX - CENTER_X - 8;
             drawGroundArea(bufferGraphics, left, top, 0, 0, 192, 224);
             scrollColStart = 0;
             scrollX = scrollColStart + 8;
@@ -3432,15 +3433,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 // onward. A leftward move of under 50 px repaints only the newly exposed strip. A
                 // larger jump, or a rightward move past the 16-px margin, repaints from the right
                 // side. The wrapping is split into two or four rectangles.
-                if (scrollX - scrollColStart <= 16 && (scrollX + 176 - scrollColStart <= 0 || scrollColStart - scrollX <= 50)) {
+                if (scrollX - scrollColStart <= 16 && (scrollX + SCREEN_W - scrollColStart <= 0 || scrollColStart - scrollX <= 50)) {
                     if (scrollColStart - scrollX > 0 && scrollColStart - scrollX < 50) {
                         if (scrollX < 8) {
-                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY + 208 + 16 - scrollRowStart, scrollX + 176 + 16 - 8, 0, 8 - scrollX, scrollRowStart);
-                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY, scrollX + 176 + 16 - 8, scrollRowStart, 8 - scrollX, 224 - scrollRowStart);
-                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8) + 8 - scrollX, bufferOriginY + 208 + 16 - scrollRowStart, 0, 0, scrollColStart, scrollRowStart);
+                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY + SCREEN_H + 16 - scrollRowStart, scrollX + SCREEN_W + 16 - 8, 0, 8 - scrollX, scrollRowStart);
+                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY, scrollX + SCREEN_W + 16 - 8, scrollRowStart, 8 - scrollX, 224 - scrollRowStart);
+                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8) + 8 - scrollX, bufferOriginY + SCREEN_H + 16 - scrollRowStart, 0, 0, scrollColStart, scrollRowStart);
                             drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8) + 8 - scrollX, bufferOriginY, 0, scrollRowStart, scrollColStart, 224 - scrollRowStart);
                         } else {
-                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY + 208 + 16 - scrollRowStart, scrollX - 8, 0, scrollColStart - scrollX + 8, scrollRowStart);
+                            drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY + SCREEN_H + 16 - scrollRowStart, scrollX - 8, 0, scrollColStart - scrollX + 8, scrollRowStart);
                             drawGroundArea(bufferGraphics, bufferOriginX - (scrollColStart - scrollX + 8), bufferOriginY, scrollX - 8, scrollRowStart, scrollColStart - scrollX + 8, 224 - scrollRowStart);
                         }
                         bufferOriginX += scrollX - 8 - scrollColStart;
@@ -3448,16 +3449,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     }
                 } else {
                     if (scrollX - scrollColStart < 0) {
-                        scrollX = scrollX + 176 + 16;
+                        scrollX = scrollX + SCREEN_W + 16;
                     }
                     if (scrollX - 8 > 192) {
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16, bufferOriginY + 208 + 16 - scrollRowStart, scrollColStart, 0, 192 - scrollColStart, scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16, bufferOriginY, scrollColStart, scrollRowStart, 192 - scrollColStart, 224 - scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 + 176 + 16 - scrollColStart, bufferOriginY + 208 + 16 - scrollRowStart, 0, 0, scrollX - 8 - 176 - 16, scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 + 176 + 16 - scrollColStart, bufferOriginY, 0, scrollRowStart, scrollX - 8 - 176 - 16, 224 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16, bufferOriginY + SCREEN_H + 16 - scrollRowStart, scrollColStart, 0, 192 - scrollColStart, scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16, bufferOriginY, scrollColStart, scrollRowStart, 192 - scrollColStart, 224 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 + SCREEN_W + 16 - scrollColStart, bufferOriginY + SCREEN_H + 16 - scrollRowStart, 0, 0, scrollX - 8 - SCREEN_W - 16, scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 + SCREEN_W + 16 - scrollColStart, bufferOriginY, 0, scrollRowStart, scrollX - 8 - SCREEN_W - 16, 224 - scrollRowStart);
                     } else {
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16, bufferOriginY + 208 + 16 - scrollRowStart, scrollColStart, 0, scrollX - 8 - scrollColStart, scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16, bufferOriginY, scrollColStart, scrollRowStart, scrollX - 8 - scrollColStart, 224 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16, bufferOriginY + SCREEN_H + 16 - scrollRowStart, scrollColStart, 0, scrollX - 8 - scrollColStart, scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16, bufferOriginY, scrollColStart, scrollRowStart, scrollX - 8 - scrollColStart, 224 - scrollRowStart);
                     }
                     bufferOriginX += scrollX - 8 - scrollColStart;
                     scrollColStart = scrollX - 8;
@@ -3475,15 +3476,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             }
             if (cameraY != prevCameraY) {
                 scrollY += cameraY - prevCameraY;
-                if (scrollY - scrollRowStart <= 16 && (scrollY + 208 - scrollRowStart <= 0 || scrollRowStart - scrollY <= 50)) {
+                if (scrollY - scrollRowStart <= 16 && (scrollY + SCREEN_H - scrollRowStart <= 0 || scrollRowStart - scrollY <= 50)) {
                     if (scrollRowStart - scrollY > 0 && scrollRowStart - scrollY < 50) {
                         if (scrollY < 8) {
-                            drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 - scrollColStart, bufferOriginY - (scrollRowStart - scrollY + 8), 0, scrollY + 208 + 16 - 8, scrollColStart, 8 - scrollY);
-                            drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY - (scrollRowStart - scrollY + 8), scrollColStart, scrollY + 208 + 16 - 8, 192 - scrollColStart, 8 - scrollY);
+                            drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 - scrollColStart, bufferOriginY - (scrollRowStart - scrollY + 8), 0, scrollY + SCREEN_H + 16 - 8, scrollColStart, 8 - scrollY);
+                            drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY - (scrollRowStart - scrollY + 8), scrollColStart, scrollY + SCREEN_H + 16 - 8, 192 - scrollColStart, 8 - scrollY);
                             drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY - (scrollRowStart - scrollY + 8) + 8 - scrollY, 0, 0, scrollColStart, scrollRowStart);
-                            drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 - scrollColStart, bufferOriginY - (scrollRowStart - scrollY + 8) + 8 - scrollY, scrollColStart, 0, 192 - scrollColStart, scrollRowStart);
+                            drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 - scrollColStart, bufferOriginY - (scrollRowStart - scrollY + 8) + 8 - scrollY, scrollColStart, 0, 192 - scrollColStart, scrollRowStart);
                         } else {
-                            drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 - scrollColStart, bufferOriginY - (scrollRowStart - scrollY + 8), 0, scrollY - 8, scrollColStart, scrollRowStart - scrollY + 8);
+                            drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 - scrollColStart, bufferOriginY - (scrollRowStart - scrollY + 8), 0, scrollY - 8, scrollColStart, scrollRowStart - scrollY + 8);
                             drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY - (scrollRowStart - scrollY + 8), scrollColStart, scrollY - 8, 192 - scrollColStart, scrollRowStart - scrollY + 8);
                         }
                         bufferOriginY += scrollY - 8 - scrollRowStart;
@@ -3491,16 +3492,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     }
                 } else {
                     if (scrollY - scrollRowStart < 0) {
-                        scrollY = scrollY + 208 + 16;
+                        scrollY = scrollY + SCREEN_H + 16;
                     }
                     if (scrollY - 8 > 224) {
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 - scrollColStart, bufferOriginY + 208 + 16, 0, scrollRowStart, scrollColStart, 224 - scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY + 208 + 16, scrollColStart, scrollRowStart, 192 - scrollColStart, 224 - scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 - scrollColStart, bufferOriginY + 208 + 16 + 208 + 16 - scrollRowStart, 0, 0, scrollColStart, scrollY - 8 - 208 - 16);
-                        drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY + 208 + 16 + 208 + 16 - scrollRowStart, scrollColStart, 0, 192 - scrollColStart, scrollY - 8 - 208 - 16);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 - scrollColStart, bufferOriginY + SCREEN_H + 16, 0, scrollRowStart, scrollColStart, 224 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY + SCREEN_H + 16, scrollColStart, scrollRowStart, 192 - scrollColStart, 224 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 - scrollColStart, bufferOriginY + SCREEN_H + 16 + SCREEN_H + 16 - scrollRowStart, 0, 0, scrollColStart, scrollY - 8 - SCREEN_H - 16);
+                        drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY + SCREEN_H + 16 + SCREEN_H + 16 - scrollRowStart, scrollColStart, 0, 192 - scrollColStart, scrollY - 8 - SCREEN_H - 16);
                     } else {
-                        drawGroundArea(bufferGraphics, bufferOriginX + 176 + 16 - scrollColStart, bufferOriginY + 208 + 16, 0, scrollRowStart, scrollColStart, scrollY - 8 - scrollRowStart);
-                        drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY + 208 + 16, scrollColStart, scrollRowStart, 192 - scrollColStart, scrollY - 8 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX + SCREEN_W + 16 - scrollColStart, bufferOriginY + SCREEN_H + 16, 0, scrollRowStart, scrollColStart, scrollY - 8 - scrollRowStart);
+                        drawGroundArea(bufferGraphics, bufferOriginX, bufferOriginY + SCREEN_H + 16, scrollColStart, scrollRowStart, 192 - scrollColStart, scrollY - 8 - scrollRowStart);
                     }
                     bufferOriginY += scrollY - 8 - scrollRowStart;
                     scrollRowStart = scrollY - 8;
@@ -3572,8 +3573,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      */
     public void drawMap(Graphics graphics, int centerX, int centerY) {
         frameCounter += 1L;
-        int top = centerY - 104;
-        int left = centerX - 88;
+        int top = centerY - CENTER_Y;
+        int left = centerX - CENTER_X;
         int firstRow = top / tileH;
         int rowOffset = top % tileH;
         int firstCol = left / tileW;
@@ -3664,8 +3665,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             if (age < 10) {
                 int amount = ((Integer) Actor.comboPopups.elementAt(i)).intValue();
                 int worldY = ((Integer) Actor.comboPopups.elementAt(i + 2)).intValue();
-                int screenX = ((Integer) Actor.comboPopups.elementAt(i + 1)).intValue() - cameraX + 88;
-                int screenY = ((Integer) Actor.comboPopups.elementAt(i + 2)).intValue() - cameraY + 104 - (age << 1);
+                int screenX = ((Integer) Actor.comboPopups.elementAt(i + 1)).intValue() - cameraX + CENTER_X;
+                int screenY = ((Integer) Actor.comboPopups.elementAt(i + 2)).intValue() - cameraY + CENTER_Y - (age << 1);
                 GameScreen2.drawNumber(amount, screenX, screenY + 8, 5);
                 GameScreen2.drawSprite(screenX, screenY + 8, 5, 10);
                 Actor.comboPopups.setElementAt(new Integer(worldY - 1), i + 2);
@@ -3684,7 +3685,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             // Bars are 4/5 px per point. For example 50 maximum health gives a 40-px bar.
             int maxWidth = (player.stats[5] << 2) / 5;
             int hpWidth = (player.stats[4] << 2) / 5;
-            graphics.fillRect(0, 0, 176, 21);
+            graphics.fillRect(0, 0, SCREEN_W, 21);
             GameScreen2.drawSprite(2, 3, 8, 0);
             GameScreen2.drawSprite(barX + 5, barY - 8, 1, 10);
             GameScreen2.drawNumber(player.stats[11], barX + 24, barY - 8, 1);
@@ -3834,7 +3835,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
                 y += tileH;
             }
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         }
     }
 
@@ -3914,15 +3915,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             if (transform == 0) {
                 graphics.drawImage(image, x - srcX, y - srcY, anchor);
             } else if (transform == 2) {
-                graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, anchor);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, anchor);
             } else if (transform == 3) {
-                graphics.drawRegion(image, srcX, srcY, width, height, 6, x, y, anchor);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT270, x, y, anchor);
             } else if (transform == 4) {
                 DirectUtils.getDirectGraphics(graphics)
-                        .drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, 8192);
+                        .drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
             } else if (transform == 5) {
                 DirectUtils.getDirectGraphics(graphics)
-                        .drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, 16384);
+                        .drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, DirectGraphics.FLIP_VERTICAL);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }

@@ -522,7 +522,7 @@ public class GameScreen2 {
                 graphics.setColor(0);
                 for (int i = 0; i < TEXT_TABLE[25].length; i++) {
                     graphics.drawString(TEXT_TABLE[25][i],
-                            88, 40 + (i * 20), Graphics.BASELINE | Graphics.HCENTER);
+                            centerX, 40 + (i * 20), Graphics.BASELINE | Graphics.HCENTER);
                 }
                 drawSprite(centerX, centerY, 0, 2);
                 break;
@@ -548,9 +548,9 @@ public class GameScreen2 {
     static void drawStageSelect() {
         graphics.setColor(0x060045);
         // 绘制背景
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0x8380A2);
-        graphics.drawLine(0, 183, 176, 183);
+        graphics.drawLine(0, 183, screenWidth, 183);
         graphics.setColor(0xFFFFFF);
         drawTextBlock(
                 10, 20
@@ -614,9 +614,9 @@ public class GameScreen2 {
     static void drawOptionsMenu() {
         graphics.setColor(0x060045);
         // 绘制背景
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0x8380A2);
-        graphics.drawLine(0, 183, 176, 183);
+        graphics.drawLine(0, 183, screenWidth, 183);
         if (pendingMenu == 1) {
             graphics.setColor(0xFFFFFF);
             // At most 8 lines are drawn, starting from skillScroll. The scroll limit below keeps i
@@ -625,7 +625,7 @@ public class GameScreen2 {
                     && i < 8;
                  i++) {
                 graphics.drawString(TEXT_TABLE[3][i + skillScroll],
-                        88, 20 + (i * 20),
+                        centerX, 20 + (i * 20),
                         Graphics.BASELINE | Graphics.HCENTER);
             }
 
@@ -666,7 +666,7 @@ public class GameScreen2 {
                 }
 
                 graphics.drawString(TEXT_TABLE[2][textIndex],
-                        88, 50 + (i * 20),
+                        centerX, 50 + (i * 20),
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
 
@@ -769,7 +769,7 @@ public class GameScreen2 {
                             GameScreen.clearImages();
 
                             GameScreen2.inputEnabled = false;
-                            FantasySky.controller.setScene(3);
+                            FantasySky.controller.setScene(GameScreen.SCENE_MODE_SELECT);
                         }
 
                         // The cursor becomes the sub-state, so the case values in the switch above
@@ -786,7 +786,7 @@ public class GameScreen2 {
                         } else if (subState == 4) {
                             GameScreen.loadSave(0);
                             GameScreen.clearImages();
-                            FantasySky.controller.setScene(40);
+                            FantasySky.controller.setScene(GameScreen.SCENE_START_GAME);
                             GameScreen.resetRequest = true;
                             GameScreen.loadedFlag = true;
 
@@ -882,7 +882,7 @@ public class GameScreen2 {
                             menuVariant = GameScreen.loadSave(0);
                             GameScreen.levelMode = 0;
 
-                            FantasySky.controller.setScene(2);
+                            FantasySky.controller.setScene(GameScreen.SCENE_TITLE);
                         } else {
                             mainState = pauseCursor;
                             if (mainState == 1) {
@@ -1233,10 +1233,8 @@ public class GameScreen2 {
      */
     protected static void drawMessageBox(String text) {
         int textW = textFont.stringWidth(text);
-        int cx = 88;
-        int cy = 104;
-        int bx = cx - textW / 2 - 7;
-        int by = cy - textFont.getHeight() / 2 - 5;
+        int bx = centerX - textW / 2 - 7;
+        int by = centerY - textFont.getHeight() / 2 - 5;
         graphics.setColor(0x807AE3);
         graphics.fillRect(bx + 1, by + 1, textW + 14, 18);
         drawFrame(bx, by, textW + 16, 20, 3, 3, 0xFEDE00, 0);
@@ -1245,7 +1243,7 @@ public class GameScreen2 {
         drawSprite(bx + textW + 16 - 1, by + 1, 4, 2);
         drawSprite(bx + textW + 16 - 1, by + 19, 4, 3);
         graphics.setColor(0);
-        graphics.drawString(text, cx, cy + 4, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString(text, centerX, centerY + 4, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     /**
@@ -1345,8 +1343,8 @@ public class GameScreen2 {
         // The half-width grows more slowly each step: half = 12s - s²/2. For example, s=5 gives 60
         // - 12 = 48, for a band 96 px wide.
         int half = 12 * shown - (shown * shown >>> 1);
-        int left = 88 - half;
-        int right = 88 + half;
+        int left = centerX - half;
+        int right = centerX + half;
         graphics.setColor(0);
         graphics.fillRect(left, 95, right - left + 1, 19);
         graphics.setColor(0x2A251F);
@@ -1357,10 +1355,10 @@ public class GameScreen2 {
         graphics.drawLine(left, 115, right, 115);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(TEXT_TABLE[4][9]
-                        + Item.getItemName(value), 88, 110,
+                        + Item.getItemName(value), centerX, 110,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        drawSprite(left, 104, 1, 39);
-        drawSprite(right, 104, 1, 41);
+        drawSprite(left, centerY, 1, 39);
+        drawSprite(right, centerY, 1, 41);
         animFrame++;
         if (animFrame > 8) {
             animFrame = 0;
@@ -1453,10 +1451,10 @@ public class GameScreen2 {
                 ][];
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("FantasySky", false);
+            store = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
         } catch (RecordStoreNotFoundException e1) {
             try {
-                store = RecordStore.openRecordStore("FantasySky", true);
+                store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
                 for (int i = 0; i < recordData.length; i++) {
                     if (i != 3) {
                         store.addRecord(new byte[]{
@@ -1510,7 +1508,7 @@ public class GameScreen2 {
     void saveRecord(int slot) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("FantasySky", false);
+            store = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
         } catch (Exception e1) {
         }
 

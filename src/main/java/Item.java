@@ -327,7 +327,7 @@ int listIndex;
     static void drawDetail(Graphics g, int itemId) {
         GameScreen2.drawPanel(0, 0, -1996488705);
         g.drawString(getItemName(itemId), 22, 152, 0);
-        g.drawString(categoryNames[getCategory(itemId)&0xff],149, 152, 24);
+        g.drawString(categoryNames[getCategory(itemId)&0xff],149, 152, Graphics.TOP | Graphics.RIGHT);
         // Text 128 pixels wide or wider is split into two lines at the first prefix that reaches
         // 128. The second line is never measured, so very long text can overflow it.
         if(GameScreen2.textFont.stringWidth(itemInfo[itemId][1])>=128){
