@@ -367,12 +367,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     static int loadTotal;
     static int spareLoad;
     /** Image loads per stage group: image index in the high byte, 255 or a size index in the low byte. */
-    static short[][] waveGroupsA = {{255, 511}, {255}, {6911, 7167}, {6911, 7167}, {8191}, {4863}};
+    static short[][] stageImageGroups = {{255, 511}, {255}, {6911, 7167}, {6911, 7167}, {8191}, {4863}};
     /**
-     * Indexed by effectGroupOf(stage), which is statOrder[stage]. Entries use the same high
-     * byte/low byte encoding as waveGroupsA.
+     * Indexed by areaGroupOf(stage), which is stageAreas[stage]. Entries use the same high
+     * byte/low byte encoding as stageImageGroups.
      */
-    static short[][] waveGroupsB = {{767, 1791, 2047, 4095, 4351}, {767, 1791, 4607, 4095, 4351}, {767, 1791, 4352, 4096},
+    static short[][] areaImageGroups = {{767, 1791, 2047, 4095, 4351}, {767, 1791, 4607, 4095, 4351}, {767, 1791, 4352, 4096},
             {767, 1791, 4607, 3840, 2047}, {767, 1791, 4607, 3840, 1792, 5631}, {767, 1791, 5376},
             {767, 1791, 5631, 3840, 4096}, {767, 1791, 5119, 5375}, {767, 1791, 4864, 5375, 3840, 4097},
             {767, 1791, 4864, 5375, 1792, 4097}, {767, 1791, 4352, 4097}, {8960, 3586}, {3586, 9218}, {8448}, {9983},
@@ -381,10 +381,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             {8703, 9471}, {7425, 9471, 7423}, {8959}, {8959, 8191}, {8191, 9218}, {8449}, {9217, 7170}, {7935},
             {8705, 8963}, {9731, 8963, 7681}, {6143}, {9983, 7170}, {7425, 9471, 8450}};
     /**
-     * Maps a stage number to its waveGroupsB row. Its length limits which stage numbers
-     * effectGroupOf accepts.
+     * Maps a stage number to its areaImageGroups row. Its length limits which stage numbers
+     * areaGroupOf accepts.
      */
-    static byte[] statOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 8, 7, 10, 11, 12, 13, 14, 40, 15, 15, 16, 16, 17, 18, 19, 20,
+    static byte[] stageAreas = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 8, 7, 10, 11, 12, 13, 14, 40, 15, 15, 16, 16, 17, 18, 19, 20,
             21, 22, 19, 23, 39};
     static String debugText;
     static int aimX;
@@ -495,7 +495,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     private long frameCounter;
     /**
      * Groups 2 and 3 are loaded and unloaded by the mode select and the stage intro. Encoded like
-     * waveGroupsA, with the image index in the high byte and the size index in the low byte.
+     * stageImageGroups, with the image index in the high byte and the size index in the low byte.
      */
     static final short[][] menuImageGroups = {new short[0], new short[0], {2559, 2815, 3071, 3327}, {767, 2303, 2559}};
     public static final byte DIR_RIGHT = 2;
@@ -756,19 +756,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 drawIntroScene();
                 break;
             case SCENE_MODE_SELECT:
-                drawWorldMap();
+                drawModeSelect();
                 break;
             case SCENE_PLAY:
                 updateGame();
                 break;
             case SCENE_GAME_MENU:
-                drawGameOver();
+                drawGameMenu();
                 break;
             case SCENE_SOUND_MENU:
-                drawMenu();
+                drawSoundMenu();
                 break;
             case SCENE_GAME_OVER:
-                drawPauseScreen();
+                drawGameOver();
                 break;
             case SCENE_LOADING:
                 drawLoadingBar();
@@ -823,7 +823,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 drawResultScreen();
                 break;
             case SCENE_STAGE_INTRO:
-                drawSelectScreen();
+                drawStageIntro();
                 break;
             // Scene 2000 is never set by setScene in this file. It prints debugText on a white
             // box.
@@ -887,7 +887,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     /**
      * Sound menu. Select turns music on and back turns it off; both continue to the title.
      */
-    void drawMenu() {
+    void drawSoundMenu() {
         screenGraphics.setColor(16777215);
         screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][0], CENTER_X, CENTER_Y, Graphics.BASELINE | Graphics.HCENTER);
         screenGraphics.drawString(GameScreen2.TEXT_TABLE[0][1], 20, 198, Graphics.BASELINE | Graphics.HCENTER);
@@ -1025,9 +1025,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
     /**
      * Sets up the mode-select scene (3): loads image group 2 and builds a 48-px-wide column tiled
-     * from image 9, which drawWorldMap repeats across the screen.
+     * from image 9, which drawModeSelect repeats across the screen.
      */
-    void initStageIntro() {
+    void initModeSelect() {
         clearKeys();
         levelMode = 0;
         slideOffsets = new short[3][2];
@@ -1047,7 +1047,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Releases what initStageIntro and the mode select loaded.
+     * Releases what initModeSelect and the mode select loaded.
      */
     void leaveModeSelect() {
         mapImage = null;
@@ -1059,7 +1059,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * counter running 0..5. fadeDirection 1 runs it back to 0 before showing the newly picked
      * option.
      */
-    void drawWorldMap() {
+    void drawModeSelect() {
         for (int x = -cameraX; x < SCREEN_W; x += 48) {
             screenGraphics.drawImage(scrollBackground, x, -cameraY, 0);
         }
@@ -1153,7 +1153,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * Sets up the stage-intro scene (21): the same scrolling background as the mode select, plus
      * image group 3.
      */
-    void initLevelSelect() {
+    void initStageIntro() {
         clearKeys();
         loadImageGroup(3);
         introTicks = 0;
@@ -1180,7 +1180,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * left to right. It passes to the loader (scene 15) once introTicks*4 exceeds 196, which
      * happens on the 50th frame.
      */
-    void drawSelectScreen() {
+    void drawStageIntro() {
         for (int x = -cameraX; x < SCREEN_W; x += 48) {
             screenGraphics.drawImage(scrollBackground, x, -cameraY, 0);
         }
@@ -1441,18 +1441,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    void loadGameOver() {
+    void loadGameMenu() {
         if (images[24] == null) {
             loadImage(24);
             GameScreen2.setScreenState(0);
         }
     }
 
-    static void unloadGameOverImage() {
+    static void unloadGameMenuImage() {
         unloadImage(24);
     }
 
-    void drawGameOver() {
+    void drawGameMenu() {
         updateActors();
         GameScreen2.drawScreen();
     }
@@ -1462,10 +1462,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Despite the name, this drops every image and the player reference. It is used when leaving
-     * the game-over screen.
+     * Drops every image and the player reference. It is used when leaving the game-over screen.
      */
-    void clearActors() {
+    void releaseImagesAndPlayer() {
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
@@ -1475,12 +1474,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     /**
      * Game over keeps the world running behind the message. Select returns to the title.
      */
-    void drawPauseScreen() {
+    void drawGameOver() {
         updateGame();
         screenGraphics.setColor(16711680);
         screenGraphics.drawString(GameScreen2.TEXT_TABLE[4][0], CENTER_X, CENTER_Y, Graphics.BASELINE | Graphics.HCENTER);
         if (keyCodes[keyIndex] == 5) {
-            clearActors();
+            releaseImagesAndPlayer();
             setScene(SCENE_TITLE);
         }
     }
@@ -2031,13 +2030,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 initTitle();
                 break;
             case SCENE_MODE_SELECT:
-                initStageIntro();
+                initModeSelect();
                 break;
             case SCENE_PLAY:
                 frameDelay = 50;
                 break;
             case SCENE_GAME_MENU:
-                loadGameOver();
+                loadGameMenu();
                 break;
             case SCENE_SCREEN_2:
                 GameScreen2.setScreenState(2);
@@ -2074,7 +2073,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 loadStep = 0;
                 // One step per image in the stage's two load groups, plus one step to build the
                 // map.
-                loadTotal = waveGroupsA[stageGroupOf(nextStage)].length + waveGroupsB[effectGroupOf(nextStage)].length + 1;
+                loadTotal = stageImageGroups[stageGroupOf(nextStage)].length + areaImageGroups[areaGroupOf(nextStage)].length + 1;
                 break;
             case SCENE_LOAD_SAVE:
                 GameScreen2.setScreenState(0);
@@ -2087,7 +2086,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 initResultScreen();
                 break;
             case SCENE_STAGE_INTRO:
-                initLevelSelect();
+                initStageIntro();
                 break;
             case SCENE_START_GAME:
                 startGameLoad();
@@ -2904,7 +2903,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     void loadDialog(int id) {
         if (id < 0) {
             dialogLines = new String[2];
-            dialogLines[0] = ui.getItemLabel();
+            dialogLines[0] = ui.getTaskLabel();
             dialogLines[1] = "1*2";
             speakerIds = new byte[2];
             speakerIds[1] = 1;
@@ -3114,8 +3113,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Maps a stage to its waveGroupsA row: 0 for stages 0-1, 1 for 2, 2 for 3, 3 for 4-5, 4 for
-     * 6-7, 5 for 8-10, and 0 for 11 and above. Negative stages give -1, meaning none.
+     * Maps a stage to its stageImageGroups row: 0 for stages 0-1, 1 for 2, 2 for 3, 3 for 4-5, 4
+     * for 6-7, 5 for 8-10, and 0 for 11 and above. Negative stages give -1, meaning none.
      */
     static int stageGroupOf(int stage) {
         if (stage < 0) {
@@ -3142,11 +3141,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         return 0;
     }
 
-    static int effectGroupOf(int stage) {
+    static int areaGroupOf(int stage) {
         if (stage < 0) {
             return -1;
         }
-        return statOrder[stage];
+        return stageAreas[stage];
     }
 
     /**
@@ -3154,20 +3153,20 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * Then it loads entry loadStep of the A list, and after that the B list. When going back to
      * the title, the B list is skipped by jumping loadStep to its end.
      */
-    static void spawnWave(int stage) {
+    static void loadImageStep(int stage) {
         int oldGroup = stageGroupOf(lastStage);
         int newGroup = stageGroupOf(stage);
-        int oldArea = effectGroupOf(lastStage);
-        int newArea = effectGroupOf(stage);
+        int oldArea = areaGroupOf(lastStage);
+        int newArea = areaGroupOf(stage);
         if (loadStep == 0) {
             if (oldGroup > -1) {
-                for (int i = 0; i < waveGroupsA[oldGroup].length; i++) {
-                    unloadImage(waveGroupsA[oldGroup][i] >> 8 & 0xff);
+                for (int i = 0; i < stageImageGroups[oldGroup].length; i++) {
+                    unloadImage(stageImageGroups[oldGroup][i] >> 8 & 0xff);
                 }
             }
             if (oldArea > -1) {
-                for (int i = 0; i < waveGroupsB[oldArea].length; i++) {
-                    unloadImage(waveGroupsB[oldArea][i] >> 8 & 0xff);
+                for (int i = 0; i < areaImageGroups[oldArea].length; i++) {
+                    unloadImage(areaImageGroups[oldArea][i] >> 8 & 0xff);
                 }
             }
             System.gc();
@@ -3176,16 +3175,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             } catch (Exception e) {
             }
         }
-        if (loadStep < waveGroupsA[newGroup].length) {
-            short entry = waveGroupsA[newGroup][loadStep];
+        if (loadStep < stageImageGroups[newGroup].length) {
+            short entry = stageImageGroups[newGroup][loadStep];
             if ((entry & 0xff) == 255) {
                 loadImage(entry >> 8 & 0xff);
             } else {
                 loadImageAt(entry >> 8 & 0xff, entry & 0xff);
             }
         } else if (previousScene != SCENE_TITLE) {
-            if (loadStep < waveGroupsA[newGroup].length + waveGroupsB[newArea].length) {
-                short entry = waveGroupsB[newArea][loadStep - waveGroupsA[newGroup].length];
+            if (loadStep < stageImageGroups[newGroup].length + areaImageGroups[newArea].length) {
+                short entry = areaImageGroups[newArea][loadStep - stageImageGroups[newGroup].length];
                 if ((entry & 0xff) == 255) {
                     loadImage(entry >> 8 & 0xff);
                 } else {
@@ -3193,7 +3192,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
             }
         } else {
-            loadStep = waveGroupsA[newGroup].length + waveGroupsB[newArea].length - 1;
+            loadStep = stageImageGroups[newGroup].length + areaImageGroups[newArea].length - 1;
         }
     }
 
@@ -3263,7 +3262,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      */
     void loadStage(int stage) {
         if (loadStep < loadTotal - 1) {
-            spawnWave(stage);
+            loadImageStep(stage);
         } else {
             actors.removeAllElements();
             mapState = 0;

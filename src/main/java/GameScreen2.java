@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * is static, so only one screen of this kind is active at a time.
  */
 public class GameScreen2 {
-    static int skillScroll = 0;
+    static int aboutScroll = 0;
     /**
-     * -1 means the save-slot flag has not been read yet. drawGameMenu fills it lazily from
+     * -1 means the save-slot flag has not been read yet. drawTitleMenu fills it lazily from
      * GameScreen.loadSave(0), and a value of 1 adds a fifth main-menu entry.
      */
     static byte menuVariant = -1;
@@ -76,7 +76,7 @@ public class GameScreen2 {
     final static byte SUB_ACTION = 4;
     static byte mainCursor;
     static byte subState;
-    static byte stageIndex;
+    static byte helpPage;
     static byte optionCursor;
     static byte pauseCursor;
     final static byte TRACK_INTRO = 1;
@@ -152,7 +152,7 @@ public class GameScreen2 {
     static int frameCounter;
     static boolean waitFlag;
     static boolean holdFlag;
-    static Image[] levelImages;
+    static Image[] uiImages;
     static boolean helpShown;
     static int nextLevel;
     static short playerX;
@@ -427,16 +427,16 @@ public class GameScreen2 {
      * slot, so the remaining images still load.
      */
     public GameScreen2() {
-        levelImages = new Image[
+        uiImages = new Image[
                 IMAGE_PATHS.length
                 ];
         for (int index = 0; index < IMAGE_PATHS.length; index++) {
             try {
-                levelImages[index] = Image.createImage(IMAGE_PATHS[index]);
+                uiImages[index] = Image.createImage(IMAGE_PATHS[index]);
                 // The second-to-last path is also published as GameScreen.images[44], so sprites
                 // that refer to that slot draw from this image.
                 if (index == IMAGE_PATHS.length - 2) {
-                    GameScreen.images[44] = levelImages[index];
+                    GameScreen.images[44] = uiImages[index];
                 }
             } catch (Exception ex) {
                 System.out.println(
@@ -514,7 +514,7 @@ public class GameScreen2 {
         inputEnabled = true;
         switch (screenState) {
             case 10:
-                drawGameMenu();
+                drawTitleMenu();
                 return 0;
             case 9:
                 graphics.drawImage(backBuffer,
@@ -542,10 +542,10 @@ public class GameScreen2 {
     }
 
     /**
-     * Help pager with five pages. Left and right keys wrap stageIndex within 0..4 and re-wrap the
+     * Help pager with five pages. Left and right keys wrap helpPage within 0..4 and re-wrap the
      * page text before it is drawn next frame.
      */
-    static void drawStageSelect() {
+    static void drawHelpPages() {
         graphics.setColor(0x060045);
         // 绘制背景
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -558,16 +558,16 @@ public class GameScreen2 {
         graphics.setColor(0xFF30);
         // Page titles start at entry 6 of TEXT_TABLE[1], while page bodies start at entry 1.
         graphics.drawString(
-                TEXT_TABLE[1][6 + stageIndex],
+                TEXT_TABLE[1][6 + helpPage],
                 10, 188, 0
         );
         // The total is fixed at 5 and must match the 0..4 wrap below.
-        String label = "" + (stageIndex + 1) + " / " + 5;
+        String label = "" + (helpPage + 1) + " / " + 5;
 
         graphics.drawString(label, 166, 188, Graphics.TOP | Graphics.RIGHT);
         // Page 2 also draws a 4-column sprite grid: 15 px apart across and 40 px apart down,
         // starting at (90, 27).
-        if (stageIndex == 2) {
+        if (helpPage == 2) {
             int baseY = 27;
             int gapX = 15;
             int gapY = 40;
@@ -584,11 +584,11 @@ public class GameScreen2 {
             drawSprite(startX + gapX * 3, baseY + (gapY << 1), 4, 4);
         }
         if (getKeyPressed() == 2) {
-            stageIndex++;
-            if (stageIndex > 4) {
-                stageIndex = 0;
+            helpPage++;
+            if (helpPage > 4) {
+                helpPage = 0;
             }
-            setTextBlock(TEXT_TABLE[1][stageIndex + 1],
+            setTextBlock(TEXT_TABLE[1][helpPage + 1],
                     156, 158, 20);
             wrapText();
             // The key is consumed by clearing its slot, so later getKeyPressed checks in this
@@ -596,11 +596,11 @@ public class GameScreen2 {
             GameScreen.keyCodes[GameScreen.keyIndex] = 0;
 
         } else if (getKeyPressed() == 1) {
-            stageIndex--;
-            if (stageIndex < 0) {
-                stageIndex = 4;
+            helpPage--;
+            if (helpPage < 0) {
+                helpPage = 4;
             }
-            setTextBlock(TEXT_TABLE[1][stageIndex + 1],
+            setTextBlock(TEXT_TABLE[1][helpPage + 1],
                     156, 158, 20);
             wrapText();
             GameScreen.keyCodes[GameScreen.keyIndex] = 0;
@@ -619,34 +619,34 @@ public class GameScreen2 {
         graphics.drawLine(0, 183, screenWidth, 183);
         if (pendingMenu == 1) {
             graphics.setColor(0xFFFFFF);
-            // At most 8 lines are drawn, starting from skillScroll. The scroll limit below keeps i
-            // + skillScroll inside the table.
+            // At most 8 lines are drawn, starting from aboutScroll. The scroll limit below keeps i
+            // + aboutScroll inside the table.
             for (int i = 0; i < TEXT_TABLE[3].length
                     && i < 8;
                  i++) {
-                graphics.drawString(TEXT_TABLE[3][i + skillScroll],
+                graphics.drawString(TEXT_TABLE[3][i + aboutScroll],
                         centerX, 20 + (i * 20),
                         Graphics.BASELINE | Graphics.HCENTER);
             }
 
             if (getKeyPressed() == 6) {
-                skillScroll = 0;
+                aboutScroll = 0;
                 pendingMenu = -1;
                 GameScreen.keyCodes[GameScreen.keyIndex] = 0;
 
             }
 
             if (getKeyPressed() == 3) {
-                if (skillScroll > 0) {
-                    skillScroll--;
+                if (aboutScroll > 0) {
+                    aboutScroll--;
                 }
                 GameScreen.keyCodes[GameScreen.keyIndex] = 0;
 
             }
             if (getKeyPressed() == 4) {
                 // Scrolling down stops once the last line is the bottom line of the 8-line window.
-                if (skillScroll + 8 < TEXT_TABLE[3].length) {
-                    skillScroll++;
+                if (aboutScroll + 8 < TEXT_TABLE[3].length) {
+                    aboutScroll++;
                 }
             GameScreen.keyCodes[GameScreen.keyIndex] = 0;
 
@@ -718,13 +718,13 @@ public class GameScreen2 {
      * Title-menu dispatcher. A subState of -1 (set by resetSubMenu) shows the main list, 1 shows
      * help, 2 shows options, and the back key returns to the list.
      */
-    static void drawGameMenu() {
+    static void drawTitleMenu() {
         switch (subState) {
             case 0:
             case 3:
                 break;
             case 1:
-                drawStageSelect();
+                drawHelpPages();
                 if (getKeyPressed() == 6) {
                     subState = -1;
                     GameScreen.keyCodes[GameScreen.keyIndex] = 0;
@@ -776,7 +776,7 @@ public class GameScreen2 {
                         // must follow the menu order.
                         subState = mainCursor;
                         if (subState == MENU_SKILLS) {
-                            setTextBlock(TEXT_TABLE[1][stageIndex + 1],
+                            setTextBlock(TEXT_TABLE[1][helpPage + 1],
                                     156, 158, 20);
                             wrapText();
                         } else if (subState == 3) {
@@ -839,7 +839,7 @@ public class GameScreen2 {
             case 3:
                 break;
             case 1:
-                drawStageSelect();
+                drawHelpPages();
                 if (getKeyPressed() == 6) {
                     mainState = -1;
                     GameScreen.keyCodes[GameScreen.keyIndex] = 0;
@@ -866,14 +866,14 @@ public class GameScreen2 {
                 }
                 if (getKeyPressed() != 0) {
                     if (getKeyPressed() == 6) {
-                        GameScreen.unloadGameOverImage();
+                        GameScreen.unloadGameMenuImage();
                         FantasySky.controller.setScene(GameScreen.previousScene);
                     } else if (getKeyPressed() == 5) {
                         if (pauseCursor == 0) {
-                            GameScreen.unloadGameOverImage();
+                            GameScreen.unloadGameMenuImage();
                             FantasySky.controller.setScene(GameScreen.previousScene);
                         } else if (pauseCursor == 3) {
-                            GameScreen.unloadGameOverImage();
+                            GameScreen.unloadGameMenuImage();
                             for (int i = 0; i < GameScreen.images.length;
                                  i++) {
                                 GameScreen.unloadImage(i);
@@ -886,7 +886,7 @@ public class GameScreen2 {
                         } else {
                             mainState = pauseCursor;
                             if (mainState == 1) {
-                                setTextBlock(TEXT_TABLE[1][stageIndex + 1],
+                                setTextBlock(TEXT_TABLE[1][helpPage + 1],
                                         156, 158, 20);
                                 wrapText();
                             } else if (mainState == 2) {
@@ -982,7 +982,7 @@ public class GameScreen2 {
      * the group and the low nibble is the entry. For example, code 0x23 gives templates[2][3].
      * Item tasks (types 2 and 3) look up an item name instead. Any other type returns null.
      */
-    String getStageName() {
+    String getTaskTargetName() {
         String name = null;
         switch (taskTable[taskIndex][0]) {
             case 0:
@@ -999,15 +999,15 @@ public class GameScreen2 {
         return name;
     }
 
-    String getItemLabel() {
-        return TEXT_TABLE[15][4] + TEXT_TABLE[15][taskTable[taskIndex][0]] + getStageName();
+    String getTaskLabel() {
+        return TEXT_TABLE[15][4] + TEXT_TABLE[15][taskTable[taskIndex][0]] + getTaskTargetName();
     }
 
     /**
      * With mode 0 a panel is drawn along with the target count ("*n"). Any other mode draws the
      * task name with a reward line and sprite instead.
      */
-    void drawItemInfo(int mode) {
+    void drawTaskInfo(int mode) {
         if (mode == 0) {
             drawPanel(0, 0, 16777215);
         }

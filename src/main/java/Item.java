@@ -316,7 +316,7 @@ int listIndex;
     	if((Item.getCategory(itemId)&0xff)==2||(Item.getCategory(itemId)&0xff)==3)
     		sheet=0;
         // The icon is drawn centred on (cx, cy).
-        GameScreen.drawImageClipped(g, GameScreen2.levelImages[sheet], col * sz,row*sz, sz, sz, cx-sz/2, cy-sz/2, 0, 0);
+        GameScreen.drawImageClipped(g, GameScreen2.uiImages[sheet], col * sz,row*sz, sz, sz, cx-sz/2, cy-sz/2, 0, 0);
         // Drawing an icon is what marks the item as discovered in the discovered array.
         if(Item.discovered[itemId]==0){
         	Item.discovered[itemId]=1;

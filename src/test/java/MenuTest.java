@@ -38,9 +38,9 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, get("pendingMenu"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, get("skillScroll"));
+        assertEquals(1, get("aboutScroll"));
         Phone.press(Phone.UP);
-        assertEquals(0, get("skillScroll"));
+        assertEquals(0, get("aboutScroll"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, get("pendingMenu"));
         Phone.press(Phone.RIGHT_SOFT);
@@ -57,12 +57,12 @@ public class MenuTest {
         assertEquals(1, get("subState"));
         for (int page = 1; page < 5; page++) {
             Phone.press(Phone.RIGHT);
-            assertEquals(page, get("stageIndex"));
+            assertEquals(page, get("helpPage"));
         }
         Phone.press(Phone.RIGHT);
-        assertEquals(0, get("stageIndex"));
+        assertEquals(0, get("helpPage"));
         Phone.press(Phone.LEFT);
-        assertEquals(4, get("stageIndex"));
+        assertEquals(4, get("helpPage"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, get("subState"));
         assertEquals(2, Phone.scene());
