@@ -606,16 +606,16 @@ public class Actor
 	public void applyUpdate(int[] data)
 	{
 		{
-			int j;
-			j = property[2] / 16;
-			int k = property[3] / 16;
+			int col;
+			col = property[2] / 16;
+			int row = property[3] / 16;
 			// Clears the previous tile marker only when it still holds this actor's code, so a
 			// marker written by another actor is kept.
-			if (k < GameScreen.tileMap.length && j < GameScreen.tileMap[0].length)
+			if (row < GameScreen.tileMap.length && col < GameScreen.tileMap[0].length)
 			{
-				if (GameScreen.tileMap[k][j] == -data[4] - 2)
+				if (GameScreen.tileMap[row][col] == -data[4] - 2)
 				{
-					GameScreen.tileMap[k][j] = -1;
+					GameScreen.tileMap[row][col] = -1;
 				}
 			}
 		}
@@ -627,27 +627,27 @@ public class Actor
 		}
 		property[4] = data[2];
 		property[1] = data[3];
-		int k;
-		k = property[2] / 16;
-		int l = property[3] / 16;
+		int col;
+		col = property[2] / 16;
+		int row = property[3] / 16;
 		if (property[4] != 255)
 		{
 			// Tile codes are stored as -(id+2) so that they never clash with -1 (empty) or with
 			// non-negative tiles.
-			GameScreen.tileMap[l][k] = (byte) (-data[4] - 2);
+			GameScreen.tileMap[row][col] = (byte) (-data[4] - 2);
 		}
 	}
 
-	public void loadTemplate(int i)
+	public void loadTemplate(int type)
 	{
 		if (property[0] == 0)
 		{
-			stats = new int[playerTemplates[i].length];
+			stats = new int[playerTemplates[type].length];
 			if (!GameScreen.resetRequest)
 			{
 				for (int j = 0; j < stats.length; j++)
 				{
-					stats[j] = playerTemplates[i][j];
+					stats[j] = playerTemplates[type][j];
 				}
 				// A fresh player starts with its next level-up threshold taken from XP_THRESHOLDS
 				// by level.
@@ -667,14 +667,14 @@ public class Actor
 		{
 			for (int j = 0; j < ACTION_IDS.length; j++)
 			{
-				if ((i & 255) == ACTION_IDS[j])
+				if ((type & 255) == ACTION_IDS[j])
 				{
-					// The high byte of i picks the variant row inside the template group for this
-					// type.
-					stats = new int[templates[j][i >> 8].length];
+					// The high byte of type picks the variant row inside the template group for
+					// this type.
+					stats = new int[templates[j][type >> 8].length];
 					for (int k = 0; k < stats.length; k++)
 					{
-						stats[k] = templates[j][i >> 8][k];
+						stats[k] = templates[j][type >> 8][k];
 					}
 					aiParams = new byte[spriteData[stats[6]].length];
 					for (int k = 0; k < aiParams.length; k++)
@@ -709,17 +709,17 @@ public class Actor
 	 * Starting a status that is already running changes nothing; otherwise the slot at the cursor
 	 * is overwritten round-robin, so a fourth status replaces the oldest one.
 	 */
-	public void startTimer(int i)
+	public void startTimer(int status)
 	{
-		int j = 0;
-		for (; j < statusTimers.length; j++)
+		int slot = 0;
+		for (; slot < statusTimers.length; slot++)
 		{
-			if (statusTimers[j][0] == i)
+			if (statusTimers[slot][0] == status)
 				break;
 		}
-		if (j == statusTimers.length)
+		if (slot == statusTimers.length)
 		{
-			statusTimers[statusTimerSlot][0] = i;
+			statusTimers[statusTimerSlot][0] = status;
 			statusTimers[statusTimerSlot][1] = -1;
 			statusTimerSlot++;
 			if (statusTimerSlot > statusTimers.length - 1)
@@ -767,16 +767,16 @@ public class Actor
 							// Listed monster kinds are unaffected by this status.
 							if (getCategory() == 2 && (stats[6] == 27 || stats[6] == 21 || stats[6] == 4 || stats[6] == 39 || stats[6] == 42 || stats[6] == 30 || stats[6] == 43 || stats[6] == 44 || stats[6] == 35))
 								break;
-							int j = Math.abs(velX);
-							int l = Math.abs(velY);
+							int speedX = Math.abs(velX);
+							int speedY = Math.abs(velY);
 							// Slowing cuts each speed component by one per tick but never below a
 							// magnitude of 1, so a slowed actor keeps moving.
-							if (j > 1)
-								j--;
-							if (l > 1)
-								l--;
-							velX = (velX > 0) ? j : -j;
-							velY = (velY > 0) ? l : -l;
+							if (speedX > 1)
+								speedX--;
+							if (speedY > 1)
+								speedY--;
+							velX = (velX > 0) ? speedX : -speedX;
+							velY = (velY > 0) ? speedY : -speedY;
 							if ((flags & 32768) == 0)
 							{
 								flags |= 32768;
@@ -835,23 +835,23 @@ public class Actor
 		}
 	}
 
-	public void stopTimer(int i)
+	public void stopTimer(int status)
 	{
-		for (int j = 0; j < statusTimers.length; j++)
+		for (int slot = 0; slot < statusTimers.length; slot++)
 		{
-			if (statusTimers[j][0] == i)
+			if (statusTimers[slot][0] == status)
 			{
-				statusTimers[j][0] = -1;
-				statusTimers[j][1] = -1;
+				statusTimers[slot][0] = -1;
+				statusTimers[slot][1] = -1;
 				break;
 			}
 		}
 	}
 
 	/** Item's statuses 0 freeze, 1 burn, 2 slow and 3 stun are the timers 4, 3, 1 and 2 here. */
-	public void clearStatus(int i)
+	public void clearStatus(int status)
 	{
-		int id = new int[] {4, 3, 1, 2}[i];
+		int id = new int[] {4, 3, 1, 2}[status];
 		stopTimer(id);
 		flags &= ~(0x4000 << id);
 	}
@@ -887,63 +887,63 @@ public class Actor
 	public int getMaxHealth()
 	{
 		// Base health is 5 points for each point of stats[6].
-		int i = stats[6] * 5;
+		int health = stats[6] * 5;
 		if (armor != null)
 		{
-			i += Item.itemStats[armor.itemId][0];
+			health += Item.itemStats[armor.itemId][0];
 			// Only the strongest of effects 124 (×2), 123 (×1.5) and 122 (×1.2) applies; 120 adds
 			// a flat 100 afterwards.
 			if (armor.hasEffect(124))
-				i <<= 1;
+				health <<= 1;
 			else if (armor.hasEffect(123))
-				i += i >> 1;
+				health += health >> 1;
 			else if (armor.hasEffect(122))
-				i += i / 5;
+				health += health / 5;
 
 			if (armor.hasEffect(120))
-				i += 100;
+				health += 100;
 		}
 
-		return i;
+		return health;
 	}
 
 	public int getAttack()
 	{
-		int i = stats[7];
+		int attack = stats[7];
 		if (armor != null)
 		{
 			if (armor.hasEffect(127))
 			{
-				i += 180;
+				attack += 180;
 			} else if (armor.hasEffect(126))
 			{
-				i += 100;
+				attack += 100;
 			} else if (armor.hasEffect(125))
 			{
-				i += 50;
+				attack += 50;
 			}
 
 		}
 
-		return i;
+		return attack;
 	}
 
 	public int getEvasion()
 	{
-		int i = stats[8];
+		int evasion = stats[8];
 		if (armor != null)
 		{
 			if (armor.hasEffect(119))
-				i += 100;
+				evasion += 100;
 		}
-		return i;
+		return evasion;
 	}
 
-	public boolean heal(int i)
+	public boolean heal(int amount)
 	{
 		if (stats[5] < getMaxHealth())
 		{
-			stats[5] += i;
+			stats[5] += amount;
 			if (stats[5] > getMaxHealth())
 			{
 				stats[5] = getMaxHealth();
@@ -954,11 +954,11 @@ public class Actor
 		return false;
 	}
 
-	public boolean addEnergy(int i)
+	public boolean addEnergy(int amount)
 	{
 		if (stats[6] < stats[10])
 		{
-			stats[6] += i;
+			stats[6] += amount;
 			if (stats[6] > stats[10])
 			{
 				stats[6] = stats[10];
@@ -970,27 +970,27 @@ public class Actor
 		return false;
 	}
 
-	public void takeDamage(int i)
+	public void takeDamage(int amount)
 	{
 		// Health sits at index 2 for monsters and at index 4 for the player.
-		int j = 2;
+		int healthIndex = 2;
 		if (property[0] == 0)
-			j = 4;
-		lastDamage = i;
-		stats[j] -= i;
-		if (stats[j] < 1)
+			healthIndex = 4;
+		lastDamage = amount;
+		stats[healthIndex] -= amount;
+		if (stats[healthIndex] < 1)
 		{
-			// In stage 10 the actor of type 4 cannot drop below 1 health.
+			// In stage 10 the actor of type 4 cannot drop below 1 healthIndex.
 			if (GameScreen.stageNumber == 10 && property[0] == 4)
-				stats[j] = 1;
+				stats[healthIndex] = 1;
 			else
-				stats[j] = 0;
+				stats[healthIndex] = 0;
 		}
 	}
 
-	public void useEnergy(int i)
+	public void useEnergy(int amount)
 	{
-		stats[6] -= i;
+		stats[6] -= amount;
 		if (stats[6] < 0)
 			stats[6] = 0;
 	}
@@ -1045,38 +1045,38 @@ public class Actor
 				moveTowards(property[5], property[6], 5);
 			}
 		}
-		int i;
-		int j;
-		i = velX;
-		j = velY;
+		int stepX;
+		int stepY;
+		stepX = velX;
+		stepY = velY;
 		// When a destination is set, the step is cut so the actor stops exactly on it.
 		if (property[5] != 0 || property[6] != 0)
 		{
 			if ((property[2] > property[5] && property[2] + velX < property[5]) || (property[2] < property[5] && property[2] + velX > property[5]))
-				i = property[5] - property[2];
+				stepX = property[5] - property[2];
 			if ((property[3] > property[6] && property[3] + velY < property[6]) || (property[3] < property[6] && property[3] + velY > property[6]))
-				j = property[6] - property[3];
+				stepY = property[6] - property[3];
 		}
 		// Flags 32 and 64 let the actor pass blocked positions; otherwise the step shrinks one
 		// unit at a time, x first, until the next position is free.
-		if ((flags & 96) == 0 && (i != 0 || j != 0))
-			while (isBlocked(property[2] + i, property[3] + j))
+		if ((flags & 96) == 0 && (stepX != 0 || stepY != 0))
+			while (isBlocked(property[2] + stepX, property[3] + stepY))
 			{
-				if (i > 0)
-					i--;
-				else if (i < 0)
-					i++;
-				else if (j > 0)
-					j--;
-				else if (j < 0)
-					j++;
+				if (stepX > 0)
+					stepX--;
+				else if (stepX < 0)
+					stepX++;
+				else if (stepY > 0)
+					stepY--;
+				else if (stepY < 0)
+					stepY++;
 				else
 					break;
 			}
 
-		if (i != 0)
-			property[2] += i;
-		property[3] += j;
+		if (stepX != 0)
+			property[2] += stepX;
+		property[3] += stepY;
 		if (fallSpeed > 0)
 		{
 			setAction(16, -1);
@@ -1297,10 +1297,10 @@ public class Actor
 			}
 		} else if (action != 13 && action != 14 && action != 16)
 		{
-			int j = aiParams[1];
+			int range = aiParams[1];
 			if (stats[6] == 6)
 			{
-				j -= 20;
+				range -= 20;
 			}
 			// aiParams[4] counts ticks; when it passes aiParams[5] a new behaviour is chosen from
 			// the weighted pairs starting at index 6, and if no pair wins, behaviour 0 is used.
@@ -1377,7 +1377,7 @@ public class Actor
 			}
 			if (action < 5)
 			{
-				if (Math.abs(player.property[2] - property[2]) < j - 10 && Math.abs(property[3] - player.property[3]) < 5)
+				if (Math.abs(player.property[2] - property[2]) < range - 10 && Math.abs(property[3] - player.property[3]) < 5)
 				{
 					if (property[2] < player.property[2])
 					{
@@ -1396,14 +1396,14 @@ public class Actor
 				}
 				if (aiParams[2] == aiParams[3])
 				{
-					if (player.property[2] - property[2] > j - 11 && player.property[2] - property[2] < j && Math.abs(player.property[3] - property[3]) < 5)
+					if (player.property[2] - property[2] > range - 11 && player.property[2] - property[2] < range && Math.abs(player.property[3] - property[3]) < 5)
 					{
 						setAction(5, -1);
 						aiParams[2] = 0;
 						velX = 0;
 						return;
 					}
-					if (property[2] - player.property[2] > j - 11 && property[2] - player.property[2] < j && Math.abs(player.property[3] - property[3]) < 5)
+					if (property[2] - player.property[2] > range - 11 && property[2] - player.property[2] < range && Math.abs(player.property[3] - property[3]) < 5)
 					{
 						setAction(6, -1);
 						aiParams[2] = 0;
@@ -1572,11 +1572,11 @@ public class Actor
 		{
 			if (property[0] < 25 && (GameScreen.eventFlags & 1) == 0)
 			{
-				int j = Math.abs(Actor.random.nextInt() % 100);
+				int roll = Math.abs(Actor.random.nextInt() % 100);
 				if ((GameScreen.eventFlags & 1024) != 0)
-					j = 100;
-				if (j < 60)
-					setAction(j / 15, -1);
+					roll = 100;
+				if (roll < 60)
+					setAction(roll / 15, -1);
 				else
 					setAction(4, -1);
 			} else
@@ -1588,7 +1588,7 @@ public class Actor
 
 	public void tickLogic()
 	{
-		Actor actor0 = (Actor) GameScreen.actors.elementAt(0);
+		Actor hero = (Actor) GameScreen.actors.elementAt(0);
 		if (getCategory() == 2)
 		{
 			runAi();
@@ -1642,26 +1642,26 @@ public class Actor
 							}
 						} else if ((property[5] != 0 || property[6] != 0) && frameTime >= 0 && frameTime % 256 == 0)
 						{
-							Actor actor2 = new Actor();
+							Actor copy = new Actor();
 							int[] spawn = new int[8];
 							spawn[0] = property[0];
 							spawn[2] = prevX;
 							spawn[3] = prevY;
 							spawn[4] = property[4];
 							spawn[7] = GameScreen.actors.size();
-							actor2.loadState(spawn, 1);
+							copy.loadState(spawn, 1);
 							if (property[1] == 3)
 							{
-								actor2.setAction(0, -1);
+								copy.setAction(0, -1);
 							} else
 							{
-								actor2.setAction(4, -1);
+								copy.setAction(4, -1);
 							}
 							// A random frameTime, 0 or 256, gives spawned copies different
 							// starting frames.
-							actor2.frameTime = Actor.random.nextInt() & 256;
-							actor2.owner = this;
-							GameScreen.actors.addElement(actor2);
+							copy.frameTime = Actor.random.nextInt() & 256;
+							copy.owner = this;
+							GameScreen.actors.addElement(copy);
 							moveTowards(property[5], property[6], 7);
 							if (property[5] == property[2] && property[6] == property[3])
 							{
@@ -1739,14 +1739,14 @@ public class Actor
 						}
 						// The shake offset scales the curve value into pixels; at angle 90 roughly
 						// 4 px horizontally and 10 px vertically.
-						int k = ((Actor.scaleFactor(Actor.shakeAngleX) * 4) / 10000);
+						int offset = ((Actor.scaleFactor(Actor.shakeAngleX) * 4) / 10000);
 						GameScreen.targetCameraX = Actor.shakeBaseX;
 						if (Actor.shakeRisingX)
 						{
-							GameScreen.targetCameraX += k;
+							GameScreen.targetCameraX += offset;
 						} else
 						{
-							GameScreen.targetCameraX -= k;
+							GameScreen.targetCameraX -= offset;
 						}
 						if (Actor.shakeAngleY > 90)
 						{
@@ -1765,14 +1765,14 @@ public class Actor
 						{
 							Actor.shakeAngleY -= 10;
 						}
-						k = ((Actor.scaleFactor(Actor.shakeAngleY) * 10) / 10000);
+						offset = ((Actor.scaleFactor(Actor.shakeAngleY) * 10) / 10000);
 						GameScreen.targetCameraY = Actor.shakeBaseY;
 						if (Actor.shakeRisingY)
 						{
-							GameScreen.targetCameraY -= k;
+							GameScreen.targetCameraY -= offset;
 						} else
 						{
-							GameScreen.targetCameraY += k;
+							GameScreen.targetCameraY += offset;
 						}
 					}
 					checkPickup = true;
@@ -1842,9 +1842,8 @@ public class Actor
 						setAction(1, -1);
 					} else
 					{
-						if (isNear(property[2], property[3], actor0))
+						if (isNear(property[2], property[3], hero))
 						{
-							int j = 0;
 							if (property[5] != -1)
 							{
 								boolean added = Item.addNewItem(property[5], 0);
@@ -1880,11 +1879,11 @@ public class Actor
 			performAction();
 	}
 
-	public static int indexOfType(int i)
+	public static int indexOfType(int type)
 	{
 		for (int j = 0; j < ACTION_IDS.length; j++)
 		{
-			if (i == ACTION_IDS[j])
+			if (type == ACTION_IDS[j])
 			{
 				return j;
 			}
@@ -1893,19 +1892,19 @@ public class Actor
 		return -1;
 	}
 
-	public static int scaleFactor(int i)
+	public static int scaleFactor(int angle)
 	{
-		// Polynomial curve for i from 0 to 90; i=30 gives 5000-208=4792, and the extra
-		// fourth-power terms above 60 correct the curve near its peak.
-		int j = 1000 * i / 6 - 10 * i * i * i / 1296;
-		if (i > 60)
-			if (i <= 70)
-				j += (i * i * i * i) / 155520;
-			else if (i <= 80)
-				j += (i * i * i * i) / 116640;
+		// Polynomial curve for angle from 0 to 90; angle=30 gives 5000-208=4792, and the
+		// extra fourth-power terms above 60 correct the curve near its peak.
+		int value = 1000 * angle / 6 - 10 * angle * angle * angle / 1296;
+		if (angle > 60)
+			if (angle <= 70)
+				value += (angle * angle * angle * angle) / 155520;
+			else if (angle <= 80)
+				value += (angle * angle * angle * angle) / 116640;
 			else
-				j += (i * i * i * i) / 103680;
-		return j;
+				value += (angle * angle * angle * angle) / 103680;
+		return value;
 	}
 
 	/**
@@ -1934,19 +1933,19 @@ public class Actor
 		return 0;
 	}
 
-	public int getBonus(int i, int j)
+	public int getBonus(int type, int ruleIndex)
 	{
-		int k = 0;
-		switch (i)
+		int bonus = 0;
+		switch (type)
 		{
 			case 0:
-				k = stats[3];
-				if (j == 13)
-					k++;
-				else if (j == 15)
-					k += 3;
-				else if (j == 17)
-					k += 2;
+				bonus = stats[3];
+				if (ruleIndex == 13)
+					bonus++;
+				else if (ruleIndex == 15)
+					bonus += 3;
+				else if (ruleIndex == 17)
+					bonus += 2;
 				break;
 			case 11:
 				if (owner != null)
@@ -1955,49 +1954,49 @@ public class Actor
 					{
 						if (property[1] == 3)
 						{
-							k = GameScreen.skillTable[1][0];
+							bonus = GameScreen.skillTable[1][0];
 						} else if (property[1] == 6)
 						{
-							k = GameScreen.skillTable[3][0];
+							bonus = GameScreen.skillTable[3][0];
 						} else if (property[1] == 1)
 						{
-							k = GameScreen.skillTable[10][0];
+							bonus = GameScreen.skillTable[10][0];
 						}
 					} else if (owner.property[0] == 31)
 					{
-						k = 50;
+						bonus = 50;
 					}
 				}
 				if (owner == GameScreen.player)
 				{
 					// Integer division: the multiplier grows only in whole steps, so evasion 0 to
 					// 99 gives 1 and 100 to 199 gives 2.
-					k *= (GameScreen.player.getEvasion() + 100) / 100;
+					bonus *= (GameScreen.player.getEvasion() + 100) / 100;
 				}
 				break;
 			case 14:
-				k = GameScreen.player.stats[4] + (weapon != null ? Item.itemStats[weapon.itemId][5] : 0);
+				bonus = GameScreen.player.stats[4] + (weapon != null ? Item.itemStats[weapon.itemId][5] : 0);
 				break;
 			case 17:
-				k = GameScreen.skillTable[4][0] * (GameScreen.player.getEvasion() + 100) / 100;
+				bonus = GameScreen.skillTable[4][0] * (GameScreen.player.getEvasion() + 100) / 100;
 				break;
 			case 18:
 				if (owner != null && owner == GameScreen.player)
 				{
 					if (property[1] == 0)
 					{
-						k = GameScreen.skillTable[5][0];
+						bonus = GameScreen.skillTable[5][0];
 					} else if (property[1] == 1)
 					{
-						k = GameScreen.skillTable[8][0];
+						bonus = GameScreen.skillTable[8][0];
 					} else if (property[1] == 2)
 					{
-						k = GameScreen.skillTable[8][0];
+						bonus = GameScreen.skillTable[8][0];
 					}
 				}
 				if (owner == GameScreen.player)
 				{
-					k *= (GameScreen.player.getEvasion() + 100) / 100;
+					bonus *= (GameScreen.player.getEvasion() + 100) / 100;
 				}
 				break;
 			case 19:
@@ -2005,26 +2004,26 @@ public class Actor
 				{
 					if (property[1] == 1)
 					{
-						k = GameScreen.skillTable[2][0];
+						bonus = GameScreen.skillTable[2][0];
 					} else if (property[1] == 2)
 					{
-						k = GameScreen.skillTable[0][0];
+						bonus = GameScreen.skillTable[0][0];
 					}
 				}
 				if (owner == GameScreen.player)
 				{
-					k *= (GameScreen.player.getEvasion() + 100) / 100;
+					bonus *= (GameScreen.player.getEvasion() + 100) / 100;
 				}
 				break;
 			case 20:
-				k = GameScreen.player.getAttack() + (weapon != null ? Item.itemStats[weapon.itemId][5] : 0);
+				bonus = GameScreen.player.getAttack() + (weapon != null ? Item.itemStats[weapon.itemId][5] : 0);
 				break;
 			default:
 				if (indexOfType(property[0]) != -1)
-					k = stats[4];
+					bonus = stats[4];
 				break;
 		}
-		return k;
+		return bonus;
 	}
 
 	public boolean isBusy()
@@ -2112,10 +2111,10 @@ public class Actor
 					break;
 				}
 				// player attacks
-				for (int l1 = 0; l1 < GameScreen.drawOrder.size(); l1++)
+				for (int i = 0; i < GameScreen.drawOrder.size(); i++)
 				{
-					int entry = ((Integer) GameScreen.drawOrder.elementAt(l1)).intValue();
-					// visibleActors entries keep the actor index in the high 16 bits; the actor
+					int entry = ((Integer) GameScreen.drawOrder.elementAt(i)).intValue();
+					// drawOrder entries keep the actor index in the high 16 bits; the actor
 					// itself is skipped.
 					if (property[7] == entry >>> 16)
 						continue;
@@ -2228,17 +2227,17 @@ public class Actor
 			case 3:
 			{
 				skillCharge++;
-				int k = GameScreen.skillTable[skillIndex][3];
+				int chargeLimit = GameScreen.skillTable[skillIndex][3];
 				if (GameScreen.player.armor != null)
 				{
 					if (GameScreen.player.armor.hasEffect(117))
-						k >>= 1;
+						chargeLimit >>= 1;
 					if (GameScreen.player.armor.hasEffect(118))
-						k = 2;
+						chargeLimit = 2;
 				}
 				// When the charge passes the limit, another cast starts if mana is enough;
 				// otherwise the animation is cleared.
-				if (skillCharge > k)
+				if (skillCharge > chargeLimit)
 				{
 					if (GameScreen.player.stats[3] > GameScreen.skillTable[skillIndex][1])
 					{
@@ -2266,9 +2265,9 @@ public class Actor
 				break;
 
 			case 5:
-				for (int i1 = 0; i1 < GameScreen.drawOrder.size(); i1++)
+				for (int i = 0; i < GameScreen.drawOrder.size(); i++)
 				{
-					int entry = ((Integer) GameScreen.drawOrder.elementAt(i1)).intValue();
+					int entry = ((Integer) GameScreen.drawOrder.elementAt(i)).intValue();
 					if (property[7] == entry >>> 16)
 						continue;
 					Actor other = (Actor) GameScreen.actors.elementAt(entry >>> 16);
@@ -2316,9 +2315,9 @@ public class Actor
 		return true;
 	}
 
-	public void moveTowards(int i, int j, int l)
+	public void moveTowards(int targetX, int targetY, int speed)
 	{
-		if (i == property[2] && j == property[3])
+		if (targetX == property[2] && targetY == property[3])
 		{
 			velX = 0;
 			velY = 0;
@@ -2326,20 +2325,20 @@ public class Actor
 			property[5] = 0;
 			return;
 		}
-		int i1 = Math.abs(i - property[2]);
-		int j1 = Math.abs(j - property[3]);
+		int dx = Math.abs(targetX - property[2]);
+		int dy = Math.abs(targetY - property[3]);
 		// approximate distance without a square root
-		int k1;
+		int distance;
 		// Octagonal distance estimate, max + min - min/2 - min/4 + min/8; for dx=30, dy=40 it
 		// gives 40+30-15-7+3=51, against a true distance of 50.
-		if (i1 <= j1)
-			k1 = j1 + i1 - (i1 >>> 1) - (i1 >>> 2) + (i1 >>> 3);
+		if (dx <= dy)
+			distance = dy + dx - (dx >>> 1) - (dx >>> 2) + (dx >>> 3);
 		else
-			k1 = i1 + j1 - (j1 >>> 1) - (j1 >>> 2) + (j1 >>> 3);
-		// Fixed-point step of length l toward the target; for example dx=30, dy=40, l=5 gives k1
-		// of about 51, so velX=2 and velY=3 after truncation.
-		velX = ((i - property[2] << 8) * (l << 8)) / (k1 << 8) >> 8;
-		velY = ((j - property[3] << 8) * (l << 8)) / (k1 << 8) >> 8;
+			distance = dx + dy - (dy >>> 1) - (dy >>> 2) + (dy >>> 3);
+		// Fixed-point step of length speed toward the target; for example dx=30, dy=40, speed=5
+		// gives a distance of about 51, so velX=2 and velY=3 after truncation.
+		velX = ((targetX - property[2] << 8) * (speed << 8)) / (distance << 8) >> 8;
+		velY = ((targetY - property[3] << 8) * (speed << 8)) / (distance << 8) >> 8;
 
 		if (getCategory() == 2)
 		{
@@ -2361,29 +2360,29 @@ public class Actor
 
 		// If the step would reach or pass the target on this axis, the remaining gap is taken
 		// instead, so the actor lands exactly on it and never oscillates around it.
-		if ((i - property[2]) * (i - property[2] - velX) <= 0)
-			velX = i - property[2];
-		if ((j - property[3]) * (j - property[3] - velY) <= 0)
-			velY = j - property[3];
+		if ((targetX - property[2]) * (targetX - property[2] - velX) <= 0)
+			velX = targetX - property[2];
+		if ((targetY - property[3]) * (targetY - property[3] - velY) <= 0)
+			velY = targetY - property[3];
 	}
 
-	static boolean isNear(int i, int j, Actor actor)
+	static boolean isNear(int x, int y, Actor actor)
 	{
-		if (Math.abs(i - actor.property[2]) > 18)
+		if (Math.abs(x - actor.property[2]) > 18)
 			return false;
-		if (Math.abs(j - actor.property[3]) > 4)
+		if (Math.abs(y - actor.property[3]) > 4)
 			return false;
 		else
 			return true;
 	}
 
-	public boolean isBlocked(int i, int j)
+	public boolean isBlocked(int x, int y)
 	{
 		if (getCategory() != 2)
 		{
-			if (i < GameScreen.walkMinX || i > GameScreen.walkMaxX - 30 || j < GameScreen.walkMinY || j > GameScreen.mapPixelHeight)
+			if (x < GameScreen.walkMinX || x > GameScreen.walkMaxX - 30 || y < GameScreen.walkMinY || y > GameScreen.mapPixelHeight)
 				return true;
-		} else if (i < GameScreen.walkMinX || i > GameScreen.walkMaxX - 10 || j < GameScreen.walkMinY - 1 || j > GameScreen.mapPixelHeight)
+		} else if (x < GameScreen.walkMinX || x > GameScreen.walkMaxX - 10 || y < GameScreen.walkMinY - 1 || y > GameScreen.mapPixelHeight)
 			return true;
 		return false;
 	}
@@ -2409,17 +2408,17 @@ public class Actor
 
 	}
 
-	public void draw(Graphics g, int i, int j)
+	public void draw(Graphics g, int cameraX, int cameraY)
 	{
-		int k = 0, l = 0;
+		int offsetX = 0, offsetY = 0;
 		switch (property[0])
 		{
 			case 14:
 			case 20:
-				l = -15;
+				offsetY = -15;
 				break;
 			case 29:
-				l = -25;
+				offsetY = -25;
 				break;
 		}
 		if (property[1] == -1 || property[1] == 127)
@@ -2432,13 +2431,13 @@ public class Actor
 			return;
 		}
 
-		// World to screen conversion: 88 and 104 are half of the 176×208 screen.
-		int j1 = (property[2] - i) + ORIGIN_X + k;
+		// World to screen conversion: ORIGIN_X and ORIGIN_Y are half of the 176×208 screen.
+		int screenX = (property[2] - cameraX) + ORIGIN_X + offsetX;
 
 		if (action == 13 || action == 14 || action == 16)
 		{
 
-			int j2 = ((property[3] - j) + ORIGIN_Y) + l;
+			int screenY = ((property[3] - cameraY) + ORIGIN_Y) + offsetY;
 
 			int frame;
 			if (property[8] > -20)
@@ -2447,14 +2446,14 @@ public class Actor
 				frame = 1;
 			else
 				frame = 2;
-			GameScreen.drawFrameFlip(g, GameScreen.images, j1, j2, 8, stats[5], frame, GameScreen.animationData, 0);
+			GameScreen.drawFrameFlip(g, GameScreen.images, screenX, screenY, 8, stats[5], frame, GameScreen.animationData, 0);
 		}
 
-		int position = ((property[3] + property[8]) - j) + ORIGIN_Y + l;
-		int k2 = 0;
+		int position = ((property[3] + property[8]) - cameraY) + ORIGIN_Y + offsetY;
+		int flip = 0;
 		if (property[4] == 3)
 		{
-			k2 = 4;
+			flip = 4;
 		}
 
 		// dying monsters blink
@@ -2462,7 +2461,7 @@ public class Actor
 		{
 			try
 			{
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position, property[0], property[1], frameTime >>> 8, GameScreen.animationData, k2);
+				GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position, property[0], property[1], frameTime >>> 8, GameScreen.animationData, flip);
 
 				if (levelUpShown)
 				{
@@ -2478,7 +2477,7 @@ public class Actor
 				{
 					if (property[0] == 0)
 					{
-						levelUpX = j1;
+						levelUpX = screenX;
 						levelUpY = position;
 					}
 				}
@@ -2501,11 +2500,11 @@ public class Actor
 						flags &= ~1;
 						return;
 					}
-					GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 28, 7, action == 21 ? 1 : 0, hitFrame / 2, GameScreen.animationData, property[4] == 1 ? 3 : 1);
+					GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position - 28, 7, action == 21 ? 1 : 0, hitFrame / 2, GameScreen.animationData, property[4] == 1 ? 3 : 1);
 					hitFrame++;
 				} else
 				{
-					GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - (action == 16 ? 10 : 28), 7, 2, hitFrame / 2, GameScreen.animationData, k2);
+					GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position - (action == 16 ? 10 : 28), 7, 2, hitFrame / 2, GameScreen.animationData, flip);
 					hitFrame++;
 					if (hitFrame > hitFrameLimit)
 					{
@@ -2531,7 +2530,7 @@ public class Actor
 			}
 			if ((flags & 8) != 0)
 			{
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position, 34, 3, effectFrame >>> 1, GameScreen.animationData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position, 34, 3, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 				if (effectFrame > 7)
 				{
@@ -2542,38 +2541,38 @@ public class Actor
 			{
 				if (effectFrame > 7)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 2, effectFrame >>> 1, GameScreen.animationData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position - 17, 21, 2, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 			if ((flags & 65536) != 0)
 			{
 				if (effectFrame > 5)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 20, 21, 1, effectFrame >>> 1, GameScreen.animationData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position - 20, 21, 1, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 			if ((flags & 131072) != 0)
 			{
 				if (effectFrame > 5)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 0, effectFrame >>> 1, GameScreen.animationData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position - 17, 21, 0, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 			if ((flags & 262144) != 0)
 			{
 				if (effectFrame > 7)
 					effectFrame = 0;
-				GameScreen.drawFrameFlip(g, GameScreen.images, j1, position - 17, 21, 3, effectFrame >>> 1, GameScreen.animationData, 0);
+				GameScreen.drawFrameFlip(g, GameScreen.images, screenX, position - 17, 21, 3, effectFrame >>> 1, GameScreen.animationData, 0);
 				effectFrame++;
 			}
 		}
 		if (GameScreen.scene != GameScreen.SCENE_GAME_MENU && GameScreen.scene != GameScreen.SCENE_GAME_OVER)
 			frameTime += frameSpeed;
 		// frameTime counts frames in units of 256, so the last valid value is frames*256-1.
-		int k1 = (GameScreen.animationData[property[0]][property[1]].length << 8) - 1;
-		if (frameTime > k1)
+		int lastFrame = (GameScreen.animationData[property[0]][property[1]].length << 8) - 1;
+		if (frameTime > lastFrame)
 		{
-			frameTime = k1;
+			frameTime = lastFrame;
 			if (actionTicks >= duration)
 			{
 				// A queued follow-up of -1 or above starts when the duration ends; -3 loops the
@@ -2586,7 +2585,7 @@ public class Actor
 					if (nextAction == -3)
 					{
 						// loop
-						frameTime -= k1;
+						frameTime -= lastFrame;
 					}
 				}
 			}
@@ -2594,20 +2593,20 @@ public class Actor
 		if (property[0] == 0 && property[1] == 18)
 		{
 			g.setColor(0);
-			g.drawRect(j1 - 11, position - 30, 21, 4);
+			g.drawRect(screenX - 11, position - 30, 21, 4);
 			g.setColor(0x00ff00);
-			int i2 = GameScreen.skillTable[skillIndex][3];
+			int chargeLimit = GameScreen.skillTable[skillIndex][3];
 			if (GameScreen.player.armor != null)
 			{
 				if (GameScreen.player.armor.hasEffect(117))
-					i2 >>= 1;
+					chargeLimit >>= 1;
 				if (GameScreen.player.armor.hasEffect(118))
-					i2 = 2;
+					chargeLimit = 2;
 			}
 
-			// With i2 taken from the table, a full bar is 20 px; a charge of 5 against a limit of
-			// 10 fills 10 px.
-			g.fillRect(j1 - 10, position - 30 + 1, Actor.skillCharge * 20 / i2, 3);
+			// With chargeLimit taken from the table, a full bar is 20 px; a charge of 5 against a
+			// limit of 10 fills 10 px.
+			g.fillRect(screenX - 10, position - 30 + 1, Actor.skillCharge * 20 / chargeLimit, 3);
 		}
 	}
 
@@ -2794,10 +2793,10 @@ public class Actor
 				// into the cast.
 				if (lastAnim == 18 && property[1] != 18)
 				{
-					for (int k1 = 0; k1 < GameScreen.drawOrder.size(); k1++)
+					for (int i = 0; i < GameScreen.drawOrder.size(); i++)
 					{
-						int j1 = ((Integer) GameScreen.drawOrder.elementAt(k1)).intValue();
-						if (((Actor) GameScreen.actors.elementAt(j1 >>> 16)).property[0] == 8)
+						int entry = ((Integer) GameScreen.drawOrder.elementAt(i)).intValue();
+						if (((Actor) GameScreen.actors.elementAt(entry >>> 16)).property[0] == 8)
 						{
 							setAction(18, 1000);
 						}
