@@ -26,7 +26,7 @@ public class FantasySky extends MIDlet {
     @Override
     public final void destroyApp(boolean unconditional) {
         controller.shutdown();
-        // After exitGame returns, notifyDestroyed tells the platform the MIDlet has finished, so
+        // After shutdown returns, notifyDestroyed tells the platform the MIDlet has finished, so
         // no lifecycle calls should follow.
         notifyDestroyed();
     }

@@ -331,12 +331,12 @@ int listIndex;
         // Text 128 pixels wide or wider is split into two lines at the first prefix that reaches
         // 128. The second line is never measured, so very long text can overflow it.
         if(GameScreen2.textFont.stringWidth(itemInfo[itemId][1])>=128){
-	        	int c=0;
+	        	int cut=0;
 	        	// This loop always ends, because the whole string is already known to reach 128.
-	        	for(;;c++)
-	        		if(GameScreen2.textFont.stringWidth(itemInfo[itemId][1].substring(0,c))>=128)break;
-	        	g.drawString(itemInfo[itemId][1].substring(0,c), 22, 167, 0);
-	        	g.drawString(itemInfo[itemId][1].substring(c,itemInfo[itemId][1].length()), 22, 167+15, 0);
+	        	for(;;cut++)
+	        		if(GameScreen2.textFont.stringWidth(itemInfo[itemId][1].substring(0,cut))>=128)break;
+	        	g.drawString(itemInfo[itemId][1].substring(0,cut), 22, 167, 0);
+	        	g.drawString(itemInfo[itemId][1].substring(cut,itemInfo[itemId][1].length()), 22, 167+15, 0);
         }
         else
         g.drawString(itemInfo[itemId][1], 22, 167, 0);
@@ -377,22 +377,22 @@ int listIndex;
 	 */
 	boolean hasEffect(int id){
 		if (effects[0]>0) {
-			for(int n1=0;n1<effects[0];n1++)
-				if(effects[n1+1]==id)return true;
+			for(int i=0;i<effects[0];i++)
+				if(effects[i+1]==id)return true;
 		}
 		return false;
 	}
     int findFirstUsableEffect(){
 		if (effects[0]>0) {
-			for(int n1=0;n1<effects[0];n1++)
-				if(mapSkillSlot(effects[n1+1])!=-1)return effects[n1+1];
+			for(int i=0;i<effects[0];i++)
+				if(mapSkillSlot(effects[i+1])!=-1)return effects[i+1];
 		}
 		return -1;
     }
     int findFirstMappedEffect(){
 		if (effects[0]>0) {
-			for(int n1=0;n1<effects[0];n1++){
-				int slot=mapSkillSlot(effects[n1+1]);
+			for(int i=0;i<effects[0];i++){
+				int slot=mapSkillSlot(effects[i+1]);
 				if(slot != -1) return slot;
 			}
 		}
