@@ -44,7 +44,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * One block of rules per entry, each holding four triples of bytes. Every entry currently
      * holds the same values.
      */
-    public static final byte[][][] spawnRules = {{{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}},
+    public static final byte[][][] taskRules = {{{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}},
             {{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}}, {{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}},
             {{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}}, {{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}},
             {{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}}, {{0, 10, 3}, {1, 30, 1}, {1, 3, 3}, {4, 6, 1}},
@@ -540,8 +540,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     static boolean startFlag = false;
     static boolean loadedFlag = false;
     static boolean musicPending = false;
-    static byte currentLevel = -1;
-    static byte pauseFlag;
+    static byte currentTask = -1;
+    static byte taskProgress;
     static long lastTick;
     static long sceneElapsed;
 

@@ -920,11 +920,11 @@ public class GameScreen2 {
      * is the same as ">= target" for byte values.
      */
     boolean isTaskComplete() {
-        if (GameScreen.currentLevel != -1) {
-            switch (taskTable[GameScreen.currentLevel][0]) {
+        if (GameScreen.currentTask != -1) {
+            switch (taskTable[GameScreen.currentTask][0]) {
                 case 0:
                 case 1:
-                    if (GameScreen.pauseFlag > taskTable[GameScreen.currentLevel][2] - 1) {
+                    if (GameScreen.taskProgress > taskTable[GameScreen.currentTask][2] - 1) {
                         return true;
                     }
                     break;
@@ -932,8 +932,8 @@ public class GameScreen2 {
                 case 3:
                     // For item tasks, progress is recomputed from the number of matching items the
                     // player holds instead of being counted up.
-                    GameScreen.pauseFlag = (byte) Item.countItemById(0, taskTable[GameScreen.currentLevel][1]);
-                    if (GameScreen.pauseFlag > taskTable[GameScreen.currentLevel][2] - 1) {
+                    GameScreen.taskProgress = (byte) Item.countItemById(0, taskTable[GameScreen.currentTask][1]);
+                    if (GameScreen.taskProgress > taskTable[GameScreen.currentTask][2] - 1) {
                         return true;
                     }
                     break;
@@ -1040,11 +1040,11 @@ public class GameScreen2 {
     }
 
     /**
-     * Builds 8 random tasks. Nothing happens while a level is active (currentLevel > -1), so tasks
-     * are not replaced mid-level.
+     * Builds 8 random tasks. Nothing happens while a task is active (currentTask > -1), so tasks
+     * are not replaced mid-task.
      */
     void generateTasks() {
-        if (GameScreen.currentLevel > -1) {
+        if (GameScreen.currentTask > -1) {
             return;
         }
 
@@ -1052,11 +1052,11 @@ public class GameScreen2 {
         for (int i = 0; i < taskTable.length; i++) {
             // "& 3" gives a task type from 0 to 3, regardless of the sign of nextInt.
             taskTable[i][0] = (byte) (Actor.random.nextInt() & 3);
-            // The frame table is indexed by hudSize and task type, and gives the lower bound,
+            // The rule table is indexed by hudSize and task type, and gives the lower bound,
             // upper bound and target count.
-            byte low = GameScreen.spawnRules[GameScreen.hudSize][taskTable[i][0]][0];
-            byte high = GameScreen.spawnRules[GameScreen.hudSize][taskTable[i][0]][1];
-            taskTable[i][2] = GameScreen.spawnRules[GameScreen.hudSize][taskTable[i][0]][2];
+            byte low = GameScreen.taskRules[GameScreen.hudSize][taskTable[i][0]][0];
+            byte high = GameScreen.taskRules[GameScreen.hudSize][taskTable[i][0]][1];
+            taskTable[i][2] = GameScreen.taskRules[GameScreen.hudSize][taskTable[i][0]][2];
             taskTable[i][3] = GameScreen.hudSize;
             switch (taskTable[i][0]) {
                 case 0:
