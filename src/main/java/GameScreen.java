@@ -3989,7 +3989,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 bytes.close();
                 in.close();
             }
-            closeRecordStore();
             return 1;
         } catch (Exception e) {
             System.out.println("read_catch");
@@ -4031,7 +4030,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 out.close();
                 recordStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
             }
-            closeRecordStore();
         } catch (Exception e) {
             System.out.println("write_catch");
             e.printStackTrace();
